@@ -1,0 +1,8 @@
+package com.ixsaza.common.util;
+
+public interface TaskListener {
+    /**
+     * Called on the finished thread itself, after its work is done.
+     */
+    void threadComplete(Runnable runner);
+}
