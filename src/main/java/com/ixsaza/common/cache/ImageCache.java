@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 import com.ixsaza.leicaair.utils.LMSLog;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.FileInputStream;
