@@ -854,7 +854,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
                             String address = ((UdpUtils.UdpDataPacket) packet).packet.getAddress().getHostAddress();
                             // The sender's address stands in for a missing "hostname".
                             String user1 = JSONUtils.getString(packet.jsonObject, "hostname", address);
-                            BonjourDiscovery bonjourDiscovery = DeviceUtils.getInstance().getBonjourDiscoveryAirTeach();
+                            BonjourDiscovery bonjourDiscovery = (BonjourDiscovery) DeviceUtils.getInstance().getBonjourDiscoveryAirTeach();
                             bonjourDiscovery.onServiceDiscovered(BonjourDiscovery.AirTeachTcpServiceType, user1,
                                     address, packet.jsonObject.getInt("port"));
                         }

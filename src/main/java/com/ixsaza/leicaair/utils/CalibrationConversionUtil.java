@@ -70,6 +70,11 @@ public class CalibrationConversionUtil {
         return screenValue;
     }
 
+    public static double getScreenLength(String measureValue, String unit, double zoomFactor)
+    {
+        return getScreenLength(Double.parseDouble(measureValue), unit, zoomFactor);
+    }
+
     /**
      * Use for getting calibrated rectangle
      */

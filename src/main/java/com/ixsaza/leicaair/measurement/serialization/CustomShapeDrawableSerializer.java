@@ -117,7 +117,7 @@ public class CustomShapeDrawableSerializer extends DefaultHandler{
         }
     }
 
-    public static List<CustomShapeDrawable> loadShapes(String inputFile) {
+    public static ArrayList<CustomShapeDrawable> loadShapes(String inputFile) {
         // Runs before the existence check, so a missing file also resets the scale-bar values to
         // their defaults.
         reset();
@@ -132,7 +132,7 @@ public class CustomShapeDrawableSerializer extends DefaultHandler{
         } catch (java.io.FileNotFoundException ex) {
             list = new ArrayList<CustomShapeDrawable>();
         }
-        return list;
+        return new ArrayList<CustomShapeDrawable>(list);
     }
 
     @Override
