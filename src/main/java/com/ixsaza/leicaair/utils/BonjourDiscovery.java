@@ -45,7 +45,7 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
   public static int CameraUdpBroadCastServicePort = 8086;
 
   static final int START_GAP_Milli = 3000;
-  static final String InternalCameraIp = "10.0.0.2";
+  static final String InternalCameraIp = System.getProperty("internalCameraIp", "10.0.0.2");
 
   static final String LOG_TAG = "BonjourDiscovery";
 

@@ -13,7 +13,6 @@ import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.global.opencv_imgcodecs;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.CvHistogram;
-import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.opencv.opencv_core.MatVector;
 import org.bytedeco.opencv.opencv_core.Size;
@@ -102,17 +101,17 @@ public class ImageProcessingUtils {
         float[][] range = {{0, HISTO_BINS - 1}};
         int[] bins = {HISTO_BINS};
 
-        CvHistogram histo0 = opencv_imgproc.cvCreateHist(1, bins, opencv_imgproc.CV_HIST_ARRAY, range, 1);
-        CvHistogram histo1 = opencv_imgproc.cvCreateHist(1, bins, opencv_imgproc.CV_HIST_ARRAY, range, 1);
-        CvHistogram histo2 = opencv_imgproc.cvCreateHist(1, bins, opencv_imgproc.CV_HIST_ARRAY, range, 1);
+        CvHistogram histo0 = opencv_imgproc.cvCreateHist(1, bins, opencv_core.CV_HIST_ARRAY, range, 1);
+        CvHistogram histo1 = opencv_imgproc.cvCreateHist(1, bins, opencv_core.CV_HIST_ARRAY, range, 1);
+        CvHistogram histo2 = opencv_imgproc.cvCreateHist(1, bins, opencv_core.CV_HIST_ARRAY, range, 1);
 
         MatVector vector = new MatVector();
         opencv_core.split(img, vector);
 
         // Channels are stored in reverse, so histo[0] holds the mean of the third channel.
-        opencv_imgproc.cvCalcHist(new IplImage(vector.get(0)), histo2, 0, null);
-        opencv_imgproc.cvCalcHist(new IplImage(vector.get(1)), histo1, 0, null);
-        opencv_imgproc.cvCalcHist(new IplImage(vector.get(2)), histo0, 0, null);
+        opencv_imgproc.cvCalcHist(opencv_core.cvIplImage(vector.get(0)), histo2, 0, null);
+        opencv_imgproc.cvCalcHist(opencv_core.cvIplImage(vector.get(1)), histo1, 0, null);
+        opencv_imgproc.cvCalcHist(opencv_core.cvIplImage(vector.get(2)), histo0, 0, null);
 
         histo[2] = histo[1] = histo[0] = 0;
         // Bin 0 is skipped because index 0 adds nothing to the weighted sum.
