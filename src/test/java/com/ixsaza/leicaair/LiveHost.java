@@ -77,4 +77,14 @@ public class LiveHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** As run, but the looper's clock follows the wall clock, as on a device (timed posts, animations, frame rates). */
+    public static void runClocked(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(System.currentTimeMillis() - start));
+        }
+    }
 }
