@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that a device and its network would play: permissions granted as a user would,
- * a preview surface with its frame, Wi-Fi DHCP info on loopback; then the launcher activity from
+ * a preview surface with its frame, Wi-Fi DHCP info on loopback, sounds that play; then the launcher activity from
  * the manifest, started as the launcher starts it. Tests that use it add @Config(shadows = LiveHost.SizedSurfaceView.class).
  */
 public class LiveHost {
@@ -61,6 +62,9 @@ public class LiveHost {
         dhcp.netmask = 0x00ffffff;      // 255.255.255.0: broadcasts go to 127.0.0.255
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setDhcpInfo(dhcp);
+
+        // The device plays the app's raw sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);

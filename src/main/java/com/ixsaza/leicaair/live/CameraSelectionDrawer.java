@@ -1147,8 +1147,8 @@ public class CameraSelectionDrawer extends Fragment implements IBonjourDiscovery
 		}
 
 		ListAdapter adapter = _drawerCameraListView.getAdapter();
-		if (adapter instanceof ActivatedImageCheckArrayAdapter) {
-			final ActivatedImageCheckArrayAdapter finalListAdapter = ((ActivatedImageCheckArrayAdapter) adapter);
+		if (adapter instanceof ImageCheckArrayAdapter) {
+			final ImageCheckArrayAdapter finalListAdapter = ((ImageCheckArrayAdapter) adapter);
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

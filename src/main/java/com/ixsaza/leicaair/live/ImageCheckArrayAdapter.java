@@ -1,6 +1,7 @@
 package com.ixsaza.leicaair.live;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +123,7 @@ public class ImageCheckArrayAdapter extends ArrayAdapter<ListObjectModel> {
 
 		// Mark checked icon
 		SparseBooleanArray booleanArray = _listView.getCheckedItemPositions();
-		holder.checkImageView.setColorFilter(booleanArray.get(position) ? _tintColor : R.color.transparent);
+		holder.checkImageView.setColorFilter(booleanArray.get(position) ? _tintColor : Color.TRANSPARENT);
 
 		return rowView;
 	}

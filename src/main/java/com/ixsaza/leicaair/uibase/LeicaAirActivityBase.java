@@ -227,16 +227,13 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
                     .setPositiveButton("I understand and agree", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-
+                            SharedPreferences.Editor editor = getSharedPreferences("PrivacyPolicyPreference.txt",0).edit();
+                            editor.putString("AcknowledgedPrivacyPolicy","Acknowledged");
+                            editor.apply();
                         }
                     })
                     .setCancelable(false)
                     .show();
-            // The acknowledgement is written as soon as the dialog is shown, so it appears at most
-            // once while the app's data is kept.
-            SharedPreferences.Editor editor = getSharedPreferences("PrivacyPolicyPreference.txt",0).edit();
-            editor.putString("AcknowledgedPrivacyPolicy","Acknowledged");
-            editor.apply();
         }
     }
 

@@ -42,14 +42,9 @@ public class CustomAlertDialog extends AlertDialog {
     }
 
     /**
-     * A null listener cancels the dialog instead of adding a button. Otherwise the arguments are
-     * passed on in the platform's order, which button first and then the text.
+     * The arguments are passed on in the platform's order, which button first and then the text.
      */
     public void setButton(CharSequence text, int whichButton, DialogInterface.OnClickListener listener) {
-        if (listener == null) {
-            cancel();
-            return;
-        }
         super.setButton(whichButton, text, listener);
     }
 

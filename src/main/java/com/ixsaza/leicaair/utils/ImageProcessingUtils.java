@@ -172,9 +172,9 @@ public class ImageProcessingUtils {
 
     public static void sharpness(Mat matSrc,Mat matDst,int iGain){
         int iNeutralPoint=128;
-        // At 128 the output is fully the blurred image, at 256 it equals the source, and above 256
-        // the blur gets a negative weight, which sharpens.
-        double dGain = (iGain-iNeutralPoint)/(double)iNeutralPoint;
+        // At 128 the output equals the source; above it the blur gets a negative weight, which
+        // sharpens, and below it the image is blurred.
+        double dGain = iGain/(double)iNeutralPoint;
 
         Mat blurred = new Mat();
         // A zero kernel size lets sigma 3 decide the kernel size.

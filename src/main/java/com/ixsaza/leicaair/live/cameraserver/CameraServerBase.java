@@ -554,13 +554,16 @@ public abstract class CameraServerBase implements ICameraServer {
 							if (b0 <= 0) b0 = 1;
 							if (g1 <= 0) g1 = 1;
 
-							// Red and blue gains are scaled by the measured-to-current green
-							// ratio. For example, with red 100 measured, red gain 50, red max 255,
-							// green 120 measured and green gain 60, the ratio is 2 and the red
-							// target is 50 / 100 * 255 * 2 = 255.
+							// Green is always sent as half its maximum, for example 127 for a
+							// maximum of 255. Red and blue carry the correction: their targets
+							// are scaled by the measured-to-current green ratio against that green
+							// target. For example, with red 100 measured, red gain 50, green
+							// target 127, green 120 measured and green gain 60, the ratio is 2 and
+							// the red target is 50 / 100 * 127 * 2 = 127.
+							int greenOut = (int) (green.maxVal / 2.0F);
 							double gRatio = g0 / g1;
-							r0 = r1 / r0 * (float) red.maxVal * gRatio;
-							b0 = b1 / b0 * (float) blue.maxVal * gRatio;
+							r0 = r1 / r0 * greenOut * gRatio;
+							b0 = b1 / b0 * greenOut * gRatio;
 
 							if (r0 <= 0) {
 								r0 = 1;
@@ -593,9 +596,6 @@ public abstract class CameraServerBase implements ICameraServer {
 							}
 
 							int redOut = (int) r2;
-							// Green is always sent as half its maximum, for example 127 for a
-							// maximum of 255. Red and blue carry the correction.
-							int greenOut = (int) (green.maxVal / 2.0F);
 							int blueOut = (int) b2;
 							wbhandler.WBReady(redOut, greenOut, blueOut);
 							LMSLog.i("WBReady: " + redOut + "," + greenOut + "," + blueOut);
