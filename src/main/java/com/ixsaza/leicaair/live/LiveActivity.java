@@ -99,14 +99,15 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 				}
 			});
 		}
-		while (!mShareImageSaved) {
+		while (server != null && !mShareImageSaved) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		startShareIntent(this);
+		if (mShareImageSaved)
+			startShareIntent(this);
 	}
 
 	public void onShareButtonClick(MenuItem item) {
@@ -150,7 +151,9 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 		super.onSaveInstanceState(savedInstanceState);
 		ICameraServer server = DeviceUtils.getInstance().getCameraServer();
 		if (savedInstanceState != null && server != null) {
-			savedInstanceState.putInt(CURRENT_LIVE_FORMAT, DeviceUtils.getInstance().getCameraServer().getActiveLiveFormat());
+			int active = server.getActiveLiveFormat();
+			if (active >= 0 && active < server.getLiveFormatList().size())
+				savedInstanceState.putInt(CURRENT_LIVE_FORMAT, server.getLiveFormatList().get(active).width);
 		}
 	}
 

@@ -8,12 +8,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuffColorFilter;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -23,6 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.live.cameraserver.ICameraServer;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -229,5 +236,68 @@ public class LiveActivityTest {
         click(R.id.captureImage);
         waitFor(() -> albumHas(".mp4"));
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
+    }
+
+    @Test
+    public void recreationRestoresTheLiveFormat() throws Exception {
+        // A camera that lists its live formats; the active one is the 1280-wide stream on screen.
+        ArrayList<ICameraServer.CameraFormatItem> formats = DeviceUtils.getInstance().getCameraServer().getLiveFormatList();
+        formats.add(new ICameraServer.CameraFormatItem("640x480", 640, 480));
+        formats.add(new ICameraServer.CameraFormatItem("1280x720", 1280, 720));
+        controller.recreate();
+        activity = (LiveActivity) controller.get();
+        assertEquals(1280, LiveActivity.restoredLiveFormatWidth);
+        formats.clear();
+    }
+
+    @Test
+    public void shareWithoutACameraServerReturns() throws Exception {
+        DeviceUtils.getInstance().setCameraServer(-1);
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                activity.mShareImageSaved = true;   // frees a click that would otherwise never return
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        click(R.id.action_share);
+        assertTrue("the click returned at once", watchdog.isAlive());
+        watchdog.interrupt();
+        DeviceUtils.getInstance().setCameraServer(0);
+    }
+
+    @Test
+    public void whiteBalanceFromAGreyRegionKeepsItGrey() throws Exception {
+        click(R.id.imageedit);
+        click(R.id.action_imagedit_saturation);
+        drag(130, 1, 4);   // down to saturation 0: a grey image
+        assertEquals(0, param(R.id.action_imagedit_saturation));
+        click(R.id.action_imagedit_awb_roi);
+        drag(5, 20, 20);
+        nextFrame();
+        View v = (View) activity.getMeasurementView();
+        int c = nextFrame().getPixel(v.getWidth() / 2 + 50, v.getHeight() / 2 + 50);
+        click(R.id.action_imagedit_reset);
+        assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - Color.green(c)) < 12 && Math.abs(Color.blue(c) - Color.green(c)) < 12);
+    }
+
+    @Test
+    public void drawerTintsOnlyTheCheckedCameraAndRefreshesCameraThumbnails() throws Exception {
+        drawer().openDrawer(GravityCompat.START, false);
+        GridView cameras = activity.findViewById(R.id.cameraList);
+        shadowOf(Looper.getMainLooper()).idle();
+        int unchecked = cameras.isItemChecked(0) ? 1 : 0;
+        ColorFilter tint = ((ImageView) cameras.getChildAt(unchecked).findViewById(R.id.checkicon)).getColorFilter();
+        assertEquals(Color.TRANSPARENT, (int) (Integer) PorterDuffColorFilter.class.getMethod("getColor").invoke(tint));
+
+        boolean[] refreshed = {false};
+        cameras.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0] = true;
+            }
+        });
+        waitFor(() -> refreshed[0]);
     }
 }

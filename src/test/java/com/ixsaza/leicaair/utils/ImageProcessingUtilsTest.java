@@ -1,6 +1,7 @@
 package com.ixsaza.leicaair.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.opencv_core.Mat;
@@ -19,5 +20,25 @@ public class ImageProcessingUtilsTest {
         ImageProcessingUtils.CalHistogram(img, vals);
 
         assertArrayEquals(new double[]{100, 75, 20}, vals, 1e-9);
+    }
+
+    @Test
+    public void sharpnessLeavesTheImageAt128AndSharpensAbove() {
+        // One row with a step edge: 50 on the left, 200 on the right.
+        Mat src = new Mat(1, 16, opencv_core.CV_8UC1);
+        byte[] row = new byte[16];
+        for (int i = 0; i < 16; i++)
+            row[i] = (byte) (i < 8 ? 50 : 200);
+        src.data().put(row);
+        Mat dst = new Mat();
+
+        ImageProcessingUtils.sharpness(src, dst, 128);
+        byte[] out = new byte[16];
+        dst.data().get(out);
+        assertArrayEquals(row, out);
+
+        ImageProcessingUtils.sharpness(src, dst, 256);
+        dst.data().get(out);
+        assertTrue((out[7] & 0xff) < 50 && (out[8] & 0xff) > 200);
     }
 }
