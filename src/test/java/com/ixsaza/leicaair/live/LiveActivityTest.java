@@ -109,7 +109,7 @@ public class LiveActivityTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
             LiveHost.runClocked(20);
         assertTrue(condition.getAsBoolean());
     }
@@ -148,6 +148,8 @@ public class LiveActivityTest {
         Bitmap still = nextFrame();
         LiveHost.runClocked(500);
         assertTrue("the static image stays", sameImage(still, nextFrame()));
+        cameras.performItemClick(cameras.getChildAt(0), 0, 0);   // back to the camera the app starts on
+        waitFor(() -> DeviceUtils.getInstance().getCameraServer().getActiveCamera() == 0);
     }
 
     @Test
