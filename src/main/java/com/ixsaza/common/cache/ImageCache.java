@@ -69,19 +69,19 @@ public class ImageCache {
         // Set up memory cache
         memoryCache = new LruCache<String, Bitmap>(memoryCacheSize) {
             /**
-             * Measure item size in bytes rather than units which is more practical
+             * Measure item size in kilobytes rather than units which is more practical
              * for a bitmap cache
              */
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount();
+                return bitmap.getByteCount() / 1024;
             }
         };
     }
 
     public void clearCacheItem(String data) {
         final String key = CacheUtil.hashKeyForDisk(data);
-        memoryCache.remove(key);
+        memoryCache.remove(data);
         synchronized (diskCacheLock) {
             try {
                 imageDiskCache.remove(key);

@@ -136,7 +136,7 @@ public class AlbumAdapter extends BaseAdapter {
             String filename = getItemName(position);
             if (!filename.equals("")) {
 
-				if(filename.equals("Leica Microsystems")) {
+				if(filename.equals(ImageFileUtils.DEFAULT_ALBUM)) {
 					imageThumbnail.imageDesc.setTextColor(mActivity.getResources().getColor(R.color.white));
 				} else {
 					imageThumbnail.imageDesc.setTextColor(mActivity.getResources().getColor(R.color.text_color));

@@ -147,6 +147,7 @@ public class GalleryActivity extends LeicaAirActivityBase implements IGalleryAlb
         if (shareFileUri == null || shareFileUri.isEmpty() || shareFileUri.isBlank()) {
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<String> selectedImagePaths = galleryFragment.getSelectedImagePaths();
+            galleryFragment.createMergeImage();
             ArrayList<Uri> uris = new ArrayList<>();
             for (String imagePath : selectedImagePaths) {
                 // Merge measurements into the image before sharing
@@ -162,7 +163,7 @@ public class GalleryActivity extends LeicaAirActivityBase implements IGalleryAlb
                                 getPackageName() + ".provider",
                                 mergedImageFile);
 
-                // If the provider URI cannot be opened, the original image is copied into it so
+                // If the merged file could not be written, the original image is copied into it so
                 // the share still has content.
                 if(!doesUriExist(this, imageUri)) {
                     copyUriToUri(this, fileUri, imageUri);

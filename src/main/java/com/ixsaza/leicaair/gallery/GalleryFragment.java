@@ -1,6 +1,7 @@
 package com.ixsaza.leicaair.gallery;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -448,11 +449,9 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 		try {
 			String curAlbum = DeviceUtils.getInstance().getCurrentAlbum();
 
-			// Picking the current album copies nothing. succeed is true here, so the finally block
-			// still calls handleMoveSucceed.
+			// Picking the current album copies nothing, and nothing is reported.
 			if (albumName.compareTo(curAlbum) == 0) {
 				invalidName = true;
-				succeed = true;
 				return;
 			}
 
@@ -646,6 +645,14 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		return;
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof IGalleryAlbum) {
+			GalleryAlbumEventHandler = (IGalleryAlbum) context;
+		}
 	}
 
 	@Override

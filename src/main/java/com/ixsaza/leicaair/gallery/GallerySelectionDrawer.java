@@ -214,8 +214,8 @@ public class GallerySelectionDrawer extends DialogFragment implements IOkCancelL
                 }
 
                 // The default album can be neither renamed nor deleted
-                if(albumName.equals("Sample Optics")){
-                    // Edit and delete are hidden for "Sample Optics" so it cannot be renamed or
+                if(albumName.equals(ImageFileUtils.DEFAULT_ALBUM)){
+                    // Edit and delete are hidden for the default album so it cannot be renamed or
                     // deleted.
                     mActionAlbumDelete.setVisibility(View.GONE);
                     mActionAlbumEdit.setVisibility(View.GONE);

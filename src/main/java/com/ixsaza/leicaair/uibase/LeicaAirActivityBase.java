@@ -185,7 +185,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Request permissions
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DeviceUtils.MY_PERMISSIONS_REQUEST);
         // Window features have to be requested before super.onCreate and before any content view
         // is set; the window rejects feature requests once content exists.
         Window window = getWindow();

@@ -320,7 +320,7 @@ public class DeviceUtils {
     private void createDemoFilesHelper(String[] DemoFiles, String fileFormat) {
         for (String t : DemoFiles) {
             String fileName = t + fileFormat;
-            File fileCheck = new File(ImageFileUtils.getAlbumPath(getCurrentAlbum()) + File.separator + fileName);
+            File fileCheck = new File(ImageFileUtils.getAlbumPath(ImageFileUtils.DEFAULT_ALBUM) + File.separator + fileName);
             if (fileCheck.exists()) {
                 LMSLog.i(fileName + " exists");
             } else {
@@ -344,7 +344,7 @@ public class DeviceUtils {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, resourceName + ".jpg");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "AirLab" + File.separator + "Example Optics");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + ImageFileUtils.APP_NAME + File.separator + ImageFileUtils.DEFAULT_ALBUM);
 
             Uri contentUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             Uri imageUri = resolver.insert(contentUri, values);
@@ -377,7 +377,7 @@ public class DeviceUtils {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, resourceName + ".mp4");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "AirLab" + File.separator + "Example Optics");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + ImageFileUtils.APP_NAME + File.separator + ImageFileUtils.DEFAULT_ALBUM);
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
             // MediaStore stores DATE_MODIFIED in seconds and DATE_TAKEN in milliseconds, hence the
             // division by 1000.
@@ -814,15 +814,15 @@ public class DeviceUtils {
     }
 
     /**
-     * Falls back to "Example Optics" when there is no preference store or the stored album no
+     * Falls back to the default album when there is no preference store or the stored album no
      * longer exists. The result also overwrites _albumName.
      */
     public String getCurrentAlbum() {
-        _albumName = "Example Optics";
+        _albumName = ImageFileUtils.DEFAULT_ALBUM;
         if (_instance == null || _instance._sharedPreferences == null) return _albumName;
-        _albumName = _instance._sharedPreferences.getString(LAST_ALBUM, "Example Optics");
+        _albumName = _instance._sharedPreferences.getString(LAST_ALBUM, ImageFileUtils.DEFAULT_ALBUM);
         if (!ImageFileUtils.isAlbumExist(_albumName))
-            _albumName = "Example Optics";
+            _albumName = ImageFileUtils.DEFAULT_ALBUM;
         return _albumName;
     }
 

@@ -39,7 +39,7 @@ import java.util.UUID;
 public class ImageFileUtils {
 
     public static final String APP_NAME = "AirLab";
-    public static final String DEFAULT_ALBUM = "Leica Microsystems";
+    public static final String DEFAULT_ALBUM = "Example Optics";
     public static final String INTERNAL_IMAGE_FOLDER = ".img";
 
     static Context _context;

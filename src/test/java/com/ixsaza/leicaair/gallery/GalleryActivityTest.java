@@ -1,0 +1,75 @@
+package com.ixsaza.leicaair.gallery;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.live.LiveActivity;
+import com.ixsaza.leicaair.utils.ImageFileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static com.ixsaza.leicaair.gallery.GalleryHost.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryActivityTest {
+    static final String A = ImageFileUtils.DEFAULT_ALBUM;
+
+    static Bitmap thumbnail(GridView grid, int position) {
+        View item = grid.getChildAt(position);
+        android.graphics.drawable.Drawable d = ((ImageView) item.findViewById(R.id.thumbnail_image)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** Gallery button, thumbnails with their marks, refresh on return, back to live. */
+    @Test
+    public void gridOfTheCurrentAlbum() throws Exception {
+        jpeg(A, "IMG_1.jpg", 64, 48, Color.BLUE);
+        jpeg(A, "IMG_2.jpg", 64, 48, Color.GREEN);
+        rectangle(A, "IMG_2.jpg", "4,4,30,30");
+        File video = new File(album(A), "VID_3.mp4");
+        new FileOutputStream(video).close();
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLACK);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
+
+        GalleryActivity gallery = openGallery();
+        assertEquals(gallery.getString(R.string.title_activity_gallery), gallery.getSupportActionBar().getTitle());
+        GridView grid = grid(gallery);
+        assertEquals(3, grid.getCount());
+        waitFor(() -> thumbnail(grid, 0) != null && thumbnail(grid, 1) != null && thumbnail(grid, 2) != null);
+        assertTrue(Color.blue(thumbnail(grid, 0).getPixel(5, 5)) > 200);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.annotationMark).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.annotationMark).getVisibility());
+        Bitmap playMarked = thumbnail(grid, 2);
+        assertNotEquals(Color.BLACK, playMarked.getPixel(playMarked.getWidth() / 2, playMarked.getHeight() / 2));
+
+        jpeg(A, "IMG_4.jpg", 64, 48, Color.RED);
+        current.pause().stop().restart().start().resume();
+        assertEquals(4, grid(gallery).getCount());
+
+        Intent live = clickMenu(gallery, R.id.action_live);
+        assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
+    }
+}

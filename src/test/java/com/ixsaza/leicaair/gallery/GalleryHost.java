@@ -1,0 +1,138 @@
+package com.ixsaza.leicaair.gallery;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.appcompat.widget.Toolbar;
+import android.preference.PreferenceManager;
+
+import com.ixsaza.common.cache.ImageDecoderCache;
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.measurement.DrawingModel;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+import com.ixsaza.leicaair.utils.ImageFileUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The user's way into the gallery: the app started from its launcher, the live screen's gallery
+ * button, the started activity built from its intent. Files are written the way captures leave them
+ * (album folder under DCIM, measurements under Documents).
+ */
+class GalleryHost {
+    static ActivityController<? extends Activity> live;
+    static ActivityController<? extends Activity> current;
+
+    /** A new start of the process: the app's singletons begin empty. */
+    static void newProcess() throws Exception {
+        clear(DeviceUtils.class, "_instance");
+        clear(ImageDecoderCache.class, "_instance");
+        clear(DrawingModel.class, "model");
+    }
+
+    private static void clear(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Starts the app and taps the live screen's gallery button. */
+    static GalleryActivity openGallery() throws Exception {
+        newProcess();
+        // A user who has started the app before: the camera drawer no longer opens by itself.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("navigation_drawer_learned", true).commit();
+        live = LiveHost.startLauncher();
+        Intent intent = clickMenu(live.get(), R.id.action_gallery);
+        live.pause().stop();
+        return start(GalleryActivity.class, intent);
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        if (!cls.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent());
+        }
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().visible();
+        current = c;
+        return c.get();
+    }
+
+    /** Taps a toolbar item and returns the activity it starts (null when none). */
+    static Intent clickMenu(Activity activity, int id) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // earlier starts (the permission request) are not this tap's
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static GridView grid(GalleryActivity gallery) {
+        GridView grid = gallery.findViewById(R.id.grid_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1280, 800);
+        return grid;
+    }
+
+    static String album(String name) {
+        return ImageFileUtils.getAlbumPath(name);
+    }
+
+    /** A JPEG of one colour, as a capture would leave it in the album. */
+    static File jpeg(String album, String name, int w, int h, int color) throws IOException {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(album(album), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return f;
+    }
+
+    /** The image's measurement file with one red rectangle. */
+    static File rectangle(String album, String image, String bounds) throws IOException {
+        File f = new File(ImageFileUtils.getMeasurementFilePath(album, image));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><measurements number=\"1\">"
+                    + "<measurement shape=\"RECTANGLE\"><bounds>" + bounds + "</bounds>"
+                    + "<strokepaint-color>-65536</strokepaint-color><strokepaint-width>8</strokepaint-width>"
+                    + "</measurement></measurements>").getBytes("UTF-8"));
+        }
+        return f;
+    }
+
+    static int pixel(String path, int x, int y) {
+        return BitmapFactory.decodeFile(path).getPixel(x, y);
+    }
+
+    /** Runs the main looper until the condition holds, as the device would while threads work. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            LiveHost.run(20);
+        }
+    }
+}
