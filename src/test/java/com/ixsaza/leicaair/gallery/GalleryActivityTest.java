@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,5 +72,39 @@ public class GalleryActivityTest {
 
         Intent live = clickMenu(gallery, R.id.action_live);
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
+    }
+
+    /** The drawer: the default album first and protected; switch, rename, create, delete. */
+    @Test
+    public void albumDrawer() throws Exception {
+        jpeg(A, "IMG_1.jpg", 64, 48, Color.BLUE);
+        jpeg("Birds", "IMG_b.jpg", 64, 48, Color.RED);
+        GalleryActivity gallery = openGallery();
+        GridView albums = albums(gallery);
+        assertEquals(2, albums.getCount());
+        assertEquals(A, albums.getItemAtPosition(0).toString().replaceAll(".*/", ""));
+        assertEquals(View.GONE, gallery.findViewById(R.id.action_album_edit).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.action_album_delete).getVisibility());
+
+        tapItem(albums, 1);
+        assertEquals("IMG_b.jpg", new File((String) grid(gallery).getItemAtPosition(0)).getName());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.action_album_delete).getVisibility());
+
+        click(gallery.getWindow().getDecorView(), R.id.action_album_edit);
+        ((android.widget.EditText) popup().findViewById(R.id.text_input)).setText("Fish");
+        click(popup(), R.id.btnOk);
+        assertTrue(new File(album("Fish"), "IMG_b.jpg").exists());
+        assertFalse(ImageFileUtils.isAlbumExist("Birds"));
+
+        click(gallery.getWindow().getDecorView(), R.id.action_album_add);
+        ((android.widget.EditText) popup().findViewById(R.id.text_input)).setText("Ants");
+        click(popup(), R.id.btnOk);
+        assertTrue(ImageFileUtils.isAlbumExist("Ants"));
+
+        tapItem(albums(gallery), 1);
+        click(gallery.getWindow().getDecorView(), R.id.action_album_delete);
+        click(popup(), R.id.btnOk);
+        assertFalse(ImageFileUtils.isAlbumExist("Ants"));
+        assertEquals(gallery.getString(R.string.AlbumIsDeleted, "Ants"), ShadowToast.getTextOfLatestToast());
     }
 }

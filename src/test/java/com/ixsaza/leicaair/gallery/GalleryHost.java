@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import android.preference.PreferenceManager;
 
 import com.ixsaza.common.cache.ImageDecoderCache;
@@ -45,6 +46,9 @@ class GalleryHost {
         clear(DeviceUtils.class, "_instance");
         clear(ImageDecoderCache.class, "_instance");
         clear(DrawingModel.class, "model");
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {
@@ -87,11 +91,41 @@ class GalleryHost {
     }
 
     static GridView grid(GalleryActivity gallery) {
-        GridView grid = gallery.findViewById(R.id.grid_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1280, 800);
+        return laidOut(gallery.findViewById(R.id.grid_view));
+    }
+
+    static GridView albums(Activity activity) {
+        return albums(activity.getWindow().getDecorView());
+    }
+
+    static GridView albums(View root) {
+        return laidOut(root.findViewById(R.id.gridFolder));
+    }
+
+    static void tapItem(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** The content of the popup shown last. */
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        settle();
+    }
+
+    /** As the window lays it out. */
+    private static GridView laidOut(GridView grid) {
+        settle();
         return grid;
+    }
+
+    /** Runs what is due and the next frames (layout passes). */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static String album(String name) {
