@@ -1,6 +1,7 @@
 package com.ixsaza.leicaair.gallery;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,7 +10,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.ixsaza.common.cache.ImageCache;
+import com.ixsaza.common.cache.ImageDecoderCache;
+import com.ixsaza.common.cache.ImageFetcher;
 import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.live.cameraserver.democamera.DemoCamera;
+import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.live.LiveActivity;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
@@ -21,12 +27,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 
 import static com.ixsaza.leicaair.gallery.GalleryHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
@@ -106,5 +115,71 @@ public class GalleryActivityTest {
         click(popup(), R.id.btnOk);
         assertFalse(ImageFileUtils.isAlbumExist("Ants"));
         assertEquals(gallery.getString(R.string.AlbumIsDeleted, "Ants"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The storage grant that the gallery asks for reloads it. */
+    @Test
+    public void storageGrantReloadsTheGallery() throws Exception {
+        GalleryActivity gallery = openGallery();
+        assertEquals(0, grid(gallery).getCount());
+        jpeg(A, "IMG_1.jpg", 64, 48, Color.BLUE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(gallery).getLastRequestedPermission();
+        gallery.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, grid(gallery).getCount());
+    }
+
+    /** The demo files are made once, in the default album, whichever album is current. */
+    @Test
+    public void demoFilesStayInTheDefaultAlbum() throws Exception {
+        for (String name : DemoCamera.DemoImages) {
+            jpeg(A, name + ".jpg", 8, 8, Color.GRAY);
+        }
+        for (String name : DemoCamera.DemoVideos) {
+            new FileOutputStream(new File(album(A), name + ".mp4")).close();
+        }
+        jpeg("Other", "IMG_1.jpg", 8, 8, Color.GRAY);
+        GalleryActivity gallery = openGallery();
+        tapItem(albums(gallery), 1);
+        assertEquals("Other", DeviceUtils.getInstance().getCurrentAlbum());
+
+        openGallery();
+        assertEquals(0, shadowOf(gallery.getContentResolver()).getInsertStatements().size());
+    }
+
+    /** Thumbnails stay in the memory cache, and an item can be dropped from it. */
+    @Test
+    public void thumbnailsStayInMemory() throws Exception {
+        // Twice the thumbnail size less one: decoded at full size, the largest thumbnail there is.
+        int side = 2 * 102 - 1;
+        jpeg(A, "IMG_00.jpg", side, side, Color.BLUE);
+        GalleryActivity gallery = openGallery();
+        GridView grid = grid(gallery);
+        waitFor(() -> thumbnail(grid, 0) != null);
+        int bytes = thumbnail(grid, 0).getByteCount();
+        // The cache's budget, counted in bytes, would hold fewer than this many.
+        int count = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8 / bytes) + 2;
+        for (int i = 1; i < count; i++) {
+            jpeg(A, String.format("IMG_%02d.jpg", i), side, side, Color.BLUE);
+        }
+        current.pause().stop().restart().start().resume();
+        GridView all = grid(gallery);
+        assertEquals(count, all.getCount());
+        waitFor(() -> {
+            for (int i = 0; i < count; i++) {
+                if (thumbnail(all, i) == null) return false;
+            }
+            return true;
+        });
+        Field field = ImageFetcher.class.getDeclaredField("imageCache");
+        field.setAccessible(true);
+        ImageCache cache = (ImageCache) field.get(ImageDecoderCache.getInstance().getImageFetcher(gallery));
+        for (int i = 0; i < count; i++) {
+            assertNotNull(cache.getBitmapFromMemCache((String) all.getItemAtPosition(i)));
+        }
+
+        String first = (String) all.getItemAtPosition(0);
+        ((ImageAdapter) all.getAdapter()).clearCacheItem(first);
+        assertNull(cache.getBitmapFromMemCache(first));
     }
 }

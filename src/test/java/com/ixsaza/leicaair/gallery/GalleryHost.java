@@ -44,7 +44,9 @@ class GalleryHost {
     /** A new start of the process: the app's singletons begin empty. */
     static void newProcess() throws Exception {
         clear(DeviceUtils.class, "_instance");
-        clear(ImageDecoderCache.class, "_instance");
+        Field fetcher = ImageDecoderCache.class.getDeclaredField("mFetcher");
+        fetcher.setAccessible(true);
+        fetcher.set(ImageDecoderCache.getInstance(), null);
         clear(DrawingModel.class, "model");
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
