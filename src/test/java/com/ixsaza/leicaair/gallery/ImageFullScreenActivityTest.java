@@ -1,20 +1,27 @@
 package com.ixsaza.leicaair.gallery;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
-import androidx.media3.common.Player;
+import androidx.appcompat.widget.Toolbar;
 import androidx.media3.ui.PlayerView;
 
 import com.ixsaza.common.view.ExtendedViewPager;
 import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
 import org.junit.Test;
@@ -56,6 +63,12 @@ public class ImageFullScreenActivityTest {
     }
 
     static long down;
+
+    static Paint paint(int color) {
+        Paint p = new Paint();
+        p.setColor(color);
+        return p;
+    }
 
     static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -113,5 +126,84 @@ public class ImageFullScreenActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(image.isZoom());
+    }
+
+    /** The screen draws the window, as the device does on every frame. */
+    static void showFrame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    static int[] size(String path) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        return new int[]{o.outWidth, o.outHeight};
+    }
+
+    static void tool(ImageFullScreenActivity viewer, int id) {
+        View tools = viewer.<Toolbar>findViewById(R.id.my_toolbar).getMenu().findItem(R.id.imageedit).getActionView();
+        tools.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The image-edit tools write their result to the file. */
+    @Test
+    public void editRotateFlipResetAdjustCrop() throws Exception {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(0, 0, 100));
+        new Canvas(b).drawRect(0, 0, 320, 240, paint(Color.rgb(200, 0, 0)));
+        String path = new File(album(A), "IMG_1.jpg").getPath();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ImageFullScreenActivity viewer = view(0);
+        clickMenu(viewer, R.id.imageedit);
+
+        tool(viewer, R.id.action_imagedit_rotate);
+        assertArrayEquals(new int[]{480, 640}, size(path));
+        assertTrue(Color.red(pixel(path, 400, 50)) > 150);
+        assertTrue(new File(path.replace(".jpg", "") + DeviceUtils.ImageRotationFileName).exists());
+        assertEquals(90, viewer.getCurrentRotationAngle());
+
+        tool(viewer, R.id.action_imagedit_reset);
+        assertArrayEquals(new int[]{640, 480}, size(path));
+        assertEquals(0, viewer.getCurrentRotationAngle());
+        // Flipped about the horizontal axis.
+        tool(viewer, R.id.action_imagedit_flipHor);
+        assertTrue(Color.red(pixel(path, 50, 430)) > 150);
+        assertTrue(Color.red(pixel(path, 50, 50)) < 50);
+        tool(viewer, R.id.action_imagedit_reset);
+
+        // Brightness up by a drag to the right; the file is written when the next tool is chosen.
+        tool(viewer, R.id.action_imagedit_brightness);
+        CapturedImageView image = viewer.getImageView();
+        showFrame(viewer);
+        drag(image, 300, 400, 700, 410);
+        tool(viewer, R.id.action_imagedit_crop);
+        assertTrue(Color.green(pixel(path, 600, 400)) > 50);
+
+        drag(image, 400, 300, 900, 600);
+        int[] cropped = size(path);
+        assertTrue(cropped[0] < 640 && cropped[0] > 100 && cropped[1] < 480 && cropped[1] > 100);
+    }
+
+    @Test
+    public void infoAndShareOfTheCurrentImage() throws Exception {
+        jpeg(A, "IMG_1.jpg", 64, 48, Color.GREEN);
+        rectangle(A, "IMG_1.jpg", "4,4,40,40");
+        ImageFullScreenActivity viewer = view(0);
+
+        clickMenu(viewer, R.id.image_info);
+        assertEquals("IMG_1.jpg", ((TextView) popup().findViewById(R.id.title)).getText().toString());
+
+        Intent chooser = clickMenu(viewer, R.id.action_share);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        try (InputStream in = viewer.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            Bitmap shared = BitmapFactory.decodeStream(in);
+            assertTrue(Color.red(shared.getPixel(4, 20)) > 200 && Color.green(shared.getPixel(4, 20)) < 100);
+            assertTrue(Color.green(shared.getPixel(55, 20)) > 200);
+        }
     }
 }
