@@ -16,6 +16,9 @@ import com.ixsaza.common.cache.ImageDecoderCache;
 import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.DrawingModel;
+import com.ixsaza.leicaair.measurement.MeasurementContext;
+import com.ixsaza.leicaair.utils.ApplicationMode;
+import com.ixsaza.leicaair.utils.MeasurementUtils;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
@@ -48,6 +51,8 @@ class GalleryHost {
         fetcher.setAccessible(true);
         fetcher.set(ImageDecoderCache.getInstance(), null);
         clear(DrawingModel.class, "model");
+        MeasurementUtils.measurementContext = new MeasurementContext();
+        MeasurementUtils.applicationMode = ApplicationMode.LIVE;
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
