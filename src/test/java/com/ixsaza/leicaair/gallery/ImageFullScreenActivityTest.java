@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
@@ -126,6 +127,13 @@ public class ImageFullScreenActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(image.isZoom());
+        float[] before = new float[9];
+        float[] after = new float[9];
+        image.getImageMatrix().getValues(before);
+        drag(image, 640, 400, 540, 400);
+        image.getImageMatrix().getValues(after);
+        assertTrue(after[Matrix.MTRANS_X] < before[Matrix.MTRANS_X] - 50);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /** The screen draws the window, as the device does on every frame. */
@@ -179,9 +187,18 @@ public class ImageFullScreenActivityTest {
         tool(viewer, R.id.action_imagedit_brightness);
         CapturedImageView image = viewer.getImageView();
         showFrame(viewer);
-        drag(image, 300, 400, 700, 410);
-        tool(viewer, R.id.action_imagedit_crop);
-        assertTrue(Color.green(pixel(path, 600, 400)) > 50);
+        drag(image, 300, 400, 400, 410);
+        int[] modes = {R.id.action_imagedit_contrast, R.id.action_imagedit_gamma, R.id.action_imagedit_saturation,
+                R.id.action_imagedit_crop};
+        tool(viewer, modes[0]);
+        int last = pixel(path, 600, 400);
+        assertTrue(Color.green(last) > 20);
+        // Contrast, gamma and saturation by the same drag.
+        for (int i = 1; i < modes.length; i++) {
+            drag(image, 300, 400, 400, 410);
+            tool(viewer, modes[i]);
+            assertNotEquals(last, last = pixel(path, 600, 400));
+        }
 
         drag(image, 400, 300, 900, 600);
         int[] cropped = size(path);
