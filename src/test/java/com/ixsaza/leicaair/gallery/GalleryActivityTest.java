@@ -20,6 +20,7 @@ import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.live.LiveActivity;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryActivityTest {
     static final String A = ImageFileUtils.DEFAULT_ALBUM;
+
+    @After
+    public void endLive() {
+        end();
+    }
 
     static Bitmap thumbnail(GridView grid, int position) {
         View item = grid.getChildAt(position);

@@ -44,8 +44,17 @@ class GalleryHost {
     static ActivityController<? extends Activity> live;
     static ActivityController<? extends Activity> current;
 
+    /** Ends the live screen of the last start, so that its timers stop before the next start. */
+    static void end() {
+        if (live != null) {
+            live.destroy();
+            live = null;
+        }
+    }
+
     /** A new start of the process: the app's singletons begin empty. */
     static void newProcess() throws Exception {
+        end();
         clear(DeviceUtils.class, "_instance");
         Field fetcher = ImageDecoderCache.class.getDeclaredField("mFetcher");
         fetcher.setAccessible(true);

@@ -21,6 +21,7 @@ import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.ImageFileInfoSerializer;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GallerySelectionTest {
     static final String A = ImageFileUtils.DEFAULT_ALBUM;
+
+    @After
+    public void endLive() {
+        end();
+    }
 
     static GalleryFragment fragment(GalleryActivity gallery) {
         return (GalleryFragment) gallery.getSupportFragmentManager().findFragmentById(R.id.image_gallery_frame);

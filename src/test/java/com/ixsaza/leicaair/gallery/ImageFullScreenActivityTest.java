@@ -25,6 +25,7 @@ import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFullScreenActivityTest {
     static final String A = ImageFileUtils.DEFAULT_ALBUM;
+
+    @After
+    public void endLive() {
+        end();
+    }
 
     /** Opens the gallery and taps the thumbnail at the position. */
     static ImageFullScreenActivity view(int position) throws Exception {
