@@ -58,7 +58,6 @@ public class ImageFullScreenActivityTest {
     static ImageFullScreenActivity view(int position) throws Exception {
         GalleryActivity gallery = openGallery();
         GridView grid = grid(gallery);
-        shadowOf(gallery).getNextStartedActivity();
         while (shadowOf(gallery).getNextStartedActivity() != null) {
             // the permission request
         }
