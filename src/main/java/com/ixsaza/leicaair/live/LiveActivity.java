@@ -439,7 +439,7 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 
 	void setCalibration(MenuItem item) {
 		if (!DeviceUtils.getInstance().getAirClassManager().isBlank()
-				|| DeviceUtils.getInstance().isUnknownCamera()) {
+				&& !DeviceUtils.getInstance().isUnknownCamera()) {
 			createTool(MeasurementType.CALIBRATION_BAR, touchListener);
 			//Calibration_options
 			View view = item.getActionView();

@@ -1251,12 +1251,12 @@ public class CustomShapeDrawable extends ShapeDrawable {
 	}
 
 	/**
-	 * This is left minus half the width, not the midpoint; for example, left 100 and width 40 give
-	 * 80. getCentralY works the same way on the vertical axis.
+	 * The midpoint: left 100 and width 40 give 120. getCentralY works the same way on the
+	 * vertical axis.
 	 */
 	protected int getCentralX() {
 		Rect bounds = this.getBounds();
-		return bounds.left - bounds.width() / 2;
+		return bounds.left + bounds.width() / 2;
 	}
 
 	protected int getTextWidth(String text, Paint textPaint) {
@@ -1265,7 +1265,7 @@ public class CustomShapeDrawable extends ShapeDrawable {
 
 	protected int getCentralY() {
 		Rect bounds = this.getBounds();
-		return bounds.top - bounds.height() / 2;
+		return bounds.top + bounds.height() / 2;
 	}
 
 	/**

@@ -1345,8 +1345,9 @@ public class DrawingModel {
      * reset the selection rectangle and set it to null
      */
     public void resetSelectShape() {
-        // Caller must ensure a selection rectangle exists.
-        selectShape.reset();
+        if (selectShape != null) {
+            selectShape.reset();
+        }
         selectShape = null;
     }
 }

@@ -165,9 +165,7 @@ public class ToolBox {
             case IMAGE:
             	result = new ImageDrawable();
                 break;
-                
-            // The calibration bar is drawn as a scale bar shape.
-            case CALIBRATION_BAR:
+            case SCALEBAR:
             	result = new ScaleBarDrawable();
             	break;
         }  

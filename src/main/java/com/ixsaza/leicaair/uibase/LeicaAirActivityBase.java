@@ -1351,7 +1351,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
             });
         }
         else {
-            _colorPickerPopUp.updateColorSelection(lineColor, getResources().getColor(R.color.panel_background), backgroundColor, textBackgroundColor);
+            _colorPickerPopUp.updateColorSelection(lineColor, textColor, backgroundColor, textBackgroundColor);
         }
         _colorPickerPopUp.show();
     }
@@ -1429,9 +1429,8 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
     }
 
     protected View getActionViewItem(MenuItem item, int id) {
-        // Assumes the item has an action view.
-        View v = item.getActionView();
-        View actionView = v.findViewById(id);
+        View v = item != null ? item.getActionView() : null;
+        View actionView = v != null ? v.findViewById(id) : null;
         return actionView;
     }
     /**

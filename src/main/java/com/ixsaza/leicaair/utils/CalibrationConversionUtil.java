@@ -215,11 +215,10 @@ public class CalibrationConversionUtil {
                 break;
         }
 
-        // a trailing zero after the separator means more decimal places are needed
+        // a trailing zero after the separator, or a plain "0", means more decimal places are needed
         int indexOfEnd = formattedNumber.lastIndexOf('0');
-        // With no separator this stays 0, so "10" is retried up to decimal_place 9. That case
-        // falls to the two-place default and returns "10".
-        int indexOfDot = 0;
+        // With no separator this stays -1, so "0" (and "10") is retried up to decimal_place 9.
+        int indexOfDot = -1;
         if(formattedNumber.contains(".")){
             indexOfDot = formattedNumber.lastIndexOf(".");
         }else if(formattedNumber.contains(",")){

@@ -312,9 +312,6 @@ public class DisplayOptionPopUp extends TransparentBasePopUp<DisplayOption> {
 		_displayOption.setIsAngleShowSize(_isShowAngleSize.isChecked());
 		_displayOption.setIsShowAnnotation(_isShowAnnotation.isChecked());
 		_displayOption.setIsShowScaleBar(_isShowScaleBar.isChecked());
-		// The stored colour must be one of _scaleBarColors. Otherwise indexOf gives -1 and get
-		// throws.
-		_displayOption.setScaleBarColor(_scaleBarColors.get(getCurrentColorIndex()));
 		_displayOption.setDecimalPlace(getDecimalPlace());
 	}
 	/**

@@ -277,7 +277,7 @@ public class ImagePickerFileDialog extends ListActivity {
 			addItem(fileName, R.drawable.ic_action_picture);
 		}
 
-		// A stale index is not cleared here. reset sets it to -1 before calling getDir.
+		selectedIndex = -1;
 		adapter.setSelectedIndex(selectedIndex);
 		adapter.notifyDataSetChanged();
 	}

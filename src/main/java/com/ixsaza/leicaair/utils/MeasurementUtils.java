@@ -61,8 +61,8 @@ public class MeasurementUtils {
             originalSweepAngle += 360.0;
         }
 
-        // Values strictly between 180 and 360, other than exactly 270, become negative.
-        if ((originalSweepAngle > 270 && originalSweepAngle < 360) || (originalSweepAngle > 180 && originalSweepAngle < 270)) {
+        // Values strictly between 180 and 360 become negative.
+        if (originalSweepAngle > 180 && originalSweepAngle < 360) {
             originalSweepAngle = -(360 - originalSweepAngle);
         }
 

@@ -711,7 +711,7 @@ public class CalibrationPopUp  extends TransparentBasePopUp<CalibrationSettings>
 		if (_calibrationButton != null) {
 			_calibrationButton.setImageURI(Uri.EMPTY);
 			_calibrationButton.setImageResource(R.drawable.ic_action_calibration);
-			_calibrationButton.setTag(acceptMode);
+			_calibrationButton.setTag("");
 		}
 	}
 	 

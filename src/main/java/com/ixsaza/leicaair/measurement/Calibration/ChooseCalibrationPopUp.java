@@ -49,7 +49,7 @@ public class ChooseCalibrationPopUp extends TransparentBasePopUp<String>{
 		TextView noCalibrationText = (TextView) _layoutView.findViewById(R.id.noCalibration);
 		Button cancelBtn = (Button) _layoutView.findViewById(R.id.calibration_cancel);
 		
-		noCalibrationText.setVisibility(nameList.size() > 0 ? TextView.INVISIBLE : TextView.VISIBLE);
+		noCalibrationText.setVisibility(nameList.size() > 1 ? TextView.INVISIBLE : TextView.VISIBLE);
 		
 		// Removes any leftover no-calibration entry before the adapter appends one at the end,
 		// matching nameList, which also ends with it.

@@ -41,10 +41,10 @@ public class ImageToolCmd extends MeasurementCommandBase {
         int newWidth = (int) (width * 0.2f);
         int newHeight = (int) (height * 0.2f);
 
-        // Centres the new rect in a width by height area at the origin; lt is not added. For a
-        // width of 1000: newWidth 200, left 500 - 100 = 400.
-        int left = width / 2 - newWidth / 2;
-        int top = height / 2 - newHeight / 2;
+        // Centres the new rect in the visible area: for a width of 1000 at lt.x 0, newWidth 200,
+        // left 500 - 100 = 400.
+        int left = lt.x + width / 2 - newWidth / 2;
+        int top = lt.y + height / 2 - newHeight / 2;
 
         SelectedColor color = MeasurementUtils.measurementContext.getSelectedColor();
         ImageDrawable ps = new ImageDrawable(color.getLineColor(),
@@ -64,7 +64,7 @@ public class ImageToolCmd extends MeasurementCommandBase {
         // Set filter for Images
         i.putExtra("START_PATH", ImageFileUtils.imageRoot());
         i.putExtra("FORMAT_FILTER",
-                ImageFileUtils.IMAGE_FILE_EXTENSIONS.toArray());
+                ImageFileUtils.IMAGE_FILE_EXTENSIONS.toArray(new String[0]));
         // The picker is started for a result with request code 2, which the activity's result
         // handling must match.
         DeviceUtils.getInstance().getActivity().startActivityForResult(i, 2);

@@ -72,8 +72,7 @@ public class DistanceLineDrawable extends LineDrawable {
         int rectX2 = bounds.right;
         int rectY2 = bounds.bottom;
 
-        // An equal left and right, which includes a purely vertical line, yields an empty string.
-        if(rectX1 == rectX2 || DeviceUtils.getInstance().getResources() == null){
+        if(DeviceUtils.getInstance().getResources() == null){
             return "";
         }
 

@@ -126,7 +126,7 @@ public class RectangleDrawable extends CustomShapeDrawable {
 
 		// Touch areas around the 4 corners, used to pick the corner being resized
 		Rect topLeftBound = new Rect(left - 48, top - 48, left + 48, top + 48);
-		Rect topRightBound = new Rect(right - 48, top - 48, right + 5,
+		Rect topRightBound = new Rect(right - 48, top - 48, right + 48,
 				top + 48);
 		Rect bottomLeftBound = new Rect(left - 48, bottom - 48, left + 48,
 				bottom + 48);
@@ -366,7 +366,7 @@ public class RectangleDrawable extends CustomShapeDrawable {
 										pixelHeight, getMagnification(), getUnit())));
 
 		return DeviceUtils.getInstance().getResources().getString(R.string.Size)
-				+ ": " + widthValue + " x " + heightValue + getUnit() + "²";
+				+ ": " + widthValue + " x " + heightValue + getUnit();
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class DrawingToolUIHandlerTest {
         RectangleDrawable rectangle = find(DrawingModel.getInstance().getShapes(), RectangleDrawable.class);
         assertEquals(new Rect(200, 600, 400, 750), rectangle.getBounds());
         assertTrue(rectangle.is_isShowSize() && rectangle.is_isShowArea());
-        assertEquals(activity.getString(R.string.Size) + ": 200 x 150 px²", rectangle.getSize());
+        assertEquals(activity.getString(R.string.Size) + ": 200 x 150 px", rectangle.getSize());
         assertEquals(activity.getString(R.string.Area) + ": 30000 px²", rectangle.getArea());
         JSONObject json = rectangle.toJSON();
         assertEquals(Color.RED, json.getInt("tc"));
