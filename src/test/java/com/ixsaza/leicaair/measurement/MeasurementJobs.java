@@ -1,0 +1,191 @@
+package com.ixsaza.leicaair.measurement;
+
+import static com.ixsaza.leicaair.measurement.MeasurementScreens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.ixsaza.common.view.interfacing.IImageView;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.measurement.Shapes.*;
+import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
+import com.ixsaza.leicaair.utils.ImageFileUtils;
+import com.ixsaza.leicaair.utils.ImagePickerFileDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The jobs of the measurement panel, each run the same way on the live screen and on the
+ * full-screen viewer: panel expanded, tool chosen by its command id, touches on the image view.
+ */
+public class MeasurementJobs {
+
+    static Object[][] TOOLS = {
+            {R.drawable.ic_action_line, LineDrawable.class, ""},
+            {R.drawable.ic_action_distance, DistanceLineDrawable.class, "Length: [0-9.]+ px"},
+            {R.drawable.ic_action_arrow, ArrowLineDrawable.class, ""},
+            {R.drawable.ic_action_freehand, FreeHandLineDrawable.class, ""},
+            {R.drawable.ic_action_rectangle, RectangleDrawable.class, "Size: [0-9.]+ x [0-9.]+ px"},
+            {R.drawable.ic_action_ellipse, EllipseDrawable.class, "Size: \\(a, b\\) \\([0-9.]+, [0-9.]+\\) px"},
+            {R.drawable.ic_action_circle, CircleDrawable.class, "Diameter: [0-9.]+ px"},
+            {R.drawable.ic_action_circle_radius, RadiusCircleDrawable.class, "Radius: [0-9.]+ px"},
+    };
+
+    /** Each drawing tool of the panel: a drag draws its shape with its label; angle, text. */
+    public static void drawingTools(LeicaAirActivityBase activity) throws Exception {
+        expand(activity, R.id.measurement);
+        int y = 100;
+        for (Object[] tool : TOOLS) {
+            activity.processCommand((Integer) tool[0]);
+            drag(activity, 300, y, 350, y + 30, 450, y + 60);
+            CustomShapeDrawable shape = last();
+            assertEquals(tool[1], shape.getClass());
+            assertTrue(shape.getSize(), shape.getSize().matches((String) tool[2]));
+            y += 40;
+        }
+        assertTrue(drawn().get(4).getArea().matches("Area: [0-9.]+ px²"));
+        assertTrue(drawn().get(6).getArea().matches("Area: [0-9.]+ px²"));
+
+        activity.processCommand(R.drawable.ic_action_angle);
+        drag(activity, 700, 100, 650, 150, 600, 200);
+        drag(activity, 650, 250, 700, 300);
+        assertEquals(activity.getString(R.string.angle) + ": 90.0°", last().getSize());
+
+        activity.processCommand(R.drawable.ic_action_text);
+        drag(activity, 700, 400, 750, 430);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_input)).setText("Cell");
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals("Cell", ((TextDrawable) last()).getText());
+    }
+
+    /** Insert a picture: the picker lists the album's pictures; the chosen one fills the placeholder. */
+    public static void insertPicture(LeicaAirActivityBase activity) throws Exception {
+        picture();
+        expand(activity, R.id.measurement);
+        activity.processCommand(R.drawable.ic_action_picture);
+        ImageDrawable placeholder = (ImageDrawable) last();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ImagePickerFileDialog picker = Robolectric.buildActivity(ImagePickerFileDialog.class, request.intent).setup().visible().get();
+        int row = -1;
+        for (int i = 0; i < picker.getListAdapter().getCount(); i++) {
+            String name = (String) ((HashMap<?, ?>) picker.getListAdapter().getItem(i)).get("key");
+            if (name.endsWith(".jpg")) {
+                row = i;
+            }
+            assertFalse(name, name.endsWith(".mp4"));
+        }
+        picker.getListView().performItemClick(null, row, row);
+        picker.findViewById(R.id.btnSelect).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(new File(ImageFileUtils.imageRoot(), ".img/" + placeholder.getImagePath()).exists()
+                || placeholder.getImagePath().length() > 0);
+        assertFalse(placeholder.isShapeSelected());
+        assertTrue(drawn().contains(placeholder));
+    }
+
+    /** Hand: a double tap zooms the image in, a drag then pans it; no shape is drawn. */
+    public static void hand(LeicaAirActivityBase activity) throws Exception {
+        View panel = expand(activity, R.id.measurement);
+        panel.findViewById(R.id.action_hand).performClick();
+        IImageView image = (IImageView) view(activity);
+        float zoom = image.getCurrentZoom();
+        tap(activity, 600, 300, 0);
+        tap(activity, 600, 300, 150);
+        assertTrue(image.getCurrentZoom() > zoom);
+        float[] before = new float[9], after = new float[9];
+        image.getImageMatrix().getValues(before);
+        drag(activity, 600, 300, 560, 280, 500, 250);
+        image.getImageMatrix().getValues(after);
+        assertEquals(before[2] - 100, after[2], 1);
+        assertTrue(drawn().isEmpty());
+    }
+
+    static void tap(LeicaAirActivityBase activity, int x, int y, long time) {
+        frame(activity);
+        View view = view(activity);
+        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /** Select: move a shape, resize it by its corner, the rubber band, a comment, select all, delete. */
+    public static void select(LeicaAirActivityBase activity) throws Exception {
+        View panel = expand(activity, R.id.measurement);
+        activity.processCommand(R.drawable.ic_action_rectangle);
+        drag(activity, 250, 150, 400, 300, 550, 450);
+        CustomShapeDrawable first = last();
+        drag(activity, 700, 200, 750, 250, 800, 300);
+        CustomShapeDrawable second = last();
+        panel.findViewById(R.id.action_selection).performClick();
+
+        // Away from the corner handles and the label in the middle, a drag moves the shape.
+        Rect bounds = new Rect(first.getBounds());
+        drag(activity, 400, 410, 420, 430, 440, 450);
+        assertEquals(bounds.width(), first.getBounds().width());
+        assertTrue(first.getBounds().left > bounds.left && first.getBounds().top > bounds.top);
+
+        // A corner handle resizes it.
+        bounds = new Rect(first.getBounds());
+        drag(activity, 590, 490, 610, 510, 640, 540);
+        assertEquals(bounds.left, first.getBounds().left);
+        assertTrue(first.getBounds().width() > bounds.width());
+
+        drag(activity, 650, 150, 700, 200, 850, 350);
+        assertTrue(second.isShapeSelected());
+        assertFalse(first.isShapeSelected());
+        drag(activity, 750, 250);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_input)).setText("Note");
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals("Note", second.getCommentText());
+
+        panel.findViewById(R.id.select_all).performClick();
+        assertTrue(first.isShapeSelected() && second.isShapeSelected());
+        panel.findViewById(R.id.action_delete).performClick();
+        assertTrue(drawn().isEmpty());
+    }
+
+    /** Styling: colour picker (text colour), font and line width, display options. */
+    public static void styling(LeicaAirActivityBase activity) throws Exception {
+        expand(activity, R.id.measurement);
+        activity.processCommand(R.drawable.ic_action_distance);
+        drag(activity, 300, 200, 350, 250, 400, 300);
+        CustomShapeDrawable line = last();
+
+        activity.processCommand(R.drawable.ic_action_edit);
+        View picker = popup();
+        picker.findViewById(R.id.toggleText).performClick();
+        picker.findViewById(R.id.viewSelectWhiteColor).performClick();
+        assertEquals(Color.WHITE, line.getTextColor());
+
+        activity.processCommand(R.drawable.ic_font);
+        View fonts = popup();
+        fonts.findViewById(R.id.fontBold).performClick();
+        ((SeekBar) fonts.findViewById(R.id.seekLineWidth)).setProgress(9);
+        assertTrue(line.getTextFont().isBold());
+        assertEquals(9, line.toJSON().getInt("ot"));
+
+        activity.processCommand(R.drawable.ic_action_display_option);
+        View options = popup();
+        assertTrue(line.is_isShowSize());
+        options.findViewById(R.id.isShowLineSize).performClick();
+        assertFalse(line.is_isShowSize());
+    }
+}

@@ -1,0 +1,128 @@
+package com.ixsaza.leicaair.measurement;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.gallery.ImageFullScreenActivity;
+import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
+import com.ixsaza.leicaair.utils.ImageFileUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The two screens the measurement panel works on, reached as a user reaches them: the live
+ * screen from the launcher (its drawer closed), and the full-screen viewer started with the
+ * intent the gallery builds for the first image of the current album. frame() draws the window
+ * as the display would, which publishes the shown image's rectangle to the tools.
+ */
+public class MeasurementScreens {
+
+    public static LeicaAirActivityBase live() throws Exception {
+        LeicaAirActivityBase activity = (LeicaAirActivityBase) LiveHost.startLauncher().get();
+        settle(1500);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        settle(300);
+        frame(activity);
+        return activity;
+    }
+
+    /** Saves a 1000x800 picture in the current album, then opens it as the gallery does. */
+    public static LeicaAirActivityBase viewer() throws Exception {
+        LeicaAirActivityBase live = live();
+        File picture = picture();
+        android.content.Intent intent = LeicaAirActivityBase.createActivityIntent(live, ImageFullScreenActivity.class);
+        intent.putExtra("position", ImageFileUtils.getFilePaths(live).indexOf(picture.getAbsolutePath()));
+        LeicaAirActivityBase activity = Robolectric.buildActivity(ImageFullScreenActivity.class, intent).setup().visible().get();
+        settle(500);
+        frame(activity);
+        return activity;
+    }
+
+    public static File picture() throws Exception {
+        File picture = new File(ImageFileUtils.imageRoot(), "IMG_20260101_120000.jpg");
+        picture.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return picture;
+    }
+
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static void frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+    }
+
+    public static MenuItem item(Activity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().findItem(id);
+    }
+
+    /** Expands the menu item's panel as a tap on its icon does and gives the panel. */
+    public static View expand(Activity activity, int id) throws InterruptedException {
+        MenuItem item = item(activity, id);
+        item.expandActionView();
+        settle(100);
+        return item.getActionView();
+    }
+
+    public static View view(LeicaAirActivityBase activity) {
+        return (View) activity.getMeasurementView();
+    }
+
+    /** Down, moves through the points, up; drawn first so the tools see the shown image. */
+    public static void drag(LeicaAirActivityBase activity, int... xy) {
+        frame(activity);
+        MeasurementTestHost.drag(view(activity), xy);
+        frame(activity);
+    }
+
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    public static List<CustomShapeDrawable> drawn() {
+        List<CustomShapeDrawable> result = new ArrayList<>();
+        for (CustomShapeDrawable shape : DrawingModel.getInstance().getShapes()) {
+            if (shape.measurementType() != com.ixsaza.leicaair.utils.MeasurementType.SCALEBAR
+                    && shape.measurementType() != com.ixsaza.leicaair.utils.MeasurementType.CALIBRATION_BAR) {
+                result.add(shape);
+            }
+        }
+        return result;
+    }
+
+    public static CustomShapeDrawable last() {
+        List<CustomShapeDrawable> shapes = drawn();
+        return shapes.isEmpty() ? null : shapes.get(shapes.size() - 1);
+    }
+}
