@@ -39,4 +39,9 @@ public class LiveMeasurementTest {
     public void styling() throws Exception {
         MeasurementJobs.styling(MeasurementScreens.live());
     }
+
+    @Test
+    public void calibration() throws Exception {
+        MeasurementJobs.calibration(MeasurementScreens.live());
+    }
 }

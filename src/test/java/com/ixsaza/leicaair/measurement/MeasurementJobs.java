@@ -19,10 +19,19 @@ import com.ixsaza.leicaair.measurement.Shapes.*;
 import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 import com.ixsaza.leicaair.utils.ImagePickerFileDialog;
+import com.ixsaza.leicaair.utils.MeasurementUtils;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+import com.ixsaza.leicaair.measurement.serialization.CalibrationSettingSerializer;
+import com.ixsaza.leicaair.utils.CalibrationConversionUtil;
+import com.ixsaza.leicaair.measurement.Calibration.CalibrationOption;
+import com.ixsaza.leicaair.measurement.Calibration.CalibrationSettings;
+import android.widget.Button;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -187,5 +196,78 @@ public class MeasurementJobs {
         assertTrue(line.is_isShowSize());
         options.findViewById(R.id.isShowLineSize).performClick();
         assertFalse(line.is_isShowSize());
+    }
+
+    static View row(View popup, int row) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(popup);
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (String.valueOf(row).equals(String.valueOf(v.getTag(R.id.tag_row))) && v.hasOnClickListeners()) {
+                return v;
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        return null;
+    }
+
+    static CustomShapeDrawable scaleBar() {
+        for (CustomShapeDrawable shape : DrawingModel.getInstance().getShapes()) {
+            if (shape instanceof ScaleBarDrawable && !(shape instanceof CalibrationLineDrawable)) {
+                return shape;
+            }
+        }
+        return null;
+    }
+
+    static ArrayList<CalibrationSettings> saved() {
+        return CalibrationSettingSerializer.loadCalibrationSettingsList(DeviceUtils.getInstance().getCalibrationFilePath());
+    }
+
+    /**
+     * Calibration panel: option, add, set (the scale bar and new measurements in the calibrated
+     * unit), unset, modify against the calibration line, delete.
+     */
+    public static void calibration(LeicaAirActivityBase activity) throws Exception {
+        View button = expand(activity, R.id.calibrationSetUp).findViewById(R.id.action_edit_calibration);
+        View table = popup();
+        table.findViewById(R.id.useExistingOption).performClick();
+        assertEquals(CalibrationOption.USE_EXISTING, MeasurementUtils.measurementContext.getCalibrationOption());
+        table.findViewById(R.id.addCalibration).performClick();
+        table.findViewById(R.id.addCalibration).performClick();
+        settle(100);
+        assertEquals(2, saved().size());
+
+        row(table, 0).performClick();
+        Button set = table.findViewById(R.id.setCalibration);
+        set.performClick();
+        assertTrue(saved().get(0).getIsSelected());
+        assertEquals(activity.getString(R.string.Unset), set.getText().toString());
+        assertTrue(scaleBar().getSize(), scaleBar().getSize().endsWith(" µm"));
+        set.performClick();
+        assertFalse(saved().get(0).getIsSelected());
+        assertTrue(scaleBar().getSize(), scaleBar().getSize().endsWith(" px"));
+
+        table.findViewById(R.id.modifyCalibration).performClick();
+        int barLength = DrawingModel.getInstance().getCalibrationBarLength();
+        View modify = popup();
+        ((EditText) modify.findViewById(R.id.calibration_edit_name)).setText("Objective 10x");
+        ((EditText) modify.findViewById(R.id.calibration_edit_length)).setText("2");
+        modify.findViewById(R.id.btnOk).performClick();
+        CalibrationSettings modified = null;
+        for (CalibrationSettings settings : saved()) {
+            modified = settings.getName().equals("Objective 10x") ? settings : modified;
+        }
+        assertEquals(CalibrationConversionUtil.getMagnification(2, barLength, modified.getUnit()), modified.getMagnification(), 1e-9);
+
+        button.performClick();
+        table = popup();
+        row(table, 1).performClick();
+        table.findViewById(R.id.delete_calibration).performClick();
+        assertEquals(1, saved().size());
     }
 }
