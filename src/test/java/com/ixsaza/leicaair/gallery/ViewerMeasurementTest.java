@@ -39,4 +39,9 @@ public class ViewerMeasurementTest {
     public void styling() throws Exception {
         MeasurementJobs.styling(MeasurementScreens.viewer());
     }
+
+    @Test
+    public void saveAndReload() throws Exception {
+        MeasurementJobs.saveAndReloadViewer(MeasurementScreens.viewer());
+    }
 }

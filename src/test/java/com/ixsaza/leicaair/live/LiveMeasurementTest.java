@@ -44,4 +44,9 @@ public class LiveMeasurementTest {
     public void calibration() throws Exception {
         MeasurementJobs.calibration(MeasurementScreens.live());
     }
+
+    @Test
+    public void saveAndReload() throws Exception {
+        MeasurementJobs.saveAndReloadLive(MeasurementScreens.live());
+    }
 }

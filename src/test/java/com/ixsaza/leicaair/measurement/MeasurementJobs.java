@@ -20,6 +20,7 @@ import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 import com.ixsaza.leicaair.utils.ImagePickerFileDialog;
 import com.ixsaza.leicaair.utils.MeasurementUtils;
+import com.ixsaza.leicaair.measurement.serialization.CustomShapeDrawableSerializer;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.measurement.serialization.CalibrationSettingSerializer;
 import com.ixsaza.leicaair.utils.CalibrationConversionUtil;
@@ -269,5 +270,69 @@ public class MeasurementJobs {
         row(table, 1).performClick();
         table.findViewById(R.id.delete_calibration).performClick();
         assertEquals(1, saved().size());
+    }
+
+    static <T extends CustomShapeDrawable> T find(java.util.List<CustomShapeDrawable> shapes, Class<T> type) {
+        for (CustomShapeDrawable shape : shapes) {
+            if (type.isInstance(shape)) {
+                return type.cast(shape);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Live: the drawing is kept in the live file; with "always ask" the capture first offers the
+     * calibrations, and the picture's .mea.xml keeps the drawing, shown in the viewer in the
+     * chosen calibration's unit.
+     */
+    public static void saveAndReloadLive(LeicaAirActivityBase live) throws Exception {
+        expand(live, R.id.calibrationSetUp);
+        popup().findViewById(R.id.alwaysAskOption).performClick();
+        popup().findViewById(R.id.addCalibration).performClick();
+        expand(live, R.id.measurement);
+        live.processCommand(R.drawable.ic_action_distance);
+        drag(live, 300, 200, 350, 250, 400, 300);
+        String liveFile = DeviceUtils.getInstance().getLiveMeasurementFilePath();
+        assertNotNull(find(CustomShapeDrawableSerializer.loadShapes(liveFile), DistanceLineDrawable.class));
+
+        ArrayList<String> before = ImageFileUtils.getFilePaths(live);
+        ((androidx.appcompat.widget.Toolbar) live.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.captureImage, 0);
+        View chooser = popup();
+        assertEquals(View.INVISIBLE, chooser.findViewById(R.id.noCalibration).getVisibility());
+        android.widget.ListView names = chooser.findViewById(R.id.calibration_list);
+        names.getAdapter().getView(0, null, names).performClick();
+        ArrayList<String> after = ImageFileUtils.getFilePaths(live);
+        for (int i = 0; i < 250 && after.size() == before.size(); i++) {
+            settle(40);
+            after = ImageFileUtils.getFilePaths(live);
+        }
+        after.removeAll(before);
+        File captured = new File(after.get(0));
+        String mea = ImageFileUtils.getMeasurementFilePath(captured.getPath());
+        for (int i = 0; i < 250 && find(CustomShapeDrawableSerializer.loadShapes(mea), DistanceLineDrawable.class) == null; i++) {
+            settle(40);
+        }
+        assertNotNull(find(CustomShapeDrawableSerializer.loadShapes(mea), DistanceLineDrawable.class));
+        settle(300);
+
+        viewer(live, captured);
+        DistanceLineDrawable line = find(DrawingModel.getInstance().getShapes(), DistanceLineDrawable.class);
+        assertTrue(line.getSize(), line.getSize().endsWith(" µm"));
+    }
+
+    /** Viewer: a shape drawn on the picture is in its .mea.xml and comes back when it is reopened. */
+    public static void saveAndReloadViewer(LeicaAirActivityBase viewer) throws Exception {
+        expand(viewer, R.id.measurement);
+        viewer.processCommand(R.drawable.ic_action_rectangle);
+        drag(viewer, 300, 200, 350, 250, 400, 300);
+        File picture = new File(ImageFileUtils.imageRoot(), "IMG_20260101_120000.jpg");
+        String mea = ImageFileUtils.getMeasurementFilePath(picture.getPath());
+        RectangleDrawable saved = find(CustomShapeDrawableSerializer.loadShapes(mea), RectangleDrawable.class);
+        assertEquals(last().getBounds(), saved.getBounds());
+        DrawingModel.getInstance().setShapes(null);
+
+        viewer(viewer, picture);
+        assertEquals(saved.getBounds(), find(DrawingModel.getInstance().getShapes(), RectangleDrawable.class).getBounds());
     }
 }

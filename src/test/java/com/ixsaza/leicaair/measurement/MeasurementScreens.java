@@ -16,13 +16,18 @@ import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.gallery.ImageFullScreenActivity;
 import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
+import com.ixsaza.leicaair.utils.ApplicationMode;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
+import com.ixsaza.leicaair.utils.MeasurementType;
+import com.ixsaza.leicaair.utils.MeasurementUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeasurementScreens {
 
     public static LeicaAirActivityBase live() throws Exception {
+        // Each test is a fresh start of the app, as a new process would be.
+        MeasurementUtils.measurementContext = new MeasurementContext();
+        MeasurementUtils.applicationMode = ApplicationMode.LIVE;
+        MeasurementUtils.ScaleBarUnit = "px";
+        MeasurementUtils.ScaleBarLength = "1";
+        MeasurementUtils.ScaleBarMagnification = 1.0;
+        MeasurementUtils.IS_SELECT_ALL = false;
+        MeasurementStatus.CurrentMode = MeasurementType.SELECTION;
+        DrawingModel.model = null;
+        Field controller = MeasurementController.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        controller.set(null, null);
+        // The device plays the capture sounds: each one lasts 100 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         LeicaAirActivityBase activity = (LeicaAirActivityBase) LiveHost.startLauncher().get();
         settle(1500);
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
@@ -49,8 +68,11 @@ public class MeasurementScreens {
     /** Saves a 1000x800 picture in the current album, then opens it as the gallery does. */
     public static LeicaAirActivityBase viewer() throws Exception {
         LeicaAirActivityBase live = live();
-        File picture = picture();
-        android.content.Intent intent = LeicaAirActivityBase.createActivityIntent(live, ImageFullScreenActivity.class);
+        return viewer(live, picture());
+    }
+
+    public static LeicaAirActivityBase viewer(LeicaAirActivityBase live, File picture) throws Exception {
+        android.content.Intent intent = LeicaAirActivityBase.createActivityIntent(live.getBaseContext(), ImageFullScreenActivity.class);
         intent.putExtra("position", ImageFileUtils.getFilePaths(live).indexOf(picture.getAbsolutePath()));
         LeicaAirActivityBase activity = Robolectric.buildActivity(ImageFullScreenActivity.class, intent).setup().visible().get();
         settle(500);
