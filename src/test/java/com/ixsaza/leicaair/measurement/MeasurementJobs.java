@@ -124,7 +124,7 @@ public class MeasurementJobs {
         assertTrue(drawn().isEmpty());
     }
 
-    static void tap(LeicaAirActivityBase activity, int x, int y, long time) {
+    public static void tap(LeicaAirActivityBase activity, int x, int y, long time) {
         frame(activity);
         View view = view(activity);
         MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
