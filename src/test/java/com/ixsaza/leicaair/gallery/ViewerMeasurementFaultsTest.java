@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.RectF;
+import android.util.Log;
 import android.view.View;
 
 import com.ixsaza.leicaair.LiveHost;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -58,6 +60,9 @@ public class ViewerMeasurementFaultsTest {
         assertTrue(last() instanceof ImageDrawable);
         shadowOf(viewer).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertNull(last());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.type == Log.ERROR && item.msg.contains("Exception"));
+        }
     }
 
     @Test
