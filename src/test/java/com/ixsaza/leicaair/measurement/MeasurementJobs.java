@@ -166,6 +166,20 @@ public class MeasurementJobs {
         dialog.findViewById(R.id.btnOk).performClick();
         assertEquals("Note", second.getCommentText());
 
+        // A tap on a selected text edits the text.
+        activity.processCommand(R.drawable.ic_action_text);
+        drag(activity, 900, 500, 950, 550);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_input)).setText("Cell");
+        dialog.findViewById(R.id.btnOk).performClick();
+        TextDrawable text = (TextDrawable) last();
+        panel.findViewById(R.id.action_selection).performClick();
+        drag(activity, 925, 525);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_input)).setText("Nucleus");
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals("Nucleus", text.getText());
+
         panel.findViewById(R.id.select_all).performClick();
         assertTrue(first.isShapeSelected() && second.isShapeSelected());
         panel.findViewById(R.id.action_delete).performClick();
@@ -254,7 +268,17 @@ public class MeasurementJobs {
         assertTrue(scaleBar().getSize(), scaleBar().getSize().endsWith(" px"));
 
         table.findViewById(R.id.modifyCalibration).performClick();
+        // The calibration line is dragged longer by its right end, over a known length.
+        int before = DrawingModel.getInstance().getCalibrationBarLength();
+        CustomShapeDrawable bar = null;
+        for (CustomShapeDrawable shape : DrawingModel.getInstance().getShapes()) {
+            bar = shape instanceof CalibrationLineDrawable ? shape : bar;
+        }
+        float[] end = {bar.getBounds().right, bar.getBounds().bottom};
+        ((IImageView) view(activity)).getImageMatrix().mapPoints(end);
+        drag(activity, (int) end[0], (int) end[1], (int) end[0] + 50, (int) end[1] + 1, (int) end[0] + 100, (int) end[1] + 1);
         int barLength = DrawingModel.getInstance().getCalibrationBarLength();
+        assertTrue(barLength > before);
         View modify = popup();
         ((EditText) modify.findViewById(R.id.calibration_edit_name)).setText("Objective 10x");
         ((EditText) modify.findViewById(R.id.calibration_edit_length)).setText("2");
