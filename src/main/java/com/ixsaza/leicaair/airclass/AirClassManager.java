@@ -223,7 +223,7 @@ public class AirClassManager implements TaskListener,RoutingTimerTask.RoutingTim
 
 	public AirTeacherServer getServer(String name){
 		for(AirTeacherServer server:_serverList){
-			if (server.mName == name) return server;
+			if (server.mName.equals(name)) return server;
 		}
 		return null;
 	}
@@ -236,7 +236,7 @@ public class AirClassManager implements TaskListener,RoutingTimerTask.RoutingTim
 		int i = 0;
 		while (i < _serverList.size()){
 			AirTeacherServer server = _serverList.get(i);
-			if (server.mName.compareToIgnoreCase(name) ==0 || server.mIp.compareToIgnoreCase(ip) == 0){
+			if (server.mName.compareToIgnoreCase(name) ==0 || (ip != null && server.mIp.compareToIgnoreCase(ip) == 0)){
 				_serverList.remove(i);
 				if (refreshUI && _clientHandler != null) _clientHandler.onServerListUpdated();
 				break;

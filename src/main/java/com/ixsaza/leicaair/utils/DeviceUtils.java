@@ -1086,8 +1086,10 @@ public class DeviceUtils {
         } else {
             _activeCameraServerIndex = index;
         }
-        if (index >= 0 && index < serverCount)
+        if (index >= 0 && index < serverCount) {
             cameraServers.get(index).active();
+            getAirClassManager().setBlack(false);
+        }
 
         if (DeviceUtils.getInstance().getAirClassManager().isTeacher()) {
             DeviceUtils.getInstance().getAirClassManager().queryAnnotationsFromServer();

@@ -713,7 +713,7 @@ public abstract class CameraServerBase implements ICameraServer {
 	public final void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 		// Index 0 is the "Live" snapshot entry added by resetStillFormatList, so only indexes
 		// above 0 take a real still. Lite mode always snapshots.
-		if (!DeviceUtils.getInstance().isLiteMode() && _activeStilLFormat > 0 && _activeStilLFormat < this.getStillFormatList().size()) {
+		if (!DeviceUtils.getInstance().isLiteMode() && getActiveStillFormat() > 0 && getActiveStillFormat() < this.getStillFormatList().size()) {
 			this.onTakePicture(shutter, raw, jpeg);
 		} else {
 			this.liveSnapshot(shutter, raw, jpeg);

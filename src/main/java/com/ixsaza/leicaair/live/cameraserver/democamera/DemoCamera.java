@@ -130,9 +130,11 @@ public class DemoCamera extends CameraServerBase {
 
     public void setServerCameraImage(String name, int top, int left, int width, int height) {
         synchronized (_loadImageLock) {
-            // The lowercased name must be a key of the mapping. An unknown or null name throws
-            // instead of leaving the old image.
-            _serverImageResourceId = _imageNameIDMapping.get(name.toLowerCase());
+            // The lowercased name must be a key of the mapping. An unknown name leaves the old
+            // image.
+            Integer id = _imageNameIDMapping.get(name.toLowerCase());
+            if (id == null) return;
+            _serverImageResourceId = id;
             _serverImageTop = top;
             _serverImageLeft = left;
             _serverImageWidth = width;

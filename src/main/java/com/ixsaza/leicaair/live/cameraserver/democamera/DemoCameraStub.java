@@ -2,6 +2,7 @@ package com.ixsaza.leicaair.live.cameraserver.democamera;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.Camera;
 
 import com.ixsaza.leicaair.live.ListObjectModel;
 import com.ixsaza.leicaair.live.cameraserver.CameraServerBase;
@@ -15,8 +16,7 @@ import org.bytedeco.opencv.opencv_core.Mat;
 
 /**
  * Wraps a DemoCamera and forwards most calls to it, so the camera state lives in the wrapped
- * object and only the server name belongs to the stub. Members not overridden here use the stub's
- * own CameraServerBase state.
+ * object and only the server name belongs to the stub.
  */
 public class DemoCameraStub extends CameraServerBase {
 
@@ -151,6 +151,10 @@ public class DemoCameraStub extends CameraServerBase {
     @Override
     public void stopPreview() {
         mDemoCamera.stopPreview();
+    }
+    @Override
+    public void liveSnapshot(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        mDemoCamera.liveSnapshot(shutter, raw, jpeg);
     }
     @Override
     public void setActiveStillFormat(int activeFormatId) {

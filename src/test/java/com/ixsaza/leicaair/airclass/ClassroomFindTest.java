@@ -1,0 +1,125 @@
+package com.ixsaza.leicaair.airclass;
+
+import android.app.Activity;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.ixsaza.leicaair.airclass.ClassroomHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+public class ClassroomFindTest {
+    static final String TYPE = "_leicaairteachtcp._tcp";
+    ActivityController<? extends Activity> app;
+    StandIn server;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (server != null) server.close();
+    }
+
+    /** Opens the drawer anew (NSD discovery starts at most every 3 s, counted in whole seconds) and waits for the classroom discovery. */
+    ShadowNsdManager reopenDrawer(Activity activity) throws Exception {
+        run(4100);
+        openDrawer(activity);
+        ShadowNsdManager nsd = shadowOf(DeviceUtils.getInstance().getNsdManager());
+        waitFor("classroom discovery", 8000, () -> nsd.getDiscoveryListeners(TYPE) != null && !nsd.getDiscoveryListeners(TYPE).isEmpty());
+        return nsd;
+    }
+
+    /** The network's part: a classroom service found and resolved at host:port. */
+    static void found(ShadowNsdManager nsd, String name, String host, int port) throws Exception {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType(TYPE);
+        nsd.getDiscoveryListeners(TYPE).get(0).onServiceFound(info);
+        waitFor("resolve of " + name, 5000, () -> !nsd.getResolveListeners(info).isEmpty());
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType(TYPE);
+        resolved.setHost(InetAddress.getByName(host));
+        resolved.setPort(port);
+        nsd.getResolveListeners(info).get(0).onServiceResolved(resolved);
+    }
+
+    static void lost(ShadowNsdManager nsd, String name) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType(TYPE);
+        nsd.getDiscoveryListeners(TYPE).get(0).onServiceLost(info);
+    }
+
+    /** The rows the login popup lists; the popup is closed again. */
+    static List<String> listedServers(Activity activity) {
+        activity.findViewById(R.id.login).performClick();
+        ListView list = popup().findViewById(R.id.serverList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) rows.add(list.getItemAtPosition(i).toString());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        return rows;
+    }
+
+    @Test
+    public void findsServersByNsdAndUdp() throws Exception {
+        server = new StandIn("--name", "Room B", "--announce", "8086");
+        app = startApp();
+        Activity activity = app.get();
+        ShadowNsdManager nsd = reopenDrawer(activity);
+        found(nsd, "Room A", "127.0.0.2", 8081);
+        waitFor("udp announce", 10000, () -> classroom().isServerInList("Room B", "127.0.0.1"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
+        assertEquals(List.of("Room A (127.0.0.2)", "Room B (127.0.0.1)"), listedServers(activity));
+
+    }
+
+    @Test
+    public void lostServerIsRemovedWhereverListed() throws Exception {
+        app = startApp();
+        ShadowNsdManager nsd = reopenDrawer(app.get());
+        found(nsd, "Room A", "127.0.0.2", 8081);
+        found(nsd, "Room C", "127.0.0.3", 8081);
+        waitFor("both found", 5000, () -> classroom().getServerList().size() == 2);
+        lost(nsd, "Room C");
+        waitFor("Room C gone", 5000, () -> classroom().getServerList().size() == 1);
+        assertEquals(List.of("Room A (127.0.0.2)"), listedServers(app.get()));
+    }
+
+    @Test
+    public void logsIntoTheChosenServerAfterTheListIsRebuilt() throws Exception {
+        server = new StandIn("--name", "Room B", "--announce", "8086");
+        app = startApp();
+        Activity activity = app.get();
+        ShadowNsdManager nsd = reopenDrawer(activity);
+        found(nsd, "Room A", "127.0.0.2", 1);
+        waitFor("udp announce", 10000, () -> classroom().isServerInList("Room B", "127.0.0.1"));
+        activity.findViewById(R.id.login).performClick();
+        View login = popup();
+        AirClassManager.AirTeacherServer listed = classroom().getServer("Room B");
+        // The next announce rebuilds the entry while the popup is open.
+        waitFor("announce again", 5000, () -> classroom().getServerList().get(1) != listed);
+        ((ListView) login.findViewById(R.id.serverList)).performItemClick(null, 1, 1);
+        login.findViewById(R.id.btnSubmit).performClick();
+        waitFor("login to Room B", 10000, () -> classroom().isLogin());
+    }
+}
