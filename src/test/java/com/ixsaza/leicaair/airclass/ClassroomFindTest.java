@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,12 @@ public class ClassroomFindTest {
         resolved.setServiceType(TYPE);
         resolved.setHost(InetAddress.getByName(host));
         resolved.setPort(port);
-        nsd.getResolveListeners(info).get(0).onServiceResolved(resolved);
+        NsdManager.ResolveListener listener = nsd.getResolveListeners(info).get(0);
+        // As the framework does, the resolve listener is released before it is called back.
+        Method release = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        release.setAccessible(true);
+        release.invoke(nsd, listener);
+        listener.onServiceResolved(resolved);
     }
 
     static void lost(ShadowNsdManager nsd, String name) {

@@ -118,14 +118,17 @@ public class ClassroomHost {
     }
 
     /** Logs out and stops what the app left running, so the next test starts clean. */
-    public static void stopApp(ActivityController<? extends Activity> app) {
+    public static void stopApp(ActivityController<? extends Activity> app) throws InterruptedException {
         DeviceUtils deviceUtils = DeviceUtils.getInstance();
         if (deviceUtils == null) return;
         deviceUtils.getAirClassManager().onLogout();
         deviceUtils.getAirClassManager().enableHeartBeatMonitoring(false);
         deviceUtils.getAirClassManager().enableAnnotationPulling(false);
+        // Discovery starts 10 ms after the drawer opens; once started it is stopped, freeing UDP port 8086.
+        run(200);
         ((BonjourDiscovery) deviceUtils.getBonjourDiscovery()).Stop(true);
         ((BonjourDiscovery) deviceUtils.getBonjourDiscoveryAirTeach()).Stop(true);
+        run(100);
         if (app != null) app.pause().stop().destroy();
     }
 

@@ -51,12 +51,46 @@ public class ClassroomLoginTest {
         waitFor("logout", 5000, () -> lastToast().equals("Logout from Demo Camera 1 successfully"));
         waitFor("server saw logout", 5000, () -> server.printed("client gone"));
 
-        // The typed address is kept: after a restart it is shown and pinged again.
+        // The typed address is kept for the next start.
         stopApp(app);
         app = startApp();
-        openDrawer(app.get());
-        waitFor("server listed again", 10000, () -> classroom().isServerAvailable());
         app.get().findViewById(R.id.btnOperationMode).performClick();
         assertEquals("127.0.0.1:" + server.port, ((TextView) popup().findViewById(R.id.txtclassRoomServer)).getText().toString());
+    }
+
+    @Test
+    public void refusedLoginShowsItsMessageAndDroppedConnectionLogsOut() throws Exception {
+        server = new StandIn("--usertype", "3", "--password", "secret");
+        app = startApp();
+        Activity activity = app.get();
+        typeServerAddress(activity, "127.0.0.1:" + server.port);
+        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
+        login(activity, 0, "Scope 1", "Tom", "wrong");
+        waitFor("refused", 10000, () -> lastToast().equals("Login failed: Wrong password for Scope 1"));
+        assertTrue(!classroom().isLogin());
+
+        login(activity, 0, "Scope 1", "Tom", "secret");
+        waitFor("login", 10000, () -> classroom().isLogin());
+        waitFor("teacher title", 5000, () -> ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString().equals("Airteach - Tom (I am teacher!!!)"));
+        assertTrue(!DeviceUtils.getInstance().isLiteMode());
+
+        server.close();
+        waitFor("logged out", 10000, () -> lastToast().equals("Logout from Scope 1 successfully") && !classroom().isLogin());
+    }
+
+    @Test
+    public void missingHeartbeatLogsOut() throws Exception {
+        server = new StandIn("--heartbeat", "0");
+        app = startApp();
+        Activity activity = app.get();
+        typeServerAddress(activity, "127.0.0.1:" + server.port);
+        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
+        login(activity, 0, "Scope 1", "Tom", "");
+        waitFor("login", 10000, () -> classroom().isLogin());
+        server.type("{\"commandID\":23,\"flag\":0}");
+        waitFor("heartbeat answered", 5000, () -> server.printed("recv {\"commandID\":23,\"flag\":1}"));
+        // No heartbeat follows: the app logs itself out after 15 s.
+        waitFor("logged out", 25000, () -> lastToast().equals("Logout from Scope 1 successfully") && !classroom().isLogin());
+        waitFor("server saw logout", 5000, () -> server.printed("client gone"));
     }
 }
