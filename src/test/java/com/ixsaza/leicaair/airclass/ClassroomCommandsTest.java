@@ -183,7 +183,7 @@ public class ClassroomCommandsTest {
         ((LeicaAirActivityBase) activity).processCommand(R.id.select_all);
         ((LeicaAirActivityBase) activity).processCommand(R.id.action_delete);
         waitFor("own annotations sent", 5000, () -> server.printed("recv {\"commandID\":15,\"from\":\"Demo Camera 1\""));
-        waitFor("query answered", 10000, () -> server.printed("sent {\"commandID\":15"));
+        waitFor("query answered", 10000, () -> server.printed("\"a\":[],\"time\":"));
     }
 
     @Test

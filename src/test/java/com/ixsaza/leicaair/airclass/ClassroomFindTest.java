@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,14 @@ public class ClassroomFindTest {
     /** Opens the drawer anew (NSD discovery starts at most every 3 s, counted in whole seconds) and waits for the classroom discovery. */
     ShadowNsdManager reopenDrawer(Activity activity) throws Exception {
         run(4100);
+        // The app's discovery binds UDP port 8086 once per opening; another program on this host may hold it a while.
+        waitFor("UDP port 8086 free", 60000, () -> {
+            try (DatagramSocket socket = new DatagramSocket(8086)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
         openDrawer(activity);
         ShadowNsdManager nsd = shadowOf(DeviceUtils.getInstance().getNsdManager());
         waitFor("classroom discovery", 8000, () -> nsd.getDiscoveryListeners(TYPE) != null && !nsd.getDiscoveryListeners(TYPE).isEmpty());
