@@ -1,0 +1,96 @@
+package com.ixsaza.leicaair.airclass;
+
+import android.app.Activity;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import static com.ixsaza.leicaair.airclass.ClassroomHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+public class ClassroomLoginTest {
+    ActivityController<? extends Activity> app;
+    StandIn server;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (server != null) server.close();
+    }
+
+    @Test
+    public void logsInAsViewerAndOut() throws Exception {
+        server = new StandIn("--usertype", "2", "--name", "Room 1");
+        app = startApp();
+        Activity activity = app.get();
+        typeServerAddress(activity, "127.0.0.1:" + server.port);
+        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
+        login(activity, 0, "Demo Camera 1", "Ann", "pw");
+        waitFor("login", 10000, () -> classroom().isLogin());
+        waitFor("toast", 5000, () -> lastToast().equals("Login successfully to Room 1"));
+        assertTrue(server.printed("\"user\":\"Demo Camera 1\",\"displayname\":\"Ann\",\"password\":\"pw\""));
+        waitFor("lite mode", 5000, () -> DeviceUtils.getInstance().isLiteMode());
+        assertEquals("Airclass - Ann (Demo Camera 1)", ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
+
+        activity.findViewById(R.id.login).performClick();
+        waitFor("logout", 5000, () -> lastToast().equals("Logout from Demo Camera 1 successfully"));
+        waitFor("server saw logout", 5000, () -> server.printed("client gone"));
+
+        // The typed address is kept for the next start.
+        stopApp(app);
+        app = startApp();
+        app.get().findViewById(R.id.btnOperationMode).performClick();
+        assertEquals("127.0.0.1:" + server.port, ((TextView) popup().findViewById(R.id.txtclassRoomServer)).getText().toString());
+    }
+
+    @Test
+    public void refusedLoginShowsItsMessageAndDroppedConnectionLogsOut() throws Exception {
+        server = new StandIn("--usertype", "3", "--password", "secret");
+        app = startApp();
+        Activity activity = app.get();
+        typeServerAddress(activity, "127.0.0.1:" + server.port);
+        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
+        login(activity, 0, "Scope 1", "Tom", "wrong");
+        waitFor("refused", 10000, () -> lastToast().equals("Login failed: Wrong password for Scope 1"));
+        assertTrue(!classroom().isLogin());
+
+        login(activity, 0, "Scope 1", "Tom", "secret");
+        waitFor("login", 10000, () -> classroom().isLogin());
+        waitFor("teacher title", 5000, () -> ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString().equals("Airteach - Tom (I am teacher!!!)"));
+        assertTrue(!DeviceUtils.getInstance().isLiteMode());
+
+        server.close();
+        waitFor("logged out", 10000, () -> lastToast().equals("Logout from Scope 1 successfully") && !classroom().isLogin());
+    }
+
+    @Test
+    public void missingHeartbeatLogsOut() throws Exception {
+        server = new StandIn("--heartbeat", "0");
+        app = startApp();
+        Activity activity = app.get();
+        typeServerAddress(activity, "127.0.0.1:" + server.port);
+        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
+        login(activity, 0, "Scope 1", "Tom", "");
+        waitFor("login", 10000, () -> classroom().isLogin());
+        server.type("{\"commandID\":23,\"flag\":0}");
+        waitFor("heartbeat answered", 5000, () -> server.printed("recv {\"commandID\":23,\"flag\":1}"));
+        // No heartbeat follows: the app logs itself out after 15 s.
+        waitFor("logged out", 25000, () -> lastToast().equals("Logout from Scope 1 successfully") && !classroom().isLogin());
+        waitFor("server saw logout", 5000, () -> server.printed("client gone"));
+    }
+}
