@@ -78,11 +78,12 @@ public class CameraManagerPopUp extends TransparentBasePopUp<CameraServerInfo> i
                     cameraPort = cameraIP.substring(lastColonIndex + 1, cameraIP.length());
             }
 
-        // The address is passed as typed, port included. The port falls back to "8085" and the
+        // The address is passed without scheme and port. The port falls back to "8085" and the
         // path is always "/".
+        String cameraHost = cameraPort.isEmpty() ? cameraIP : cameraIP.substring(0, cameraIP.lastIndexOf(":"));
         CameraServerInfo cameraInfo = new CameraServerInfo(
                 _editName.getText().toString(),
-                _editIP.getText().toString(),
+                cameraHost.replaceFirst("(?i)^https?://", ""),
                 !cameraPort.isEmpty()?cameraPort:"8085",
                 "/",
                 true);

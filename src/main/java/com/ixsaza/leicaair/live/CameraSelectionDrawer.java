@@ -227,7 +227,7 @@ public class CameraSelectionDrawer extends Fragment implements IBonjourDiscovery
 		// one is dropped.
 		if (!DeviceUtils.getInstance().containCustomServerName(info.getName())) {
 			DeviceUtils.getInstance().addCustomServer(info);
-			ICameraServer iCameraServer = new UnknownCameraServer(info);
+			ICameraServer iCameraServer = info.getVersion() == -1 ? new UnknownCameraServer(info) : BonjourCameraServer.createBonjourCamera(info);
 			DeviceUtils.getInstance().addCameraServer(iCameraServer);
 		}
 		updateCameraServerList();
@@ -601,15 +601,13 @@ public class CameraSelectionDrawer extends Fragment implements IBonjourDiscovery
 			proxyStreamPath = ((IPCamera)cs).getStreamFullPath();
 
 		new CameraContextPopUp(this.callback, _context, _btnAddServer, this, cameraServerName, cs.getHostAddress(), proxyStreamPath).show();
-		// Returns false in every case, so the long press is reported as not consumed.
-		return false;
+		return true;
 	}
 
 
 	@Override
 	public boolean onCancel(IOkCancelUI contextDialog) {
 		Toast.makeText(_context, "Cancel", Toast.LENGTH_SHORT).show();
-		contextDialog.stop();
 		return false;
 	}
 

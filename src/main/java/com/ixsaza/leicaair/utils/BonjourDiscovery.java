@@ -64,8 +64,7 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
   Object _bonjourLock = new Object();
   String serviceType;
   /**
-   * Set at construction, so a discoveryTask within START_GAP_Milli of creating the object is
-   * skipped.
+   * Set at each start, so a discoveryTask within START_GAP_Milli of the last start is skipped.
    */
   Time _lastStartTime = new Time();
   ArrayList<NsdServiceInfo> _foundService = new ArrayList<NsdServiceInfo>();
@@ -78,7 +77,6 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
 
   public BonjourDiscovery(String serviceType)
   {
-    _lastStartTime.setToNow();
     this.nsdManager = DeviceUtils.getInstance().getNsdManager();
 
     this.serviceType = serviceType;
@@ -541,8 +539,8 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
   }
 
   /**
-   * The version result always triggers a camList query, even when empty. A listener cleared
-   * meanwhile drops the result and leaves the IP in _pendingCameraList.
+   * A version result without data triggers a camList query. A listener cleared meanwhile drops
+   * the result and leaves the IP in _pendingCameraList.
    */
   @Override
   public void processFinish(String taskName, String resultRaw, final CameraServerInfo returnObject)
@@ -557,16 +555,18 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
 
     if ( taskName.equalsIgnoreCase("version") )
     {
-      JsonBaseTaskT<CameraServerInfo> mTask =
-              new JsonBaseTaskT<CameraServerInfo>("camList",
-                      returnObject.getAPIFullPath(), returnObject);
-      mTask.executeOnPool(this);
-
       if( ( resultRaw != null ) && (!resultRaw.isEmpty()) )
       {
         returnObject.handleJsonResolver(resultRaw);
         _pendingCameraList.remove(returnObject.getIP());
         statusChangedListener.onCameraResolved(serviceType, returnObject, false);
+      }
+      else
+      {
+        JsonBaseTaskT<CameraServerInfo> mTask =
+                new JsonBaseTaskT<CameraServerInfo>("camList",
+                        returnObject.getAPIFullPath(), returnObject);
+        mTask.executeOnPool(this);
       }
     }
     else if (taskName.equalsIgnoreCase("camList") )

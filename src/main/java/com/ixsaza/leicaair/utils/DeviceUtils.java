@@ -600,7 +600,7 @@ public class DeviceUtils {
             cameraSettings.setExposure(nValue);
             needToSaveCameraSetting = true;
         }
-        if (menuId == R.drawable.editgain) {
+        if (menuId == R.drawable.gain) {
             cameraSettings.setGain(nValue);
             needToSaveCameraSetting = true;
         }

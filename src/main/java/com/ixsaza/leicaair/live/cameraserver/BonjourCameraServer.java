@@ -64,6 +64,7 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
     HashMap<String, ArrayList<ICameraServer.CameraFormatItem>> _stillFormatListCache = new HashMap();
     HashMap<String, ArrayList<ICameraServer.CameraFormatItem>> _liveFormatListCache = new HashMap();
     HashMap<String, Integer> _failedCommand;
+    String _liveFormatBody;
     
     public BonjourCameraServer(CameraServerInfo info, boolean isRTSP) {
     	super(info, isRTSP);
@@ -203,8 +204,9 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 			obj.put(JSON_WIDTH, format.width);
 			obj.put(JSON_HEIGHT, format.height);
 			array.put(obj);
-			
-			JsonBaseTask task = new JsonBaseTask(JSON_ACTIVE_FORMAT, getAPIFullPath(), RequestType.Post, array.toString());
+			_liveFormatBody = array.toString();
+
+			JsonBaseTask task = new JsonBaseTask(JSON_ACTIVE_FORMAT, getAPIFullPath(), RequestType.Post, _liveFormatBody);
 		    task.executeOnPool(this);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -427,7 +429,7 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 	 */
 	void lastCheckAutoWhiteBalance(boolean red, boolean blue, boolean green) {
 		if ((readyStopAWBRed) && (readyStopAWBGreen) && (readyStopAWBBlue)) {
-			sendRestfulRequest(getCameraParameterString(R.id.action_imagedit_awb_all), 0);
+			setCameraParameter(R.id.action_imagedit_awb_all, 0);
 			resetAutoWhiteBalanceBooleanVariables();
 			callback.updateStatus();
 		} else {
@@ -489,9 +491,9 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 
     @Override
     public void processFinish(String output, String parameter) {
-		// A null reply is treated as a failed request and may be resent; an empty reply is
-		// dropped. Only the format, camera list, switch, model ID and factory-setting commands are
-		// retried. Parameter and colour reads are not.
+		// A null reply is treated as a failed request and may be resent as it was sent; an empty
+		// reply is dropped. Only the format, camera list, switch, model ID and factory-setting
+		// commands are retried. Parameter and colour reads are not.
 		if ((parameter == null) || parameter.equals("")) {
 			if (parameter == null) {
 				if (output.equalsIgnoreCase(JSON_REQUEST_STILLFORMATLIST) || output.equalsIgnoreCase(JSON_REQUEST_LIVEFORMATLIST) || output.equalsIgnoreCase(JSON_ACTIVE_FORMAT)
@@ -508,7 +510,12 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 					if(++trial > 3)		return;
 					else				_failedCommand.put(url, trial);
 					
-					sendRestfulRequest(output);
+					if (output.equalsIgnoreCase(LOAD_FACTORY_SETTING))
+						sendRestfulRequest(LOAD_FACTORY_SETTING, 1);
+					else if (output.equalsIgnoreCase(JSON_ACTIVE_FORMAT) && _liveFormatBody != null)
+						new JsonBaseTask(JSON_ACTIVE_FORMAT, getAPIFullPath(), RequestType.Post, _liveFormatBody).executeOnPool(this);
+					else
+						sendRestfulRequest(output);
 				}
 			}
 
@@ -583,6 +590,7 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 				e.printStackTrace();
 			}
 		}else if (output.equalsIgnoreCase(JSON_ACTIVE_FORMAT)) {
+			_liveFormatBody = null;
 			try {
 				JSONArray array = new JSONArray(parameter);
 				int count = array.length();
@@ -669,7 +677,7 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 		} else if (output.equalsIgnoreCase(JSON_REQUEST_CAMERALIST)) {
 			// A missing camera array leaves the list and active camera untouched. A received array
 			// replaces the list, enables switching and selects camera 0.
-			String[] cams = JSONUtils.getStringArray(parameter, "camera", new String[1]);
+			String[] cams = JSONUtils.getStringArray(parameter, "camera", null);
 			if (cams != null) {
 				_supportSwitchingCamera = true;
 				_cameraList.clear();
@@ -755,7 +763,7 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 			if(callback != null)
 				callback.updateStatus();
 			
-			sendRestfulRequest(getCameraParameterString(R.id.action_imagedit_awb_all), 0);
+			setCameraParameter(R.id.action_imagedit_awb_all, 0);
 		}
 
 		sendRestfulRequest(LOAD_FACTORY_SETTING, 1);

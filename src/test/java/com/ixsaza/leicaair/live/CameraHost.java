@@ -1,0 +1,178 @@
+package com.ixsaza.leicaair.live;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.live.cameraserver.ICameraServer;
+import com.ixsaza.leicaair.utils.BonjourDiscovery;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The test's side of a network camera: the stand-in (stubs/camera) as a child process on a free loopback port. */
+public class CameraHost {
+    /** The camera's address: on loopback, but not 127.0.0.1, which the app's demo camera claims as its own. */
+    public static final String HOST = "127.0.0.2";
+
+    public static class StandIn implements AutoCloseable {
+        final Process process;
+        public final int port;
+
+        public StandIn(int kind, String... args) throws Exception {
+            try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(HOST))) {
+                port = free.getLocalPort();
+            }
+            List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Djava.awt.headless=true", "stubs/camera/CameraStandIn.java", "--host", HOST, "--port", "" + port, "--kind", "" + kind));
+            command.addAll(List.of(args));
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String first = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            assertTrue("stand-in started: " + first, first != null && first.startsWith("camera stand-in"));
+        }
+
+        /** What the camera holds now, read as the app reads it. */
+        public String get(String tag) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + port + "/" + tag).openConnection();
+            try {
+                return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } finally {
+                c.disconnect();
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            process.destroy();
+            process.waitFor();
+        }
+    }
+
+    public static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The launcher's activity with a fresh DeviceUtils, so no server of an earlier test is left, on a
+     * device that has been up for a while (the app's clock starts near 0 under Robolectric).
+     */
+    public static ActivityController<? extends Activity> startApp() throws Exception {
+        Field instance = DeviceUtils.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        return LiveHost.startLauncher();
+    }
+
+    public static void stopApp(ActivityController<? extends Activity> app) {
+        DeviceUtils deviceUtils = DeviceUtils.getInstance();
+        if (deviceUtils != null) {
+            for (ICameraServer cs : deviceUtils.getCameraServerList()) cs.deactive();
+            ((BonjourDiscovery) deviceUtils.getBonjourDiscovery()).Stop(true);
+        }
+        if (app != null) app.pause().stop().destroy();
+    }
+
+    public static View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window == null || !window.isShowing() ? null : window.getContentView();
+    }
+
+    /**
+     * Opens the drawer as a user does, which starts discovery, and waits until its first probe of
+     * the internal camera address (127.0.0.1 in the tests, as the stand-ins) is answered.
+     */
+    public static void openDrawer(Activity activity) throws Exception {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START, false);
+        drawer.openDrawer(GravityCompat.START, false);
+        BonjourDiscovery discovery = (BonjourDiscovery) DeviceUtils.getInstance().getBonjourDiscovery();
+        Field first = BonjourDiscovery.class.getDeclaredField("isFirstTime");
+        Field pending = BonjourDiscovery.class.getDeclaredField("_pendingCameraList");
+        first.setAccessible(true);
+        pending.setAccessible(true);
+        waitFor("internal camera probed", 10000, () -> {
+            try {
+                return !first.getBoolean(discovery) && ((List<?>) pending.get(discovery)).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** The drawer's add button, then name and address typed and OK. */
+    public static void addByHand(Activity activity, String name, String address) {
+        activity.findViewById(R.id.btnAddServer).performClick();
+        View dialog = popup();
+        ((EditText) dialog.findViewById(R.id.editName)).setText(name);
+        ((EditText) dialog.findViewById(R.id.editIP)).setText(address);
+        dialog.findViewById(R.id.btnOk).performClick();
+    }
+
+    public static ICameraServer server(String name) {
+        return DeviceUtils.getInstance().getCameraServer(name);
+    }
+
+    /** The row of the drawer's server or camera grid that shows name, or null. */
+    public static View row(Activity activity, int gridId, String name) {
+        GridView grid = activity.findViewById(gridId);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((ListObjectModel) grid.getItemAtPosition(i)).getName().equals(name)) {
+                View row = grid.getAdapter().getView(i, null, grid);
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public static void click(Activity activity, int gridId, String name) {
+        GridView grid = activity.findViewById(gridId);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((ListObjectModel) grid.getItemAtPosition(i)).getName().equals(name)) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in the drawer");
+    }
+
+    public static int frames() {
+        return DeviceUtils.getInstance().getRefreshCounter().getFrameCounter();
+    }
+
+    public static int frameWidth() {
+        return DeviceUtils.getInstance().getRefreshCounter().getSize().x;
+    }
+}

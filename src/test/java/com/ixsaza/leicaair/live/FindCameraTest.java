@@ -1,0 +1,90 @@
+package com.ixsaza.leicaair.live;
+
+import android.app.Activity;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.live.cameraserver.IPCamera;
+import com.ixsaza.leicaair.live.cameraserver.rtspcamera.A5CameraServer;
+import com.ixsaza.leicaair.live.cameraserver.rtspcamera.AcquireCameraServer;
+import com.ixsaza.leicaair.utils.BonjourDiscovery;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.net.InetAddress;
+
+import static com.ixsaza.leicaair.live.CameraHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Finding a network camera from the drawer: by hand, through NSD, the UDP reply and the internal address. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FindCameraTest {
+    ActivityController<? extends Activity> app;
+    Activity activity;
+    StandIn camera;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (camera != null) camera.close();
+    }
+
+    /** Typed with its port, verified through `version` only: the kind it announced stays, and its frames show. */
+    @Test
+    public void addedByHandKeepsItsKindAndShowsItsStream() throws Exception {
+        camera = new StandIn(2);
+        app = startApp();
+        activity = app.get();
+        openDrawer(activity);
+        addByHand(activity, "Bench", HOST + ":" + camera.port);
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        IPCamera cs = (IPCamera) server("Stand-in Camera");
+        assertTrue(cs instanceof A5CameraServer);
+        assertEquals(HOST, cs.getHostAddress());
+        assertEquals("" + camera.port, cs.getPortAPI());
+        LiveHost.run(1500);
+        assertEquals(2, cs.getVersion());
+
+        click(activity, R.id.cameraServerList, "Stand-in Camera");
+        waitFor("stand-in frames", 15000, () -> frames() > 3 && frameWidth() == 320);
+    }
+
+    /** The drawer opened at the first launch starts NSD; a resolved service at 127.0.0.1 is verified and listed. */
+    @Test
+    public void nsdServiceFoundAtFirstLaunch() throws Exception {
+        camera = new StandIn(3);
+        app = startApp();
+        activity = app.get();
+        NsdManager nsd = DeviceUtils.getInstance().getNsdManager();
+        ShadowNsdManager network = shadowOf(nsd);
+        openDrawer(activity);
+        waitFor("discovery started", 5000, () -> network.getDiscoveryListeners(BonjourDiscovery.CameraHttpServiceType) != null);
+        NsdManager.DiscoveryListener discovery = network.getDiscoveryListeners(BonjourDiscovery.CameraHttpServiceType).get(0);
+        discovery.onDiscoveryStarted(BonjourDiscovery.CameraHttpServiceType);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("scope-1");
+        found.setServiceType(BonjourDiscovery.CameraHttpServiceType);
+        discovery.onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("scope-1");
+        resolved.setHost(InetAddress.getByName(HOST));
+        resolved.setPort(camera.port);
+        network.getResolveListeners(found).get(0).onServiceResolved(resolved);
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") instanceof AcquireCameraServer);
+        waitFor("its cameras", 10000, () -> server("Stand-in Camera").getCameraList().size() == 2);
+    }
+}
