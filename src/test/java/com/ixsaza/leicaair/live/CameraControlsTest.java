@@ -97,11 +97,7 @@ public class CameraControlsTest {
     }
 
     String get(String tag) {
-        try {
-            return camera.get(tag);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return camera.get(tag);
     }
 
     static String read(File f) {

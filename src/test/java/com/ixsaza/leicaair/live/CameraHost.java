@@ -58,12 +58,16 @@ public class CameraHost {
         }
 
         /** What the camera holds now, read as the app reads it. */
-        public String get(String tag) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + port + "/" + tag).openConnection();
+        public String get(String tag) {
             try {
-                return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            } finally {
-                c.disconnect();
+                HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + port + "/" + tag).openConnection();
+                try {
+                    return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                } finally {
+                    c.disconnect();
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
             }
         }
 

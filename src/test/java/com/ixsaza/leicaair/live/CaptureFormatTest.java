@@ -1,0 +1,87 @@
+package com.ixsaza.leicaair.live;
+
+import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+import com.ixsaza.leicaair.utils.ImageFileUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import static com.ixsaza.leicaair.live.CameraHost.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The capture-format dialog against a kind-3 camera: live format, grey, a still format captured into the album. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureFormatTest {
+    ActivityController<? extends Activity> app;
+    StandIn camera;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (camera != null) camera.close();
+    }
+
+    static File newestPicture() {
+        File[] files = new File(ImageFileUtils.getAlbumPath(DeviceUtils.getInstance().getCurrentAlbum())).listFiles((d, n) -> n.startsWith("IMG_"));
+        return files == null || files.length == 0 ? null : files[0];
+    }
+
+    @Test
+    public void liveFormatGreyAndStillCapture() throws Exception {
+        camera = new StandIn(3);
+        app = startApp();
+        Activity activity = app.get();
+        openDrawer(activity);
+        addByHand(activity, "Bench", HOST + ":" + camera.port);
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        click(activity, R.id.cameraServerList, "Stand-in Camera");
+        waitFor("its cameras", 10000, () -> server("Stand-in Camera").getCameraList().size() == 2);
+        click(activity, R.id.cameraList, "Cam B");
+        waitFor("Cam B live", 15000, () -> camera.get("switchcam").equals("{\"camera\":1}") && frames() > 3 && frameWidth() == 320
+                && server("Stand-in Camera").getStillFormatList().size() == 3);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.action_stillformat).performClick();
+        View dialog = popup();
+        ListView live = dialog.findViewById(R.id.live_format_list);
+        live.getAdapter().getView(1, null, live).performClick();
+        dialog.findViewById(R.id.imageTypeGray).performClick();
+        ListView still = dialog.findViewById(R.id.format_list);
+        still.getAdapter().getView(1, null, still).performClick();
+        waitFor("640x480 grey frames", 10000, () -> camera.get("bw_mode").equals("{\"bw_mode\":1}") && frameWidth() == 640);
+
+        // The shutter sounds play as short clips.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+        shadowOf(activity).clickMenuItem(R.id.captureImage);
+        shadowOf(Looper.getMainLooper()).idle();
+        View choose = popup();
+        if (choose != null && choose.findViewById(R.id.noCalibration) != null) choose.findViewById(R.id.noCalibration).performClick();
+        waitFor("2048x1536 still in the album", 15000, () -> {
+            File f = newestPicture();
+            return f != null && BitmapFactory.decodeFile(f.getPath()) != null && BitmapFactory.decodeFile(f.getPath()).getWidth() == 2048;
+        });
+    }
+}
