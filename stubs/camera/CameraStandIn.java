@@ -5,6 +5,7 @@
 //   --host ADDR   loopback address to serve on (default 127.0.0.1; the app's demo camera claims 127.0.0.1)
 //   --port N      HTTP port (default 8085)           --kind 1|2|3|4   camera kind announced by `version` (default 2)
 //   --name TEXT   name announced by `version`         --model TEXT     id_prod of kind 2 (default ICC50 W)
+//   --api-port N  port announced by `version` for the API and stream (default: --port; for a forwarded port)
 //   --udp ADDR    also listen for the discovery broadcast on ADDR:8086 (a 127.x.x.x address; off by default)
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +55,7 @@ public class CameraStandIn {
 
     final String host;
     final int port;
+    int apiPort;
     final int kind;
     final String name;
     final String model;
@@ -66,6 +68,7 @@ public class CameraStandIn {
     CameraStandIn(String host, int port, int kind, String name, String model) {
         this.host = host;
         this.port = port;
+        this.apiPort = port;
         this.kind = kind;
         this.name = name;
         this.model = model;
@@ -90,7 +93,7 @@ public class CameraStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 8085, kind = 2;
+        int port = 8085, kind = 2, apiPort = -1;
         String name = "Stand-in Camera", model = "ICC50 W", udp = null, host = "127.0.0.1";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -100,10 +103,12 @@ public class CameraStandIn {
                 case "--model": model = args[i + 1]; break;
                 case "--udp": udp = args[i + 1]; break;
                 case "--host": host = args[i + 1]; break;
+                case "--api-port": apiPort = Integer.parseInt(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         CameraStandIn camera = new CameraStandIn(host, port, kind, name, model);
+        if (apiPort > 0) camera.apiPort = apiPort;
         camera.serve();
         if (udp != null) camera.answerDiscovery(udp);
         System.out.println("camera stand-in (kind " + kind + ") on http://" + host + ":" + port + "/");
@@ -148,8 +153,8 @@ public class CameraStandIn {
     }
 
     String version() {
-        return "{\"version\":" + kind + ",\"name\":\"" + name + "\",\"api_port\":\"" + port + "\",\"api_path\":\"/\","
-                + "\"stream_type\":\"http\",\"stream_port\":\"" + port + "\",\"stream_path\":\"/live\"}";
+        return "{\"version\":" + kind + ",\"name\":\"" + name + "\",\"api_port\":\"" + apiPort + "\",\"api_path\":\"/\","
+                + "\"stream_type\":\"http\",\"stream_port\":\"" + apiPort + "\",\"stream_path\":\"/live\"}";
     }
 
     synchronized String camState() {

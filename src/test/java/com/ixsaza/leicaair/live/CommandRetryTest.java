@@ -1,0 +1,120 @@
+package com.ixsaza.leicaair.live;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static com.ixsaza.leicaair.live.CameraHost.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A factory reset whose first request the network loses is sent again as it was: a PUT with its body. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CommandRetryTest {
+    ActivityController<? extends Activity> app;
+    StandIn camera;
+    ServerSocket network;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (camera != null) camera.close();
+        if (network != null) network.close();
+    }
+
+    /** The network between app and camera: forwards every connection, but drops the first that carries `lost`. */
+    void forwardLosingFirst(String lost, int to) throws Exception {
+        AtomicBoolean dropped = new AtomicBoolean();
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = network.accept();
+                    new Thread(() -> {
+                        try (Socket cam = new Socket(HOST, to)) {
+                            InputStream in = app.getInputStream();
+                            byte[] buf = new byte[8192];
+                            int n = in.read(buf);
+                            if (n <= 0 || new String(buf, 0, n, StandardCharsets.ISO_8859_1).contains(lost) && dropped.compareAndSet(false, true)) {
+                                app.close();
+                                return;
+                            }
+                            cam.getOutputStream().write(buf, 0, n);
+                            Thread back = new Thread(() -> pipe(cam, app));
+                            back.setDaemon(true);
+                            back.start();
+                            pipe(app, cam);
+                            back.join();
+                        } catch (Exception ignored) {
+                        } finally {
+                            try {
+                                app.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }).start();
+                }
+            } catch (Exception closed) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Test
+    public void lostFactoryResetSentAgainAsPut() throws Exception {
+        network = new ServerSocket(0, 50, InetAddress.getByName(HOST));
+        camera = new StandIn(3, "--api-port", "" + network.getLocalPort());
+        forwardLosingFirst("loadfactsetting", camera.port);
+        app = startApp();
+        Activity activity = app.get();
+        openDrawer(activity);
+        addByHand(activity, "Bench", HOST + ":" + network.getLocalPort());
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        click(activity, R.id.cameraServerList, "Stand-in Camera");
+        waitFor("stand-in frames", 15000, () -> frames() > 3);
+        HttpURLConnection knob = (HttpURLConnection) new URL("http://" + HOST + ":" + camera.port + "/gain").openConnection();
+        knob.setRequestMethod("PUT");
+        knob.setDoOutput(true);
+        knob.getOutputStream().write("{\"gain\":5}".getBytes(StandardCharsets.UTF_8));
+        knob.getInputStream().readAllBytes();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.action_imagedit_reset).performClick();
+        waitFor("factory settings after the lost request", 10000, () -> camera.get("gain").equals("{\"gain\":20}"));
+    }
+}
