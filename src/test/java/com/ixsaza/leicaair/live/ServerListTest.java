@@ -1,0 +1,61 @@
+package com.ixsaza.leicaair.live;
+
+import android.app.Activity;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.utils.DeviceUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+
+import static com.ixsaza.leicaair.live.CameraHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** Image mode shows the camera's `peek` thumbnail; a server that stops answering is dropped from the list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerListTest {
+    ActivityController<? extends Activity> app;
+    StandIn camera;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (camera != null) camera.close();
+    }
+
+    @Test
+    public void thumbnailInImageModeAndSilentServerDropped() throws Exception {
+        camera = new StandIn(4);
+        app = startApp();
+        Activity activity = app.get();
+        openDrawer(activity);
+        activity.findViewById(R.id.btnCameraListView).performClick();
+        addByHand(activity, "Bench", HOST + ":" + camera.port);
+        waitFor("server listed", 10000, () -> row(activity, R.id.cameraServerList, "Stand-in Camera") != null);
+        assertFalse(DeviceUtils.getInstance().isCameraListImageMode());
+
+        activity.findViewById(R.id.btnCameraImageView).performClick();
+        waitFor("peek thumbnail", 10000, () -> server("Stand-in Camera").getCameraServerModel().getBitmap() != null);
+        assertEquals(160, server("Stand-in Camera").getCameraServerModel().getBitmap().getWidth());
+
+        camera.close();
+        camera = null;
+        // The list is checked each time it is shown again; a server whose last frame is over 10 s old is pinged.
+        long end = System.currentTimeMillis() + 30000;
+        for (int mode = 0; server("Stand-in Camera") != null; mode++) {
+            assertFalse("silent server dropped", System.currentTimeMillis() > end);
+            activity.findViewById(mode % 2 == 0 ? R.id.btnCameraListView : R.id.btnCameraImageView).performClick();
+            LiveHost.run(2000);
+        }
+    }
+}
