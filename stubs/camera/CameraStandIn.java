@@ -153,7 +153,7 @@ public class CameraStandIn {
     }
 
     String version() {
-        return "{\"version\":" + kind + ",\"name\":\"" + name + "\",\"api_port\":\"" + apiPort + "\",\"api_path\":\"/\","
+        return "{\"version\":" + kind + ",\"name\":\"" + name + "\",\"ip\":\"" + host + "\",\"api_port\":\"" + apiPort + "\",\"api_path\":\"/\","
                 + "\"stream_type\":\"http\",\"stream_port\":\"" + apiPort + "\",\"stream_path\":\"/live\"}";
     }
 
