@@ -67,6 +67,7 @@ public class CameraControlsTest {
         addByHand(activity, "Bench", HOST + ":" + camera.port);
         waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
         click(activity, R.id.cameraServerList, "Stand-in Camera");
+        click(activity, R.id.cameraList, "Stand-in Camera");
         waitFor("stand-in frames", 15000, () -> frames() > 3 && frameWidth() == 320);
         // The id_prod "ICC50 W" picks the ICC50 calibrations; the user's choice is @10X.
         waitFor("ICC50 calibrations", 5000, () -> DeviceUtils.getInstance().getCalibrationFile().equals(DeviceUtils.ICC50Calibration_File_Name)

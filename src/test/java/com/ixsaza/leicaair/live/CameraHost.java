@@ -93,11 +93,16 @@ public class CameraHost {
      * device that has been up for a while (the app's clock starts near 0 under Robolectric).
      */
     public static ActivityController<? extends Activity> startApp() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Field instance = DeviceUtils.class.getDeclaredField("_instance");
         instance.setAccessible(true);
-        instance.set(null, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        return LiveHost.startLauncher();
+        for (int attempt = 1; ; attempt++) {
+            instance.set(null, null);
+            ActivityController<? extends Activity> app = LiveHost.startLauncher();
+            // A thread left by an earlier test may ask for DeviceUtils before the activity makes
+            // it, leaving one without a context: then the launch is done again.
+            if (DeviceUtils.getInstance().getBonjourDiscovery() != null || attempt == 3) return app;
+        }
     }
 
     public static void stopApp(ActivityController<? extends Activity> app) {
@@ -107,6 +112,8 @@ public class CameraHost {
             ((BonjourDiscovery) deviceUtils.getBonjourDiscovery()).Stop(true);
         }
         if (app != null) app.pause().stop().destroy();
+        // What the app's threads posted runs now, while its DeviceUtils is still there.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static View popup() {

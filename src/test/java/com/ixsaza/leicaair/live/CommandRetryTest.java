@@ -103,7 +103,8 @@ public class CommandRetryTest {
         addByHand(activity, "Bench", HOST + ":" + network.getLocalPort());
         waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
         click(activity, R.id.cameraServerList, "Stand-in Camera");
-        waitFor("stand-in frames", 15000, () -> frames() > 3);
+        waitFor("stand-in selected", 15000, () -> server("Stand-in Camera").getCameraList().size() == 2
+                && server("Stand-in Camera").getCameraParameter(R.id.action_imagedit_gain) != null);
         HttpURLConnection knob = (HttpURLConnection) new URL("http://" + HOST + ":" + camera.port + "/gain").openConnection();
         knob.setRequestMethod("PUT");
         knob.setDoOutput(true);

@@ -71,12 +71,12 @@ public class EditCameraTest {
         activity.findViewById(R.id.btnCameraListView).performClick();
         addByHand(activity, "Bench", HOST + ":" + camera.port);
         waitFor("server listed", 10000, () -> row(activity, R.id.cameraServerList, "Stand-in Camera") != null);
-        String selected = DeviceUtils.getInstance().getCameraServer().getServerName();
+        int selected = DeviceUtils.getInstance().getCameraServerIndex();
 
         longPress("Stand-in Camera");
         View menu = popup();
         assertTrue(menu.findViewById(R.id.btnEdit) != null);
-        assertEquals("the long press selects nothing", selected, DeviceUtils.getInstance().getCameraServer().getServerName());
+        assertEquals("the long press selects nothing", selected, DeviceUtils.getInstance().getCameraServerIndex());
         menu.findViewById(R.id.btnCancel).performClick();
         assertNull(popup());
 

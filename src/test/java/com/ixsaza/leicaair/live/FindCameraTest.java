@@ -60,6 +60,7 @@ public class FindCameraTest {
         assertEquals(2, cs.getVersion());
 
         click(activity, R.id.cameraServerList, "Stand-in Camera");
+        click(activity, R.id.cameraList, "Stand-in Camera");
         waitFor("stand-in frames", 15000, () -> frames() > 3 && frameWidth() == 320);
     }
 
