@@ -29,7 +29,7 @@ class RTSPStreamThread extends VideoStreamThreadBase{
     }
     @Override
     public void setRunning(boolean running) {
-        if (!running && _rtspPlayer != null && _started) {
+        if (!running && _rtspPlayer != null) {
             LMSLog.w("RTSP streaming player stopping preview...\r\n");
             // The server is cleared first so that frames arriving during shutdown are dropped in
             // frameReady.
