@@ -6,6 +6,9 @@
 //   --port N      HTTP port (default 8085)           --kind 1|2|3|4   camera kind announced by `version` (default 2)
 //   --name TEXT   name announced by `version`         --model TEXT     id_prod of kind 2 (default ICC50 W)
 //   --udp ADDR    also listen for the discovery broadcast on ADDR:8086 (a 127.x.x.x address; off by default)
+//   --stream-type rtsp   announce stream_type "rtsp": the MJPEG stream is served again over RTSP at
+//                 rtsp://HOST:RTSP_PORT/live by stubs/rtsp/serve.py (GStreamer's RTSP server; run from the repository root)
+//   --rtsp-port N RTSP port (default 8554)
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,8 +18,10 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -57,6 +62,8 @@ public class CameraStandIn {
     final int kind;
     final String name;
     final String model;
+    String streamType = "http";
+    int rtspPort = 8554;
     int activeCamera = 0;
     int liveWidth = 320, liveHeight = 240;
     boolean mono = false;
@@ -91,7 +98,8 @@ public class CameraStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = 8085, kind = 2;
-        String name = "Stand-in Camera", model = "ICC50 W", udp = null, host = "127.0.0.1";
+        String name = "Stand-in Camera", model = "ICC50 W", udp = null, host = "127.0.0.1", streamType = "http";
+        int rtspPort = 8554;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
@@ -100,11 +108,16 @@ public class CameraStandIn {
                 case "--model": model = args[i + 1]; break;
                 case "--udp": udp = args[i + 1]; break;
                 case "--host": host = args[i + 1]; break;
+                case "--stream-type": streamType = args[i + 1]; break;
+                case "--rtsp-port": rtspPort = Integer.parseInt(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         CameraStandIn camera = new CameraStandIn(host, port, kind, name, model);
+        camera.streamType = streamType;
+        camera.rtspPort = rtspPort;
         camera.serve();
+        if (streamType.equals("rtsp")) camera.serveRtsp();
         if (udp != null) camera.answerDiscovery(udp);
         System.out.println("camera stand-in (kind " + kind + ") on http://" + host + ":" + port + "/");
     }
@@ -119,6 +132,19 @@ public class CameraStandIn {
         Thread awb = new Thread(this::autoWhiteBalance);
         awb.setDaemon(true);
         awb.start();
+    }
+
+    /** The MJPEG stream served again over RTSP by GStreamer's RTSP server (stubs/rtsp/serve.py), ended with this program. */
+    void serveRtsp() throws IOException {
+        Process rtsp = new ProcessBuilder("/usr/bin/python3", "stubs/rtsp/serve.py", "http://" + host + ":" + port + "/live",
+                "--host", host, "--port", "" + rtspPort, "--path", "/live").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(rtsp::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(rtsp.getInputStream(), StandardCharsets.UTF_8));
+        String ready = out.readLine();
+        if (ready == null || !ready.startsWith("rtsp://")) throw new IOException("RTSP server did not start: " + ready);
+        Thread log = new Thread(() -> out.lines().forEach(System.err::println));
+        log.setDaemon(true);
+        log.start();
     }
 
     /** Answers command 10 (the app's discovery broadcast) with command 11 and the version object, to the sender. */
@@ -149,7 +175,7 @@ public class CameraStandIn {
 
     String version() {
         return "{\"version\":" + kind + ",\"name\":\"" + name + "\",\"api_port\":\"" + port + "\",\"api_path\":\"/\","
-                + "\"stream_type\":\"http\",\"stream_port\":\"" + port + "\",\"stream_path\":\"/live\"}";
+                + "\"stream_type\":\"" + streamType + "\",\"stream_port\":\"" + (streamType.equals("rtsp") ? rtspPort : port) + "\",\"stream_path\":\"/live\"}";
     }
 
     synchronized String camState() {

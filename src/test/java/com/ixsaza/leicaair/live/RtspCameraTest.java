@@ -1,0 +1,61 @@
+package com.ixsaza.leicaair.live;
+
+import android.app.Activity;
+
+import com.ixsaza.leicaair.LiveHost;
+import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.live.cameraserver.IPCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.net.ServerSocket;
+
+import static com.ixsaza.leicaair.live.CameraHost.*;
+import static org.junit.Assert.assertEquals;
+
+/** An RTSP camera: the stand-in announcing stream_type "rtsp", its frames over RTSP through the native player (stubs/rtsp). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RtspCameraTest {
+    ActivityController<? extends Activity> app;
+    StandIn camera;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (camera != null) camera.close();
+    }
+
+    /** Frames reach the preview; leaving the app stops them, and they come back when it is resumed. */
+    @Test
+    public void framesShowAndComeBackAfterThePreviewRestarts() throws Exception {
+        int rtspPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            rtspPort = free.getLocalPort();
+        }
+        camera = new StandIn(4, "--stream-type", "rtsp", "--rtsp-port", "" + rtspPort);
+        app = startApp();
+        Activity activity = app.get();
+        openDrawer(activity);
+        addByHand(activity, "Bench", HOST + ":" + camera.port);
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        assertEquals("rtsp://" + HOST + ":" + rtspPort + "/live", ((IPCamera) server("Stand-in Camera")).getStreamFullPath());
+
+        click(activity, R.id.cameraServerList, "Stand-in Camera");
+        waitFor("frames over RTSP", 15000, () -> frames() > 3 && frameWidth() == 320);
+
+        app.pause();
+        int stopped = frames();
+        LiveHost.run(1000);
+        assertEquals("no frames while paused", stopped, frames());
+        app.resume();
+        waitFor("frames over RTSP again", 15000, () -> frames() > stopped + 3 && frameWidth() == 320);
+    }
+}
