@@ -12,6 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +23,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +82,22 @@ public class LiveHost {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final Set<SurfaceView> created = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * What the device does when a SurfaceView joins the shown window (a new preview for a newly
+     * selected camera server): each one's holder callbacks hear surfaceCreated, once per view.
+     */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && created.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+                callback.surfaceCreated(holder);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                createSurfaces(((ViewGroup) view).getChildAt(i));
     }
 }

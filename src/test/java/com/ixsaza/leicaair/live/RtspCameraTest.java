@@ -1,10 +1,15 @@
 package com.ixsaza.leicaair.live;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.ixsaza.common.view.interfacing.IImageView;
 
 import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.live.cameraserver.IPCamera;
+import com.ixsaza.leicaair.utils.DeviceUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,13 +54,21 @@ public class RtspCameraTest {
         assertEquals("rtsp://" + HOST + ":" + rtspPort + "/live", ((IPCamera) server("Stand-in Camera")).getStreamFullPath());
 
         click(activity, R.id.cameraServerList, "Stand-in Camera");
-        waitFor("frames over RTSP", 15000, () -> frames() > 3 && frameWidth() == 320);
+        LiveHost.createSurfaces(activity.getWindow().getDecorView());
+        waitFor("frames over RTSP", 15000, () -> frames() > 3 && shownWidth() == 320);
 
         app.pause();
         int stopped = frames();
         LiveHost.run(1000);
         assertEquals("no frames while paused", stopped, frames());
         app.resume();
-        waitFor("frames over RTSP again", 15000, () -> frames() > stopped + 3 && frameWidth() == 320);
+        waitFor("frames over RTSP again", 15000, () -> frames() > stopped + 3 && shownWidth() == 320);
+    }
+
+    /** Width of the image the shown preview holds, or 0. */
+    static int shownWidth() {
+        IImageView preview = DeviceUtils.getInstance().getLiveImageViewer();
+        Bitmap image = preview.getTouchViewHelper().getBitmap();
+        return ((View) preview).isShown() && image != null ? image.getWidth() : 0;
     }
 }
