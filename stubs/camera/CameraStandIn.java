@@ -5,6 +5,7 @@
 //   --host ADDR   loopback address to serve on (default 127.0.0.1; the app's demo camera claims 127.0.0.1)
 //   --port N      HTTP port (default 8085)           --kind 1|2|3|4   camera kind announced by `version` (default 2)
 //   --name TEXT   name announced by `version`         --model TEXT     id_prod of kind 2 (default ICC50 W)
+//   --api-port N  port announced by `version` for the API and stream (default: --port; for a forwarded port)
 //   --udp ADDR    also listen for the discovery broadcast on ADDR:8086 (a 127.x.x.x address; off by default)
 //   --stream-type rtsp   announce stream_type "rtsp": the MJPEG stream is served again over RTSP at
 //                 rtsp://HOST:RTSP_PORT/live by stubs/rtsp/serve.py (GStreamer's RTSP server; run from the repository root)
@@ -59,6 +60,7 @@ public class CameraStandIn {
 
     final String host;
     final int port;
+    int apiPort;
     final int kind;
     final String name;
     final String model;
@@ -73,6 +75,7 @@ public class CameraStandIn {
     CameraStandIn(String host, int port, int kind, String name, String model) {
         this.host = host;
         this.port = port;
+        this.apiPort = port;
         this.kind = kind;
         this.name = name;
         this.model = model;
@@ -97,7 +100,7 @@ public class CameraStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 8085, kind = 2;
+        int port = 8085, kind = 2, apiPort = -1;
         String name = "Stand-in Camera", model = "ICC50 W", udp = null, host = "127.0.0.1", streamType = "http";
         int rtspPort = 8554;
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -108,12 +111,14 @@ public class CameraStandIn {
                 case "--model": model = args[i + 1]; break;
                 case "--udp": udp = args[i + 1]; break;
                 case "--host": host = args[i + 1]; break;
+                case "--api-port": apiPort = Integer.parseInt(args[i + 1]); break;
                 case "--stream-type": streamType = args[i + 1]; break;
                 case "--rtsp-port": rtspPort = Integer.parseInt(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         CameraStandIn camera = new CameraStandIn(host, port, kind, name, model);
+        if (apiPort > 0) camera.apiPort = apiPort;
         camera.streamType = streamType;
         camera.rtspPort = rtspPort;
         camera.serve();
@@ -174,8 +179,8 @@ public class CameraStandIn {
     }
 
     String version() {
-        return "{\"version\":" + kind + ",\"name\":\"" + name + "\",\"api_port\":\"" + port + "\",\"api_path\":\"/\","
-                + "\"stream_type\":\"" + streamType + "\",\"stream_port\":\"" + (streamType.equals("rtsp") ? rtspPort : port) + "\",\"stream_path\":\"/live\"}";
+        return "{\"version\":" + kind + ",\"name\":\"" + name + "\",\"ip\":\"" + host + "\",\"api_port\":\"" + apiPort + "\",\"api_path\":\"/\","
+                + "\"stream_type\":\"" + streamType + "\",\"stream_port\":\"" + (streamType.equals("rtsp") ? rtspPort : apiPort) + "\",\"stream_path\":\"/live\"}";
     }
 
     synchronized String camState() {
