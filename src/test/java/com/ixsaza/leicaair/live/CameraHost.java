@@ -123,7 +123,7 @@ public class CameraHost {
 
     /**
      * Opens the drawer as a user does, which starts discovery, and waits until its first probe of
-     * the internal camera address (127.0.0.2 in the tests, as the stand-ins) is answered.
+     * the internal camera address (127.0.0.1 in the tests, as the stand-ins) is answered.
      */
     public static void openDrawer(Activity activity) throws Exception {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
