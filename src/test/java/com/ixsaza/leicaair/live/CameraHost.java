@@ -40,17 +40,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class CameraHost {
     /** The camera's address: on loopback, but not 127.0.0.1, which the app's demo camera claims as its own. */
     public static final String HOST = "127.0.0.2";
+    /** The internal camera address that discovery probes (pom.xml): loopback too, apart from HOST's hand-added cameras. */
+    public static final String INTERNAL = System.getProperty("internalCameraIp");
 
     public static class StandIn implements AutoCloseable {
         final Process process;
+        final String host;
         public final int port;
 
         public StandIn(int kind, String... args) throws Exception {
-            try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(HOST))) {
+            this(HOST, kind, args);
+        }
+
+        public StandIn(String host, int kind, String... args) throws Exception {
+            this.host = host;
+            try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
                 port = free.getLocalPort();
             }
             List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "-Djava.awt.headless=true", "stubs/camera/CameraStandIn.java", "--host", HOST, "--port", "" + port, "--kind", "" + kind));
+                    "-Djava.awt.headless=true", "stubs/camera/CameraStandIn.java", "--host", host, "--port", "" + port, "--kind", "" + kind));
             command.addAll(List.of(args));
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
             String first = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
@@ -60,7 +68,7 @@ public class CameraHost {
         /** What the camera holds now, read as the app reads it. */
         public String get(String tag) {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + port + "/" + tag).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + port + "/" + tag).openConnection();
                 try {
                     return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 } finally {
@@ -123,7 +131,7 @@ public class CameraHost {
 
     /**
      * Opens the drawer as a user does, which starts discovery, and waits until its first probe of
-     * the internal camera address (127.0.0.1 in the tests, as the stand-ins) is answered.
+     * the internal camera address (INTERNAL) is answered.
      */
     public static void openDrawer(Activity activity) throws Exception {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);

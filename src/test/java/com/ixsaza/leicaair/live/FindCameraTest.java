@@ -39,6 +39,7 @@ public class FindCameraTest {
 
     @After
     public void tearDown() throws Exception {
+        BonjourDiscovery.CameraHttpServicePort = 8085;
         stopApp(app);
         if (camera != null) camera.close();
     }
@@ -64,7 +65,7 @@ public class FindCameraTest {
         waitFor("stand-in frames", 15000, () -> frames() > 3 && frameWidth() == 320);
     }
 
-    /** The drawer opened at the first launch starts NSD; a resolved service at 127.0.0.1 is verified and listed. */
+    /** The drawer opened at the first launch starts NSD; a resolved service on loopback is verified and listed. */
     @Test
     public void nsdServiceFoundAtFirstLaunch() throws Exception {
         camera = new StandIn(3);
@@ -87,5 +88,20 @@ public class FindCameraTest {
         network.getResolveListeners(found).get(0).onServiceResolved(resolved);
         waitFor("server listed", 10000, () -> server("Stand-in Camera") instanceof AcquireCameraServer);
         waitFor("its cameras", 10000, () -> server("Stand-in Camera").getCameraList().size() == 2);
+    }
+
+    /** The first discovery probes the internal camera address; a camera answering there is listed. */
+    @Test
+    public void foundAtInternalAddress() throws Exception {
+        camera = new StandIn(INTERNAL, 2);
+        BonjourDiscovery.CameraHttpServicePort = camera.port;
+        app = startApp();
+        activity = app.get();
+        openDrawer(activity);
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") instanceof A5CameraServer);
+        assertEquals(INTERNAL, server("Stand-in Camera").getHostAddress());
+        // The drawer shows it with its picture (the thumbnail's download ends before the app stops).
+        waitFor("its thumbnail", 10000, () -> row(activity, R.id.cameraServerList, "Stand-in Camera") != null
+                && server("Stand-in Camera").getCameraServerModel().getBitmap() != null);
     }
 }
