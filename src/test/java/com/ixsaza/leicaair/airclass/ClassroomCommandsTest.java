@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixsaza.common.view.interfacing.IImageView;
-import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.live.LiveActivity;
 import com.ixsaza.leicaair.live.LiveFragment;
@@ -23,12 +22,7 @@ import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,28 +34,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.ixsaza.leicaair.airclass.ClassroomHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Each teacher command typed on the stand-in changes what the logged-in user sees. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ClassroomCommandsTest {
+public class ClassroomCommandsTest extends ClassroomHost {
     static final String CAMERAS = "{\"commandID\":6,\"online-users\":[{\"user\":\"Mr T\",\"usertype\":3},"
             + "{\"user\":\"Demo Camera 1\",\"usertype\":1},{\"user\":\"Demo Camera 2\",\"usertype\":1}]}";
-    ActivityController<? extends Activity> app;
     Activity activity;
-    StandIn server;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (server != null) server.close();
-    }
 
     void loginAs(int usertype) throws Exception {
         server = new StandIn("--usertype", "" + usertype, "--name", "Room 1");

@@ -6,16 +6,10 @@ import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.widget.ListView;
 
-import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Method;
@@ -25,22 +19,11 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.ixsaza.leicaair.airclass.ClassroomHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-public class ClassroomFindTest {
+public class ClassroomFindTest extends ClassroomHost {
     static final String TYPE = "_leicaairteachtcp._tcp";
-    ActivityController<? extends Activity> app;
-    StandIn server;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (server != null) server.close();
-    }
 
     /** Opens the drawer anew (NSD discovery starts at most every 3 s, counted in whole seconds) and waits for the classroom discovery. */
     ShadowNsdManager reopenDrawer(Activity activity) throws Exception {

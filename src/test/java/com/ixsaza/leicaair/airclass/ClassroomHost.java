@@ -1,7 +1,6 @@
 package com.ixsaza.leicaair.airclass;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,8 +16,12 @@ import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.BonjourDiscovery;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -27,19 +30,28 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The test's side of the classroom: the stand-in server (stubs/classroom) as a child process on a
- * free loopback port, and the app started from its launcher with a fresh DeviceUtils.
+ * free loopback port, and the app started from its launcher with a fresh DeviceUtils. The classroom
+ * test classes extend it: both are stopped after each test.
  */
-public class ClassroomHost {
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+public abstract class ClassroomHost extends LiveHost {
+    ActivityController<? extends Activity> app;
+    StandIn server;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (server != null) server.close();
+    }
+
     /** The stand-in server process; what it received and sent is collected from its output. */
     public static class StandIn implements AutoCloseable {
         final Process process;
@@ -92,17 +104,6 @@ public class ClassroomHost {
             process.destroy();
             process.waitFor();
         }
-    }
-
-    /** Runs the main looper, its clock following the real one, until the condition holds. */
-    public static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void run(long millis) throws InterruptedException {

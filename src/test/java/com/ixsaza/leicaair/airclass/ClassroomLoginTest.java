@@ -6,33 +6,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-import static com.ixsaza.leicaair.airclass.ClassroomHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-public class ClassroomLoginTest {
-    ActivityController<? extends Activity> app;
-    StandIn server;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (server != null) server.close();
-    }
-
+public class ClassroomLoginTest extends ClassroomHost {
     @Test
     public void logsInAsViewerAndOut() throws Exception {
         server = new StandIn("--usertype", "2", "--name", "Room 1");

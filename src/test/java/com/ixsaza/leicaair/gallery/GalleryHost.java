@@ -177,12 +177,6 @@ class GalleryHost {
 
     /** Runs the main looper until the condition holds, as the device would while threads work. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
-            LiveHost.run(20);
-        }
+        LiveHost.waitFor("the condition", 20000, condition);
     }
 }

@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.live;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -10,42 +9,21 @@ import android.view.View;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.Calibration.CalibrationSettings;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 import com.ixsaza.leicaair.utils.MeasurementUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The image-edit panel against a kind-2 camera: auto exposure, a parameter dragged, saved per calibration, reset. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CameraControlsTest {
-    ActivityController<? extends Activity> app;
-    Activity activity;
-    StandIn camera;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (camera != null) camera.close();
-    }
+public class CameraControlsTest extends CameraHost {
 
     void drag(View view, float dx, float dy) throws Exception {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;

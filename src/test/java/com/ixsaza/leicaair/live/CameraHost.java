@@ -16,13 +16,17 @@ import com.ixsaza.leicaair.live.cameraserver.ICameraServer;
 import com.ixsaza.leicaair.utils.BonjourDiscovery;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -31,17 +35,32 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The test's side of a network camera: the stand-in (stubs/camera) as a child process on a free loopback port. */
-public class CameraHost {
+/**
+ * The test's side of a network camera: the stand-in (stubs/camera) as a child process on a free loopback port.
+ * The network-camera test classes extend it: each test starts the app and its camera, and both are stopped after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class CameraHost extends LiveHost {
     /** The camera's address: on loopback, but not 127.0.0.1, which the app's demo camera claims as its own. */
     public static final String HOST = "127.0.0.2";
     /** The internal camera address that discovery probes (pom.xml): loopback too, apart from HOST's hand-added cameras. */
     public static final String INTERNAL = System.getProperty("internalCameraIp");
+
+    ActivityController<? extends Activity> app;
+    Activity activity;
+    StandIn camera;
+
+    @After
+    public void tearDown() throws Exception {
+        stopApp(app);
+        if (camera != null) camera.close();
+    }
 
     public static class StandIn implements AutoCloseable {
         final Process process;
@@ -84,16 +103,6 @@ public class CameraHost {
             process.destroy();
             process.waitFor();
         }
-    }
-
-    public static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

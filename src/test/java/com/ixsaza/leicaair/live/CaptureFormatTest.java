@@ -9,37 +9,18 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The capture-format dialog against a kind-3 camera: live format, grey, a still format captured into the album. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CaptureFormatTest {
-    ActivityController<? extends Activity> app;
-    StandIn camera;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (camera != null) camera.close();
-    }
+public class CaptureFormatTest extends CameraHost {
 
     static File newestPicture() {
         File[] files = new File(ImageFileUtils.getAlbumPath(DeviceUtils.getInstance().getCurrentAlbum())).listFiles((d, n) -> n.startsWith("IMG_"));

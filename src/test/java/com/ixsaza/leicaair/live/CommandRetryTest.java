@@ -6,19 +6,12 @@ import android.os.Looper;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,22 +20,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A factory reset whose first request the network loses is sent again as it was: a PUT with its body. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CommandRetryTest {
-    ActivityController<? extends Activity> app;
-    StandIn camera;
+public class CommandRetryTest extends CameraHost {
     ServerSocket network;
 
     @After
+    @Override
     public void tearDown() throws Exception {
-        stopApp(app);
-        if (camera != null) camera.close();
+        super.tearDown();
         if (network != null) network.close();
     }
 

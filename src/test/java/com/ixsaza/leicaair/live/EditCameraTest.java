@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.live;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,34 +12,15 @@ import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.live.cameraserver.rtspcamera.AcquireCameraServer;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A hand-added server in list mode: its context popup on a long press, edited and deleted. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditCameraTest {
-    ActivityController<? extends Activity> app;
-    Activity activity;
-    StandIn camera;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (camera != null) camera.close();
-    }
+public class EditCameraTest extends CameraHost {
 
     /** A finger held on the server's row, as the user does. */
     void longPress(String name) throws Exception {

@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.live;
 
-import android.app.Activity;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
@@ -14,34 +13,22 @@ import com.ixsaza.leicaair.utils.DeviceUtils;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Finding a network camera from the drawer: by hand, through NSD, the UDP reply and the internal address. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FindCameraTest {
-    ActivityController<? extends Activity> app;
-    Activity activity;
-    StandIn camera;
+public class FindCameraTest extends CameraHost {
 
     @After
+    @Override
     public void tearDown() throws Exception {
         BonjourDiscovery.CameraHttpServicePort = 8085;
-        stopApp(app);
-        if (camera != null) camera.close();
+        super.tearDown();
     }
 
     /** Typed with its port, verified through `version` only: the kind it announced stays, and its frames show. */

@@ -11,32 +11,14 @@ import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.live.cameraserver.IPCamera;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.net.ServerSocket;
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 import static org.junit.Assert.assertEquals;
 
 /** An RTSP camera: the stand-in announcing stream_type "rtsp", its frames over RTSP through the native player (stubs/rtsp). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RtspCameraTest {
-    ActivityController<? extends Activity> app;
-    StandIn camera;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (camera != null) camera.close();
-    }
+public class RtspCameraTest extends CameraHost {
 
     /** Frames reach the preview; leaving the app stops them, and they come back when it is resumed. */
     @Test

@@ -6,32 +6,14 @@ import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** Image mode shows the camera's `peek` thumbnail; a server that stops answering is dropped from the list. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ServerListTest {
-    ActivityController<? extends Activity> app;
-    StandIn camera;
-
-    @After
-    public void tearDown() throws Exception {
-        stopApp(app);
-        if (camera != null) camera.close();
-    }
+public class ServerListTest extends CameraHost {
 
     @Test
     public void thumbnailInImageModeAndSilentServerDropped() throws Exception {

@@ -4,35 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.live.cameraserver.unknowncamera.UnknownCameraServer;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import static com.ixsaza.leicaair.live.CameraHost.*;
 
 /** An address that answers nothing: the "could not find" dialog, and OK adds it as an unknown camera. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UnknownCameraTest {
-    ActivityController<? extends Activity> app;
-
-    @After
-    public void tearDown() {
-        stopApp(app);
-    }
-
+public class UnknownCameraTest extends CameraHost {
     static AlertDialog couldNotFind() {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing()) return (AlertDialog) d;
