@@ -33,9 +33,8 @@ import java.util.ArrayList;
  */
 public class ModifyCalibrationPopUp extends TransparentBasePopUp<CalibrationSettings> {
 	/**
-	 * The units CalibrationConversionUtil converts, in the order of unitButtonIds.
+	 * The buttons of the units CalibrationConversionUtil converts; each one's text is its unit.
 	 */
-	static final String[] units = {"inches", "mm", "nm", "cm", "m", "mils", "\u00b5m"};
 	static final int[] unitButtonIds = {R.id.inchUnit_Button, R.id.mmUnit_Button, R.id.nmUnit_Button,
 			R.id.cmUnit_Button, R.id.mUnit_Button, R.id.milsUnit_Button, R.id.umUnit_Button};
 
@@ -171,12 +170,11 @@ public class ModifyCalibrationPopUp extends TransparentBasePopUp<CalibrationSett
 		chooserView.setBackgroundResource(R.drawable.rounded_shape);
 		final PopupWindow unitChooser = new PopupWindow(chooserView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		for (int i = 0; i < unitButtonIds.length; i++) {
-			final String unit = units[i];
-			chooserView.findViewById(unitButtonIds[i]).setOnClickListener(new View.OnClickListener() {
+		for (int id : unitButtonIds) {
+			chooserView.findViewById(id).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setUnit(unit);
+					setUnit(((TextView) v).getText().toString());
 					unitChooser.dismiss();
 				}
 			});

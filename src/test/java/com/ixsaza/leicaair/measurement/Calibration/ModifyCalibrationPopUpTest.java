@@ -1,6 +1,7 @@
 package com.ixsaza.leicaair.measurement.Calibration;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.ixsaza.leicaair.utils.MeasurementUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -47,11 +49,15 @@ public class ModifyCalibrationPopUpTest {
         assertEquals("@4X", calibrationPopUp.getCurrentCalibrationSettings().getName());
 
         modifyPopUp._editName.setText("@5X");
+        // The unit is picked from the chooser that opens under the unit field.
+        modifyPopUp._editUnit.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.umUnit_Button).performClick();
         okButton.performClick();
         CalibrationSettings modified = calibrationPopUp.getCurrentCalibrationSettings();
         assertEquals("@5X", modified.getName());
         assertEquals("2", modified.getLength());
-        assertEquals(CalibrationConversionUtil.getMagnification(2, calibrationBarLength, "mm"), modified.getMagnification(), 1e-9);
+        assertEquals("\u00b5m", modified.getUnit());
+        assertEquals(CalibrationConversionUtil.getMagnification(2, calibrationBarLength, "\u00b5m"), modified.getMagnification(), 1e-9);
         assertEquals(CalibrationModifyStatus.COMPLETED, MeasurementUtils.measurementContext.getCalibrationModifyStatus());
         assertEquals("Complete", calibrationButton.getTag());
         assertEquals("@5X", SingleCalibrationSettingSerializer.loadCalibrationSettings(deviceUtils.getTempCalibrationFilePath()).getName());
