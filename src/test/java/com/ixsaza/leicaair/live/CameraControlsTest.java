@@ -2,7 +2,6 @@ package com.ixsaza.leicaair.live;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -11,6 +10,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.Calibration.CalibrationSettings;
+import com.ixsaza.leicaair.measurement.MeasurementJobs;
+import com.ixsaza.leicaair.measurement.MeasurementScreens;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 import com.ixsaza.leicaair.utils.MeasurementUtils;
@@ -22,7 +23,7 @@ import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The image-edit panel against a kind-2 camera: auto exposure, a parameter dragged, saved per calibration, reset. */
+/** The image-edit panel against the stand-in: auto exposure, a parameter dragged, saved and restored per calibration, white balance, reset. */
 public class CameraControlsTest extends CameraHost {
 
     void drag(View view, float dx, float dy) throws Exception {
@@ -36,43 +37,89 @@ public class CameraControlsTest extends CameraHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void exposureGainSavedPerCalibrationAndReset() throws Exception {
-        camera = new StandIn(2);
+    /** The stand-in of the kind added by hand, its camera shown and the image-edit panel open. */
+    void showControls(int kind, String cameraName) throws Exception {
+        camera = new StandIn(kind);
         app = startApp();
         activity = app.get();
         openDrawer(activity);
         addByHand(activity, "Bench", HOST + ":" + camera.port);
         waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
         click(activity, R.id.cameraServerList, "Stand-in Camera");
-        click(activity, R.id.cameraList, "Stand-in Camera");
+        waitFor("its cameras", 10000, () -> row(activity, R.id.cameraList, cameraName) != null);
+        click(activity, R.id.cameraList, cameraName);
         waitFor("stand-in frames", 15000, () -> frames() > 3 && frameWidth() == 320);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen shows the live view once, as a device renders it.
+        View live = (View) DeviceUtils.getInstance().getLiveImageViewer();
+        live.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(live.getWidth(), live.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void exposureGainSavedAndRestoredPerCalibrationAndReset() throws Exception {
+        showControls(2, "Stand-in Camera");
         // The id_prod "ICC50 W" picks the ICC50 calibrations; the user's choice is @10X.
         waitFor("ICC50 calibrations", 5000, () -> DeviceUtils.getInstance().getCalibrationFile().equals(DeviceUtils.ICC50Calibration_File_Name)
                 && MeasurementUtils.measurementContext.getCalibrationSettingsList().stream().anyMatch(c -> c.getName().equals("@10X")));
         for (CalibrationSettings c : MeasurementUtils.measurementContext.getCalibrationSettingsList()) c.setIsSelected(c.getName().equals("@10X"));
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        menu.findItem(R.id.imageedit).expandActionView();
-        shadowOf(Looper.getMainLooper()).idle();
         android.widget.CompoundButton ae = activity.findViewById(R.id.action_imagedit_ae);
         do {
             ae.performClick();
             waitFor("auto exposure follows its button", 5000, () -> get("ae").equals("{\"ae\":" + (ae.isChecked() ? 1 : 0) + "}"));
         } while (ae.isChecked());
 
-        // The screen shows the live view once, as a device renders it.
-        View live = (View) DeviceUtils.getInstance().getLiveImageViewer();
-        live.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(live.getWidth(), live.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         drag(activity.findViewById(R.id.camera_preview), 4, 200);
         waitFor("gain lowered", 5000, () -> !get("gain").equals("{\"gain\":20}"));
         File saved = new File(ImageFileUtils.getCalibratedCameraSettingsFilePath("Stand-in Camera", "@10X"));
         waitFor("gain saved for @10X", 5000, () -> read(saved).contains("<gain>1") && !read(saved).contains("<gain>200<"));
 
+        String lowered = get("gain");
         activity.findViewById(R.id.action_imagedit_reset).performClick();
         waitFor("factory settings", 5000, () -> get("gain").equals("{\"gain\":20}") && get("ae").equals("{\"ae\":1}"));
+
+        // Setting @10X again in the calibration table brings back the gain saved for it.
+        MeasurementScreens.expand(activity, R.id.calibrationSetUp);
+        View table = MeasurementScreens.popup();
+        int row = MeasurementUtils.measurementContext.getCalibrationSettingsList().indexOf(
+                MeasurementUtils.measurementContext.getCalibrationSettingsList().stream().filter(c -> c.getName().equals("@10X")).findFirst().get());
+        MeasurementJobs.row(table, row).performClick();
+        table.findViewById(R.id.setCalibration).performClick();
+        waitFor("gain restored for @10X", 5000, () -> get("gain").equals(lowered));
+    }
+
+    /** Auto white balance reads the gains, lets the camera settle them, then turns itself off. */
+    @Test
+    public void autoWhiteBalanceSettlesTheGainsAndTurnsOff() throws Exception {
+        showControls(2, "Stand-in Camera");
+        camera.put("red", 400);
+        android.widget.CompoundButton awb = activity.findViewById(R.id.action_imagedit_awb_all);
+        awb.performClick();
+        waitFor("auto white balance on", 5000, () -> get("awb").equals("{\"awb\":1}"));
+        waitFor("gains settled and auto white balance off", 20000, () -> get("awb").equals("{\"awb\":0}") && !awb.isChecked());
+        int red = Integer.parseInt(get("red").replaceAll("\\D", ""));
+        org.junit.Assert.assertTrue("red " + red, Math.abs(red - 1024) <= 10);
+    }
+
+    /** A region dragged on the live view in white-balance mode sets the camera's red, green and blue gains. */
+    @Test
+    public void whiteBalanceFromARegion() throws Exception {
+        showControls(2, "Stand-in Camera");
+        activity.findViewById(R.id.action_imagedit_awb_roi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(activity.findViewById(R.id.camera_preview), 60, 40);
+        waitFor("gains from the region", 10000, () -> !(get("red") + get("green") + get("blue")).equals("{\"red\":1024}{\"green\":1024}{\"blue\":1024}"));
+    }
+
+    /** Reset on a DMshare camera is its own PUT reset, which brings back the camera's defaults. */
+    @Test
+    public void dmshareResetBringsBackItsDefaults() throws Exception {
+        showControls(1, "Cam A");
+        get("ae?v=0");
+        activity.findViewById(R.id.action_imagedit_reset).performClick();
+        waitFor("defaults back", 5000, () -> get("camstate").contains("\"ae\":true"));
     }
 
     String get(String tag) {

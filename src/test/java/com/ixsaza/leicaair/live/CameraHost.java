@@ -98,6 +98,15 @@ public abstract class CameraHost extends LiveHost {
             }
         }
 
+        /** A parameter set on the camera itself, as its own panel would. */
+        public void put(String tag, int value) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + port + "/" + tag).openConnection();
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            c.getOutputStream().write(("{\"" + tag + "\":" + value + "}").getBytes(StandardCharsets.UTF_8));
+            c.getInputStream().readAllBytes();
+        }
+
         @Override
         public void close() throws Exception {
             process.destroy();

@@ -12,11 +12,9 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -92,11 +90,7 @@ public class CommandRetryTest extends CameraHost {
         click(activity, R.id.cameraServerList, "Stand-in Camera");
         waitFor("stand-in selected", 15000, () -> server("Stand-in Camera").getCameraList().size() == 2
                 && server("Stand-in Camera").getCameraParameter(R.id.action_imagedit_gain) != null);
-        HttpURLConnection knob = (HttpURLConnection) new URL("http://" + HOST + ":" + camera.port + "/gain").openConnection();
-        knob.setRequestMethod("PUT");
-        knob.setDoOutput(true);
-        knob.getOutputStream().write("{\"gain\":5}".getBytes(StandardCharsets.UTF_8));
-        knob.getInputStream().readAllBytes();
+        camera.put("gain", 5);
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();

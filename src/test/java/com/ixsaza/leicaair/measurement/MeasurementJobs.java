@@ -213,7 +213,7 @@ public class MeasurementJobs {
         assertFalse(line.is_isShowSize());
     }
 
-    static View row(View popup, int row) {
+    public static View row(View popup, int row) {
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
         views.add(popup);
         while (!views.isEmpty()) {

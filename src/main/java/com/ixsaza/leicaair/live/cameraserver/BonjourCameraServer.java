@@ -624,14 +624,15 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 				try {
 					int r = new JSONObject(parameter).getInt("red");
 					// A first reading after initializeRGBVariables stores the baseline. A later
-					// reading during requestAWB is compared with that baseline.
+					// reading during requestAWB is compared with the one before it.
 					if(firstRedValue) {
 						redValue = r;
 						lastCheckValueAssignment();
 					} else {
-						// A channel counts as settled when it is within 5 of the baseline: 1024
-						// against 1028 settles, 1024 against 1031 does not.
+						// A channel counts as settled when it moved by 5 at most: 1024 then 1028
+						// settles, 1024 then 1031 does not.
 						readyStopAWBRed = Math.abs(redValue - r) <= 5;
+						redValue = r;
 						lastCheckAutoWhiteBalance(true, false, false);
 					}
 					
@@ -649,6 +650,7 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 						lastCheckValueAssignment();
 					} else {
 						readyStopAWBGreen = Math.abs(greenValue - g) <= 5;
+						greenValue = g;
 						lastCheckAutoWhiteBalance(false, false, true);
 					}
 					
@@ -666,6 +668,7 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 						lastCheckValueAssignment();
 					} else {
 						readyStopAWBBlue = Math.abs(blueValue - b) <= 5;
+						blueValue = b;
 						lastCheckAutoWhiteBalance(false, true, false);
 					}
 					
@@ -775,8 +778,8 @@ public abstract class BonjourCameraServer extends IPCamera implements JsonAsyncR
 			Thread.sleep(1000);
 			this.callback = callback;
 			// The flags are reset before the sequence is marked active, because the reset also
-			// clears isFromUICommand. With the first-value flags false, the replies are compared
-			// against the stored baselines.
+			// clears isFromUICommand. With the first-value flags false, each reply is compared
+			// with the channel's reading before it.
 			resetAutoWhiteBalanceBooleanVariables();
 			isFromUICommand = true;
 			sentRGBRestfulRequest();
