@@ -183,12 +183,13 @@ public class ImageFetcher {
             }
             if (bitmap == null && !cancelled) {
                 bitmap = ImageFileUtils.loadImageFromFile(path, width, height);
-                if (bitmap != null && cache != null) {
-                    try {
-                        cache.addBitmapToCache(path, bitmap);
-                    } catch (IOException e) {
-                        LMSLog.e(e.toString());
-                    }
+            }
+            // A bitmap read from the disk cache goes into the memory cache too.
+            if (bitmap != null && cache != null) {
+                try {
+                    cache.addBitmapToCache(path, bitmap);
+                } catch (IOException e) {
+                    LMSLog.e(e.toString());
                 }
             }
             final Bitmap result = bitmap;
