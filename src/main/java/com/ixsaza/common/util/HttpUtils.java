@@ -1,12 +1,8 @@
 package com.ixsaza.common.util;
 
-public class HttpUtils {
-    /**
-     * Port used when an address names none: the classroom server's default port
-     * (AirClassManager.Default_CLass_Server_Port).
-     */
-    static final int DEFAULT_PORT = 8081;
+import com.ixsaza.leicaair.airclass.AirClassManager;
 
+public class HttpUtils {
     /**
      * A host with a port, and whether a ping reached it.
      */
@@ -66,7 +62,8 @@ public class HttpUtils {
         if (!host.matches("[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?")) {
             return null;
         }
-        int port = DEFAULT_PORT;
+        // An address that names no port gets the classroom server's default.
+        int port = AirClassManager.Default_CLass_Server_Port;
         if (parts.length == 2) {
             if (!parts[1].matches("[0-9]{1,5}")) {
                 return null;
