@@ -99,15 +99,16 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 				}
 			});
 		}
-		while (server != null && !mShareImageSaved) {
+		if (server == null)
+			return;
+		while (!mShareImageSaved) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		if (mShareImageSaved)
-			startShareIntent(this);
+		startShareIntent(this);
 	}
 
 	public void onShareButtonClick(MenuItem item) {
