@@ -24,7 +24,7 @@ public class AngleToolUIHandler extends DrawableUIHandler {
         // Builds a new angle shape from the styling in force when a stroke starts. The base
         // onTouch then sets its first and second points.
         return new AngleDrawable(getLineColor(), getLineAlpha(), getLineWidth(), getSelectedFont(),
-                getTextColor(), getTextBackgroundColor(), getTextBackgroundAlpha(), getDisplayOption() == null || getDisplayOption().getIsAngleShowSize());
+                getTextColor(), getTextBackgroundColor(), getTextBackgroundAlpha(), getIsAngleShowSize());
      
     }
 

@@ -178,6 +178,14 @@ public abstract class DrawableUIHandler implements View.OnTouchListener {
     }
 
     /**
+     * Whether the user wants to see an angle's size or not.
+     */
+    protected boolean getIsAngleShowSize() {
+        DisplayOption displayOption = getDisplayOption();
+        return (displayOption != null) ? displayOption.getIsAngleShowSize() : true;
+    }
+
+    /**
      * Returns the current Font chosen by the user for texts and commenting.
      *
      */
