@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,7 +18,6 @@ import com.ixsaza.leicaair.utils.DeviceUtils;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -137,11 +135,6 @@ public abstract class ClassroomHost extends LiveHost {
         Toast toast = ShadowToast.getLatestToast();
         if (toast == null || toast.getView() == null) return "";
         return ((TextView) toast.getView().findViewById(R.id.toast_layout_id)).getText().toString();
-    }
-
-    public static View popup() {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return window == null || !window.isShowing() ? null : window.getContentView();
     }
 
     /** Opens the drawer as a user does, which starts discovery (closing it first, without animation). */

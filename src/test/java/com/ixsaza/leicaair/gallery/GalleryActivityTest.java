@@ -34,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 
+import static com.ixsaza.leicaair.LiveHost.popup;
 import static com.ixsaza.leicaair.gallery.GalleryHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -123,11 +123,6 @@ class GalleryHost {
         settle();
     }
 
-    /** The content of the popup shown last. */
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     static void click(View root, int id) {
         root.findViewById(id).performClick();
         settle();

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static com.ixsaza.leicaair.LiveHost.popup;
 import static com.ixsaza.leicaair.gallery.GalleryHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

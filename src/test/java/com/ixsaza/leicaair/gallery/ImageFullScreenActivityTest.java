@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 
+import static com.ixsaza.leicaair.LiveHost.popup;
 import static com.ixsaza.leicaair.gallery.GalleryHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

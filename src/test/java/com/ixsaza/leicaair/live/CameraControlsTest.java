@@ -82,7 +82,7 @@ public class CameraControlsTest extends CameraHost {
 
         // Setting @10X again in the calibration table brings back the gain saved for it.
         MeasurementScreens.expand(activity, R.id.calibrationSetUp);
-        View table = MeasurementScreens.popup();
+        View table = popup();
         int row = MeasurementUtils.measurementContext.getCalibrationSettingsList().indexOf(
                 MeasurementUtils.measurementContext.getCalibrationSettingsList().stream().filter(c -> c.getName().equals("@10X")).findFirst().get());
         MeasurementJobs.row(table, row).performClick();

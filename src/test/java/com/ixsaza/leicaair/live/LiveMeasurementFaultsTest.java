@@ -1,5 +1,6 @@
 package com.ixsaza.leicaair.live;
 
+import static com.ixsaza.leicaair.LiveHost.popup;
 import static com.ixsaza.leicaair.measurement.MeasurementScreens.*;
 import static org.junit.Assert.*;
 

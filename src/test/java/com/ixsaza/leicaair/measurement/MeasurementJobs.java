@@ -1,5 +1,6 @@
 package com.ixsaza.leicaair.measurement;
 
+import static com.ixsaza.leicaair.LiveHost.popup;
 import static com.ixsaza.leicaair.measurement.MeasurementScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -22,7 +22,6 @@ import com.ixsaza.leicaair.utils.MeasurementType;
 import com.ixsaza.leicaair.utils.MeasurementUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -126,10 +125,6 @@ public class MeasurementScreens {
         frame(activity);
         MeasurementTestHost.drag(view(activity), xy);
         frame(activity);
-    }
-
-    public static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     public static List<CustomShapeDrawable> drawn() {

@@ -1,12 +1,12 @@
 package com.ixsaza.leicaair.measurement.Calibration;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.DrawingModel;
 import com.ixsaza.leicaair.measurement.MeasurementTestHost;
@@ -18,7 +18,6 @@ import com.ixsaza.leicaair.utils.MeasurementUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -51,7 +50,7 @@ public class ModifyCalibrationPopUpTest {
         modifyPopUp._editName.setText("@5X");
         // The unit is picked from the chooser that opens under the unit field.
         modifyPopUp._editUnit.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.umUnit_Button).performClick();
+        LiveHost.popup().findViewById(R.id.umUnit_Button).performClick();
         okButton.performClick();
         CalibrationSettings modified = calibrationPopUp.getCurrentCalibrationSettings();
         assertEquals("@5X", modified.getName());
