@@ -130,7 +130,7 @@ public class ClassroomCommandsTest extends ClassroomHost {
         server.type("{\"commandID\":16}");
         ImageButton hand = activity.findViewById(R.id.isRaiseHand);
         waitFor("hand raised", 5000, () -> shadowOf(hand.getDrawable()).getCreatedFromResId() == R.drawable.handon);
-        run(500);
+        runClocked(500);
         assertTrue(showsWindowOf(R.drawable.demo3, 500, 400));
     }
 

@@ -27,7 +27,7 @@ public class ClassroomFindTest extends ClassroomHost {
 
     /** Opens the drawer anew (NSD discovery starts at most every 3 s, counted in whole seconds) and waits for the classroom discovery. */
     ShadowNsdManager reopenDrawer(Activity activity) throws Exception {
-        run(4100);
+        runClocked(4100);
         // The app's discovery binds UDP port 8086 once per opening; another program on this host may hold it a while.
         waitFor("UDP port 8086 free", 60000, () -> {
             try (DatagramSocket socket = new DatagramSocket(8086)) {

@@ -104,11 +104,6 @@ public abstract class ClassroomHost extends LiveHost {
         }
     }
 
-    public static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        waitFor("", millis + 1000, () -> System.currentTimeMillis() >= end);
-    }
-
     public static ActivityController<? extends Activity> startApp() throws Exception {
         Field instance = DeviceUtils.class.getDeclaredField("_instance");
         instance.setAccessible(true);
@@ -124,10 +119,10 @@ public abstract class ClassroomHost extends LiveHost {
         deviceUtils.getAirClassManager().enableHeartBeatMonitoring(false);
         deviceUtils.getAirClassManager().enableAnnotationPulling(false);
         // Discovery starts 10 ms after the drawer opens; once started it is stopped, freeing UDP port 8086.
-        run(200);
+        runClocked(200);
         ((BonjourDiscovery) deviceUtils.getBonjourDiscovery()).Stop(true);
         ((BonjourDiscovery) deviceUtils.getBonjourDiscoveryAirTeach()).Stop(true);
-        run(100);
+        runClocked(100);
         if (app != null) app.pause().stop().destroy();
     }
 
