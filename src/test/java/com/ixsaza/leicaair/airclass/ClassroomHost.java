@@ -26,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,9 +104,7 @@ public abstract class ClassroomHost extends LiveHost {
     }
 
     public static ActivityController<? extends Activity> startApp() throws Exception {
-        Field instance = DeviceUtils.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetDeviceUtils();
         return LiveHost.startLauncher();
     }
 

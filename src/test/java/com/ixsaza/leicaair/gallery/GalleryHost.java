@@ -55,7 +55,7 @@ class GalleryHost {
     /** A new start of the process: the app's singletons begin empty. */
     static void newProcess() throws Exception {
         end();
-        clear(DeviceUtils.class, "_instance");
+        LiveHost.forgetDeviceUtils();
         Field fetcher = ImageDecoderCache.class.getDeclaredField("mFetcher");
         fetcher.setAccessible(true);
         fetcher.set(ImageDecoderCache.getInstance(), null);

@@ -118,10 +118,8 @@ public abstract class CameraHost extends LiveHost {
      */
     public static ActivityController<? extends Activity> startApp() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Field instance = DeviceUtils.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
         for (int attempt = 1; ; attempt++) {
-            instance.set(null, null);
+            forgetDeviceUtils();
             ActivityController<? extends Activity> app = LiveHost.startLauncher();
             // A thread left by an earlier test may ask for DeviceUtils before the activity makes
             // it, leaving one without a context: then the launch is done again.
