@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -119,6 +121,13 @@ public class LiveHost {
     public static View popup() {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return window == null || !window.isShowing() ? null : window.getContentView();
+    }
+
+    /** The view drawn into a bitmap of its size, as the display draws it. */
+    public static Bitmap shot(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
     }
 
     static final Set<SurfaceView> created = Collections.newSetFromMap(new WeakHashMap<>());

@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.gallery;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +21,7 @@ import androidx.media3.ui.PlayerView;
 import com.ixsaza.common.view.ExtendedViewPager;
 import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.measurement.MeasurementScreens;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
@@ -142,12 +142,6 @@ public class ImageFullScreenActivityTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** The screen draws the window, as the device does on every frame. */
-    static void showFrame(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     static int[] size(String path) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -192,7 +186,7 @@ public class ImageFullScreenActivityTest {
         // Brightness up by a drag to the right; the file is written when the next tool is chosen.
         tool(viewer, R.id.action_imagedit_brightness);
         CapturedImageView image = viewer.getImageView();
-        showFrame(viewer);
+        MeasurementScreens.frame(viewer);
         drag(image, 300, 400, 400, 410);
         int[] modes = {R.id.action_imagedit_contrast, R.id.action_imagedit_gamma, R.id.action_imagedit_saturation,
                 R.id.action_imagedit_crop};

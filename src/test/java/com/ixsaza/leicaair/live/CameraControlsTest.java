@@ -54,8 +54,7 @@ public class CameraControlsTest extends CameraHost {
         shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
         shadowOf(Looper.getMainLooper()).idle();
         // The screen shows the live view once, as a device renders it.
-        View live = (View) DeviceUtils.getInstance().getLiveImageViewer();
-        live.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(live.getWidth(), live.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        shot((View) DeviceUtils.getInstance().getLiveImageViewer());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuffColorFilter;
@@ -115,10 +114,7 @@ public class LiveActivityTest {
     }
 
     Bitmap preview() {
-        View v = (View) activity.getMeasurementView();
-        Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(shot));
-        return shot;
+        return LiveHost.shot((View) activity.getMeasurementView());
     }
 
     /** The upper part of the preview, above the time stamp the demo camera writes on each frame. */

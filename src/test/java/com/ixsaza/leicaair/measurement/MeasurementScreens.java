@@ -2,7 +2,6 @@ package com.ixsaza.leicaair.measurement;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
@@ -91,9 +90,7 @@ public class MeasurementScreens {
     }
 
     public static void frame(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        LiveHost.shot(activity.getWindow().getDecorView());
     }
 
     public static MenuItem item(Activity activity, int id) {
