@@ -71,9 +71,7 @@ public abstract class CameraHost extends LiveHost {
 
         public StandIn(String host, int kind, String... args) throws Exception {
             this.host = host;
-            try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
-                port = free.getLocalPort();
-            }
+            port = freePort(host);
             List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-Djava.awt.headless=true", "stubs/camera/CameraStandIn.java", "--host", host, "--port", "" + port, "--kind", "" + kind));
             command.addAll(List.of(args));
@@ -109,6 +107,13 @@ public abstract class CameraHost extends LiveHost {
         public void close() throws Exception {
             process.destroy();
             process.waitFor();
+        }
+    }
+
+    /** A port that nothing listens on at the host's address now. */
+    static int freePort(String host) throws java.io.IOException {
+        try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
+            return free.getLocalPort();
         }
     }
 

@@ -13,8 +13,6 @@ import com.ixsaza.leicaair.utils.DeviceUtils;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-
 import static org.junit.Assert.assertEquals;
 
 /** An RTSP camera: the stand-in announcing stream_type "rtsp", its frames over RTSP through the native player (stubs/rtsp). */
@@ -23,10 +21,7 @@ public class RtspCameraTest extends CameraHost {
     /** Frames reach the preview; leaving the app stops them, and they come back when it is resumed. */
     @Test
     public void framesShowAndComeBackAfterThePreviewRestarts() throws Exception {
-        int rtspPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            rtspPort = free.getLocalPort();
-        }
+        int rtspPort = freePort(HOST);
         camera = new StandIn(4, "--stream-type", "rtsp", "--rtsp-port", "" + rtspPort);
         app = startApp();
         Activity activity = app.get();

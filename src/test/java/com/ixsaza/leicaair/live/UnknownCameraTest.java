@@ -9,10 +9,6 @@ import com.ixsaza.leicaair.live.cameraserver.unknowncamera.UnknownCameraServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
-
 /** An address that answers nothing: the "could not find" dialog, and OK adds it as an unknown camera. */
 public class UnknownCameraTest extends CameraHost {
     static AlertDialog couldNotFind() {
@@ -24,10 +20,7 @@ public class UnknownCameraTest extends CameraHost {
 
     @Test
     public void silentAddressAddedAsUnknownAfterOk() throws Exception {
-        int silent;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
-            silent = s.getLocalPort();
-        }
+        int silent = freePort(HOST);
         app = startApp();
         Activity activity = app.get();
         openDrawer(activity);
