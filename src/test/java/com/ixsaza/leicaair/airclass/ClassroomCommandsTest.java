@@ -24,7 +24,6 @@ import com.ixsaza.leicaair.utils.ImageFileUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -184,8 +183,6 @@ public class ClassroomCommandsTest extends ClassroomHost {
 
     @Test
     public void captureAndShareOnClassroomDemoCamera() throws Exception {
-        // The host's part: the capture sounds play.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         loginAs(3);
         server.type(CAMERAS);
         waitFor("camera list", 5000, () -> cameraServers().equals(List.of("Demo Camera 1", "Demo Camera 2")));

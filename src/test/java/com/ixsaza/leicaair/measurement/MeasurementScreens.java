@@ -20,7 +20,6 @@ import com.ixsaza.leicaair.utils.MeasurementType;
 import com.ixsaza.leicaair.utils.MeasurementUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +48,6 @@ public class MeasurementScreens {
         Field controller = MeasurementController.class.getDeclaredField("controller");
         controller.setAccessible(true);
         controller.set(null, null);
-        // The device plays the capture sounds: each one lasts 100 ms.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         LeicaAirActivityBase activity = (LeicaAirActivityBase) LiveHost.startLauncher().get();
         settle(1500);
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
