@@ -5,9 +5,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.Calibration.CalibrationSettings;
 import com.ixsaza.leicaair.measurement.MeasurementJobs;
@@ -39,20 +36,12 @@ public class CameraControlsTest extends CameraHost {
 
     /** The stand-in of the kind added by hand, its camera shown and the image-edit panel open. */
     void showControls(int kind, String cameraName) throws Exception {
-        camera = new StandIn(kind);
-        app = startApp();
-        activity = app.get();
-        openDrawer(activity);
-        addByHand(activity, "Bench", HOST + ":" + camera.port);
-        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        addStandIn(kind);
         click(activity, R.id.cameraServerList, "Stand-in Camera");
         waitFor("its cameras", 10000, () -> row(activity, R.id.cameraList, cameraName) != null);
         click(activity, R.id.cameraList, cameraName);
         waitFor("stand-in frames", 15000, () -> frames() > 3 && frameWidth() == 320);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
-        shadowOf(Looper.getMainLooper()).idle();
+        openImageEdit();
         // The screen shows the live view once, as a device renders it.
         shot((View) DeviceUtils.getInstance().getLiveImageViewer());
     }

@@ -165,6 +165,24 @@ public abstract class CameraHost extends LiveHost {
         });
     }
 
+    /** The stand-in of the kind and the app started, the stand-in added by hand as "Bench" and listed as a server. */
+    void addStandIn(int kind, String... args) throws Exception {
+        camera = new StandIn(kind, args);
+        app = startApp();
+        activity = app.get();
+        openDrawer(activity);
+        addByHand(activity, "Bench", HOST + ":" + camera.port);
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+    }
+
+    /** The drawer closed without animation and the toolbar's image-edit panel expanded. */
+    void openImageEdit() {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The drawer's add button, then name and address typed and OK. */
     public static void addByHand(Activity activity, String name, String address) {
         activity.findViewById(R.id.btnAddServer).performClick();

@@ -1,13 +1,9 @@
 package com.ixsaza.leicaair.live;
 
-import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.utils.DeviceUtils;
@@ -29,21 +25,13 @@ public class CaptureFormatTest extends CameraHost {
 
     @Test
     public void liveFormatGreyAndStillCapture() throws Exception {
-        camera = new StandIn(3);
-        app = startApp();
-        Activity activity = app.get();
-        openDrawer(activity);
-        addByHand(activity, "Bench", HOST + ":" + camera.port);
-        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        addStandIn(3);
         click(activity, R.id.cameraServerList, "Stand-in Camera");
         waitFor("its cameras", 10000, () -> server("Stand-in Camera").getCameraList().size() == 2);
         click(activity, R.id.cameraList, "Cam B");
         waitFor("Cam B live", 15000, () -> camera.get("switchcam").equals("{\"camera\":1}") && frames() > 3 && frameWidth() == 320
                 && server("Stand-in Camera").getStillFormatList().size() == 3);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
-        shadowOf(Looper.getMainLooper()).idle();
+        openImageEdit();
 
         activity.findViewById(R.id.action_stillformat).performClick();
         View dialog = popup();

@@ -1,11 +1,5 @@
 package com.ixsaza.leicaair.live;
 
-import android.app.Activity;
-import android.os.Looper;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.ixsaza.leicaair.R;
 
 import org.junit.After;
@@ -17,8 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** A factory reset whose first request the network loses is sent again as it was: a PUT with its body. */
 public class CommandRetryTest extends CameraHost {
@@ -83,7 +75,7 @@ public class CommandRetryTest extends CameraHost {
         camera = new StandIn(3, "--api-port", "" + network.getLocalPort());
         forwardLosingFirst("loadfactsetting", camera.port);
         app = startApp();
-        Activity activity = app.get();
+        activity = app.get();
         openDrawer(activity);
         addByHand(activity, "Bench", HOST + ":" + network.getLocalPort());
         waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
@@ -91,10 +83,7 @@ public class CommandRetryTest extends CameraHost {
         waitFor("stand-in selected", 15000, () -> server("Stand-in Camera").getCameraList().size() == 2
                 && server("Stand-in Camera").getCameraParameter(R.id.action_imagedit_gain) != null);
         camera.put("gain", 5);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
-        shadowOf(Looper.getMainLooper()).idle();
+        openImageEdit();
 
         activity.findViewById(R.id.action_imagedit_reset).performClick();
         waitFor("factory settings after the lost request", 10000, () -> camera.get("gain").equals("{\"gain\":20}"));

@@ -34,12 +34,7 @@ public class FindCameraTest extends CameraHost {
     /** Typed with its port, verified through `version` only: the kind it announced stays, and its frames show. */
     @Test
     public void addedByHandKeepsItsKindAndShowsItsStream() throws Exception {
-        camera = new StandIn(2);
-        app = startApp();
-        activity = app.get();
-        openDrawer(activity);
-        addByHand(activity, "Bench", HOST + ":" + camera.port);
-        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        addStandIn(2);
         IPCamera cs = (IPCamera) server("Stand-in Camera");
         assertTrue(cs instanceof A5CameraServer);
         assertEquals(HOST, cs.getHostAddress());

@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.live;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -22,12 +21,7 @@ public class RtspCameraTest extends CameraHost {
     @Test
     public void framesShowAndComeBackAfterThePreviewRestarts() throws Exception {
         int rtspPort = freePort(HOST);
-        camera = new StandIn(4, "--stream-type", "rtsp", "--rtsp-port", "" + rtspPort);
-        app = startApp();
-        Activity activity = app.get();
-        openDrawer(activity);
-        addByHand(activity, "Bench", HOST + ":" + camera.port);
-        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        addStandIn(4, "--stream-type", "rtsp", "--rtsp-port", "" + rtspPort);
         assertEquals("rtsp://" + HOST + ":" + rtspPort + "/live", ((IPCamera) server("Stand-in Camera")).getStreamFullPath());
 
         click(activity, R.id.cameraServerList, "Stand-in Camera");
