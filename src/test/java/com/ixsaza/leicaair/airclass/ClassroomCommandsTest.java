@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.airclass;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,16 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClassroomCommandsTest extends ClassroomHost {
     static final String CAMERAS = "{\"commandID\":6,\"online-users\":[{\"user\":\"Mr T\",\"usertype\":3},"
             + "{\"user\":\"Demo Camera 1\",\"usertype\":1},{\"user\":\"Demo Camera 2\",\"usertype\":1}]}";
-    Activity activity;
 
+    /** Ann at Demo Camera 1, logged in to Room 1, whose server gives her the user type. */
     void loginAs(int usertype) throws Exception {
-        server = new StandIn("--usertype", "" + usertype, "--name", "Room 1");
-        app = startApp();
-        activity = app.get();
-        typeServerAddress(activity, "127.0.0.1:" + server.port);
-        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
-        login(activity, 0, "Demo Camera 1", "Ann", "");
-        waitFor("login", 10000, () -> classroom().isLogin());
+        loginAs("Demo Camera 1", "Ann", "", "--usertype", "" + usertype, "--name", "Room 1");
     }
 
     static List<String> cameraServers() {

@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
 public abstract class ClassroomHost extends LiveHost {
     ActivityController<? extends Activity> app;
+    Activity activity;
     StandIn server;
 
     @After
@@ -154,6 +155,17 @@ public abstract class ClassroomHost extends LiveHost {
         ListView servers = login.findViewById(R.id.serverList);
         servers.performItemClick(null, serverIndex, serverIndex);
         login.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    /** The stand-in started with its arguments and the app started, the server's address typed and the user logged in. */
+    void loginAs(String user, String display, String password, String... standInArgs) throws Exception {
+        server = new StandIn(standInArgs);
+        app = startApp();
+        activity = app.get();
+        typeServerAddress(activity, "127.0.0.1:" + server.port);
+        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
+        login(activity, 0, user, display, password);
+        waitFor("login", 10000, () -> classroom().isLogin());
     }
 
     public static AirClassManager classroom() {

@@ -17,13 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class ClassroomLoginTest extends ClassroomHost {
     @Test
     public void logsInAsViewerAndOut() throws Exception {
-        server = new StandIn("--usertype", "2", "--name", "Room 1");
-        app = startApp();
-        Activity activity = app.get();
-        typeServerAddress(activity, "127.0.0.1:" + server.port);
-        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
-        login(activity, 0, "Demo Camera 1", "Ann", "pw");
-        waitFor("login", 10000, () -> classroom().isLogin());
+        loginAs("Demo Camera 1", "Ann", "pw", "--usertype", "2", "--name", "Room 1");
         waitFor("toast", 5000, () -> lastToast().equals("Login successfully to Room 1"));
         assertTrue(server.printed("\"user\":\"Demo Camera 1\",\"displayname\":\"Ann\",\"password\":\"pw\""));
         waitFor("lite mode", 5000, () -> DeviceUtils.getInstance().isLiteMode());
@@ -62,13 +56,7 @@ public class ClassroomLoginTest extends ClassroomHost {
 
     @Test
     public void missingHeartbeatLogsOut() throws Exception {
-        server = new StandIn("--heartbeat", "0");
-        app = startApp();
-        Activity activity = app.get();
-        typeServerAddress(activity, "127.0.0.1:" + server.port);
-        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
-        login(activity, 0, "Scope 1", "Tom", "");
-        waitFor("login", 10000, () -> classroom().isLogin());
+        loginAs("Scope 1", "Tom", "", "--heartbeat", "0");
         server.type("{\"commandID\":23,\"flag\":0}");
         waitFor("heartbeat answered", 5000, () -> server.printed("recv {\"commandID\":23,\"flag\":1}"));
         // No heartbeat follows: the app logs itself out after 15 s.
