@@ -2,10 +2,11 @@ package com.ixsaza.leicaair.measurement;
 
 import static com.ixsaza.leicaair.LiveHost.popup;
 import static com.ixsaza.leicaair.measurement.MeasurementScreens.*;
+import static com.ixsaza.leicaair.measurement.MeasurementTestHost.answerText;
+import static com.ixsaza.leicaair.measurement.MeasurementTestHost.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.ixsaza.common.view.interfacing.IImageView;
+import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.Shapes.*;
 import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
@@ -32,7 +34,6 @@ import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,9 +78,7 @@ public class MeasurementJobs {
 
         activity.processCommand(R.drawable.ic_action_text);
         drag(activity, 700, 400, 750, 430);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_input)).setText("Cell");
-        dialog.findViewById(R.id.btnOk).performClick();
+        answerText("Cell");
         assertEquals("Cell", ((TextDrawable) last()).getText());
     }
 
@@ -162,23 +161,17 @@ public class MeasurementJobs {
         assertTrue(second.isShapeSelected());
         assertFalse(first.isShapeSelected());
         drag(activity, 750, 250);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_input)).setText("Note");
-        dialog.findViewById(R.id.btnOk).performClick();
+        answerText("Note");
         assertEquals("Note", second.getCommentText());
 
         // A tap on a selected text edits the text.
         activity.processCommand(R.drawable.ic_action_text);
         drag(activity, 900, 500, 950, 550);
-        dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_input)).setText("Cell");
-        dialog.findViewById(R.id.btnOk).performClick();
+        answerText("Cell");
         TextDrawable text = (TextDrawable) last();
         panel.findViewById(R.id.action_selection).performClick();
         drag(activity, 925, 525);
-        dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_input)).setText("Nucleus");
-        dialog.findViewById(R.id.btnOk).performClick();
+        answerText("Nucleus");
         assertEquals("Nucleus", text.getText());
 
         panel.findViewById(R.id.select_all).performClick();
@@ -271,10 +264,7 @@ public class MeasurementJobs {
         table.findViewById(R.id.modifyCalibration).performClick();
         // The calibration line is dragged longer by its right end, over a known length.
         int before = DrawingModel.getInstance().getCalibrationBarLength();
-        CustomShapeDrawable bar = null;
-        for (CustomShapeDrawable shape : DrawingModel.getInstance().getShapes()) {
-            bar = shape instanceof CalibrationLineDrawable ? shape : bar;
-        }
+        CustomShapeDrawable bar = find(DrawingModel.getInstance().getShapes(), CalibrationLineDrawable.class);
         float[] end = {bar.getBounds().right, bar.getBounds().bottom};
         ((IImageView) view(activity)).getImageMatrix().mapPoints(end);
         drag(activity, (int) end[0], (int) end[1], (int) end[0] + 50, (int) end[1] + 1, (int) end[0] + 100, (int) end[1] + 1);
@@ -295,15 +285,6 @@ public class MeasurementJobs {
         row(table, 1).performClick();
         table.findViewById(R.id.delete_calibration).performClick();
         assertEquals(1, saved().size());
-    }
-
-    static <T extends CustomShapeDrawable> T find(java.util.List<CustomShapeDrawable> shapes, Class<T> type) {
-        for (CustomShapeDrawable shape : shapes) {
-            if (type.isInstance(shape)) {
-                return type.cast(shape);
-            }
-        }
-        return null;
     }
 
     /**
@@ -327,17 +308,13 @@ public class MeasurementJobs {
         assertEquals(View.INVISIBLE, chooser.findViewById(R.id.noCalibration).getVisibility());
         android.widget.ListView names = chooser.findViewById(R.id.calibration_list);
         names.getAdapter().getView(0, null, names).performClick();
+        LiveHost.waitFor("the captured picture", 10000, () -> ImageFileUtils.getFilePaths(live).size() != before.size());
         ArrayList<String> after = ImageFileUtils.getFilePaths(live);
-        for (int i = 0; i < 250 && after.size() == before.size(); i++) {
-            settle(40);
-            after = ImageFileUtils.getFilePaths(live);
-        }
         after.removeAll(before);
         File captured = new File(after.get(0));
         String mea = ImageFileUtils.getMeasurementFilePath(captured.getPath());
-        for (int i = 0; i < 250 && find(CustomShapeDrawableSerializer.loadShapes(mea), DistanceLineDrawable.class) == null; i++) {
-            settle(40);
-        }
+        LiveHost.waitFor("the drawing in the picture's measurements", 10000,
+                () -> find(CustomShapeDrawableSerializer.loadShapes(mea), DistanceLineDrawable.class) != null);
         assertNotNull(find(CustomShapeDrawableSerializer.loadShapes(mea), DistanceLineDrawable.class));
         settle(300);
 
@@ -351,7 +328,7 @@ public class MeasurementJobs {
         expand(viewer, R.id.measurement);
         viewer.processCommand(R.drawable.ic_action_rectangle);
         drag(viewer, 300, 200, 350, 250, 400, 300);
-        File picture = new File(ImageFileUtils.imageRoot(), "IMG_20260101_120000.jpg");
+        File picture = new File(ImageFileUtils.imageRoot(), PICTURE_NAME);
         String mea = ImageFileUtils.getMeasurementFilePath(picture.getPath());
         RectangleDrawable saved = find(CustomShapeDrawableSerializer.loadShapes(mea), RectangleDrawable.class);
         assertEquals(last().getBounds(), saved.getBounds());

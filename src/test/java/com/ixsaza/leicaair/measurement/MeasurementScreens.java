@@ -34,6 +34,8 @@ import java.util.List;
  * as the display would, which publishes the shown image's rectangle to the tools.
  */
 public class MeasurementScreens {
+    /** The name of the picture that picture() saves in the current album. */
+    public static final String PICTURE_NAME = "IMG_20260101_120000.jpg";
 
     public static LeicaAirActivityBase live() throws Exception {
         // Each test is a fresh start of the app, as a new process would be.
@@ -72,7 +74,7 @@ public class MeasurementScreens {
     }
 
     public static File picture() throws Exception {
-        File picture = new File(ImageFileUtils.imageRoot(), "IMG_20260101_120000.jpg");
+        File picture = new File(ImageFileUtils.imageRoot(), PICTURE_NAME);
         picture.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);

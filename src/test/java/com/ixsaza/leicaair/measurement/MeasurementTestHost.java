@@ -1,10 +1,13 @@
 package com.ixsaza.leicaair.measurement;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
+import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.gallery.CapturedImageView;
 import com.ixsaza.leicaair.uibase.LeicaAirActivityBase;
 import com.ixsaza.leicaair.utils.DeviceUtils;
@@ -12,9 +15,11 @@ import com.ixsaza.leicaair.utils.MeasurementType;
 import com.ixsaza.leicaair.utils.MeasurementUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * Joins a CapturedImageView, its DrawingManager and a fresh DrawingModel the way the program
@@ -99,5 +104,22 @@ public class MeasurementTestHost {
             touch(view, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
         }
         touch(view, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+    }
+
+    /** The first of the shapes that is of the type, or null. */
+    public static <T extends CustomShapeDrawable> T find(List<CustomShapeDrawable> shapes, Class<T> type) {
+        for (CustomShapeDrawable shape : shapes) {
+            if (type.isInstance(shape)) {
+                return type.cast(shape);
+            }
+        }
+        return null;
+    }
+
+    /** The text typed into the latest dialog's text field, then OK. */
+    public static void answerText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_input)).setText(text);
+        dialog.findViewById(R.id.btnOk).performClick();
     }
 }

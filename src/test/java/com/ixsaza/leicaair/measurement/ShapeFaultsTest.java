@@ -1,6 +1,7 @@
 package com.ixsaza.leicaair.measurement;
 
 import static com.ixsaza.leicaair.measurement.MeasurementTestHost.drag;
+import static com.ixsaza.leicaair.measurement.MeasurementTestHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,10 +86,7 @@ public class ShapeFaultsTest {
         MeasurementUtils.measurementContext.getDisplayOption().setIsAngleShowSize(true);
         activity.view.runMeasurementTool(MeasurementType.ANGLE, fallback);
         drag(activity.view, 700, 300, 600, 400, 500, 500);
-        AngleDrawable angle = null;
-        for (CustomShapeDrawable shape : DrawingModel.getInstance().getShapes()) {
-            angle = shape instanceof AngleDrawable ? (AngleDrawable) shape : angle;
-        }
+        AngleDrawable angle = find(DrawingModel.getInstance().getShapes(), AngleDrawable.class);
         assertTrue(angle.is_isShowSize());
     }
 

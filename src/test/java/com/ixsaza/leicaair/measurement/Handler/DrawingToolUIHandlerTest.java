@@ -1,16 +1,15 @@
 package com.ixsaza.leicaair.measurement.Handler;
 
 import static com.ixsaza.leicaair.measurement.MeasurementTestHost.drag;
+import static com.ixsaza.leicaair.measurement.MeasurementTestHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.EditText;
 
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.CustomShapeDrawable;
@@ -29,10 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * The angle, rectangle and text tools, driven by touches on the view the tool is set on.
@@ -53,15 +50,6 @@ public class DrawingToolUIHandlerTest {
     public void setUp() throws Exception {
         activity = MeasurementTestHost.setUp();
         view = activity.view;
-    }
-
-    static <T extends CustomShapeDrawable> T find(List<CustomShapeDrawable> shapes, Class<T> type) {
-        for (CustomShapeDrawable shape : shapes) {
-            if (type.isInstance(shape)) {
-                return type.cast(shape);
-            }
-        }
-        return null;
     }
 
     static void assertPoints(AngleDrawable angle, Point first, Point second, Point third) {
@@ -124,9 +112,7 @@ public class DrawingToolUIHandlerTest {
         TextDrawable text = find(DrawingModel.getInstance().getShapes(), TextDrawable.class);
         assertEquals(0, activity.updates);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_input)).setText("Sample");
-        dialog.findViewById(R.id.btnOk).performClick();
+        MeasurementTestHost.answerText("Sample");
         assertEquals("Sample", text.getText());
         assertEquals(1, activity.updates);
     }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.DrawingModel;
@@ -20,7 +18,6 @@ import com.ixsaza.leicaair.utils.MeasurementType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectionToolUIHandlerTest {
@@ -65,9 +62,7 @@ public class SelectionToolUIHandlerTest {
 
         // A tap on the selected rectangle asks for its comment.
         drag(view, 650, 650);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_input)).setText("Note");
-        dialog.findViewById(R.id.btnOk).performClick();
+        MeasurementTestHost.answerText("Note");
         assertEquals("Note", second.getCommentText());
         assertEquals(new Rect(600, 600, 700, 700), second.getBounds());
 
