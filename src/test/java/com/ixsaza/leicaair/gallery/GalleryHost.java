@@ -96,14 +96,19 @@ class GalleryHost {
 
     /** Taps a toolbar item and returns the activity it starts (null when none). */
     static Intent clickMenu(Activity activity, int id) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // earlier starts (the permission request) are not this tap's
-        }
+        drainStarted(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Drops the activities started so far, such as the permission request, so the next one is the next tap's. */
+    static void drainStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // earlier starts are not the next tap's
+        }
     }
 
     static GridView grid(GalleryActivity gallery) {

@@ -178,9 +178,7 @@ public class GallerySelectionTest {
 
         tapItem(grid(gallery), 0);
         tapItem(grid(gallery), 1);
-        while (shadowOf(gallery).getNextStartedActivity() != null) {
-            // the permission request
-        }
+        drainStarted(gallery);
         action(gallery, R.id.action_share);
         Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());

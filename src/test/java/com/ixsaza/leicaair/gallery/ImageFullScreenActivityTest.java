@@ -59,9 +59,7 @@ public class ImageFullScreenActivityTest {
     static ImageFullScreenActivity view(int position) throws Exception {
         GalleryActivity gallery = openGallery();
         GridView grid = grid(gallery);
-        while (shadowOf(gallery).getNextStartedActivity() != null) {
-            // the permission request
-        }
+        drainStarted(gallery);
         tapItem(grid, position);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         ImageFullScreenActivity viewer = start(ImageFullScreenActivity.class, intent);
