@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -14,6 +16,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import com.ixsaza.leicaair.utils.DeviceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +29,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -111,6 +117,19 @@ public class LiveHost {
         }
     }
 
+    /** The content of the popup window shown last, or null when none is showing. */
+    public static View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window == null || !window.isShowing() ? null : window.getContentView();
+    }
+
+    /** The view drawn into a bitmap of its size, as the display draws it. */
+    public static Bitmap shot(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
+    }
+
     static final Set<SurfaceView> created = Collections.newSetFromMap(new WeakHashMap<>());
 
     /**
@@ -126,5 +145,12 @@ public class LiveHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 createSurfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** Drops the app's DeviceUtils, as a new process starts without one: the next getInstance makes a fresh one. */
+    public static void forgetDeviceUtils() throws ReflectiveOperationException {
+        Field instance = DeviceUtils.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.airclass;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,7 +23,6 @@ import com.ixsaza.leicaair.utils.ImageFileUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,16 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClassroomCommandsTest extends ClassroomHost {
     static final String CAMERAS = "{\"commandID\":6,\"online-users\":[{\"user\":\"Mr T\",\"usertype\":3},"
             + "{\"user\":\"Demo Camera 1\",\"usertype\":1},{\"user\":\"Demo Camera 2\",\"usertype\":1}]}";
-    Activity activity;
 
+    /** Ann at Demo Camera 1, logged in to Room 1, whose server gives her the user type. */
     void loginAs(int usertype) throws Exception {
-        server = new StandIn("--usertype", "" + usertype, "--name", "Room 1");
-        app = startApp();
-        activity = app.get();
-        typeServerAddress(activity, "127.0.0.1:" + server.port);
-        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
-        login(activity, 0, "Demo Camera 1", "Ann", "");
-        waitFor("login", 10000, () -> classroom().isLogin());
+        loginAs("Demo Camera 1", "Ann", "", "--usertype", "" + usertype, "--name", "Room 1");
     }
 
     static List<String> cameraServers() {
@@ -130,7 +122,7 @@ public class ClassroomCommandsTest extends ClassroomHost {
         server.type("{\"commandID\":16}");
         ImageButton hand = activity.findViewById(R.id.isRaiseHand);
         waitFor("hand raised", 5000, () -> shadowOf(hand.getDrawable()).getCreatedFromResId() == R.drawable.handon);
-        run(500);
+        runClocked(500);
         assertTrue(showsWindowOf(R.drawable.demo3, 500, 400));
     }
 
@@ -184,8 +176,6 @@ public class ClassroomCommandsTest extends ClassroomHost {
 
     @Test
     public void captureAndShareOnClassroomDemoCamera() throws Exception {
-        // The host's part: the capture sounds play.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         loginAs(3);
         server.type(CAMERAS);
         waitFor("camera list", 5000, () -> cameraServers().equals(List.of("Demo Camera 1", "Demo Camera 2")));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,7 +18,6 @@ import com.ixsaza.leicaair.utils.DeviceUtils;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +26,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = LiveHost.SizedSurfaceView.class)
 public abstract class ClassroomHost extends LiveHost {
     ActivityController<? extends Activity> app;
+    Activity activity;
     StandIn server;
 
     @After
@@ -106,15 +104,8 @@ public abstract class ClassroomHost extends LiveHost {
         }
     }
 
-    public static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        waitFor("", millis + 1000, () -> System.currentTimeMillis() >= end);
-    }
-
     public static ActivityController<? extends Activity> startApp() throws Exception {
-        Field instance = DeviceUtils.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetDeviceUtils();
         return LiveHost.startLauncher();
     }
 
@@ -126,10 +117,10 @@ public abstract class ClassroomHost extends LiveHost {
         deviceUtils.getAirClassManager().enableHeartBeatMonitoring(false);
         deviceUtils.getAirClassManager().enableAnnotationPulling(false);
         // Discovery starts 10 ms after the drawer opens; once started it is stopped, freeing UDP port 8086.
-        run(200);
+        runClocked(200);
         ((BonjourDiscovery) deviceUtils.getBonjourDiscovery()).Stop(true);
         ((BonjourDiscovery) deviceUtils.getBonjourDiscoveryAirTeach()).Stop(true);
-        run(100);
+        runClocked(100);
         if (app != null) app.pause().stop().destroy();
     }
 
@@ -137,11 +128,6 @@ public abstract class ClassroomHost extends LiveHost {
         Toast toast = ShadowToast.getLatestToast();
         if (toast == null || toast.getView() == null) return "";
         return ((TextView) toast.getView().findViewById(R.id.toast_layout_id)).getText().toString();
-    }
-
-    public static View popup() {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return window == null || !window.isShowing() ? null : window.getContentView();
     }
 
     /** Opens the drawer as a user does, which starts discovery (closing it first, without animation). */
@@ -169,6 +155,17 @@ public abstract class ClassroomHost extends LiveHost {
         ListView servers = login.findViewById(R.id.serverList);
         servers.performItemClick(null, serverIndex, serverIndex);
         login.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    /** The stand-in started with its arguments and the app started, the server's address typed and the user logged in. */
+    void loginAs(String user, String display, String password, String... standInArgs) throws Exception {
+        server = new StandIn(standInArgs);
+        app = startApp();
+        activity = app.get();
+        typeServerAddress(activity, "127.0.0.1:" + server.port);
+        waitFor("server listed", 10000, () -> classroom().isServerAvailable());
+        login(activity, 0, user, display, password);
+        waitFor("login", 10000, () -> classroom().isLogin());
     }
 
     public static AirClassManager classroom() {

@@ -55,7 +55,7 @@ class GalleryHost {
     /** A new start of the process: the app's singletons begin empty. */
     static void newProcess() throws Exception {
         end();
-        clear(DeviceUtils.class, "_instance");
+        LiveHost.forgetDeviceUtils();
         Field fetcher = ImageDecoderCache.class.getDeclaredField("mFetcher");
         fetcher.setAccessible(true);
         fetcher.set(ImageDecoderCache.getInstance(), null);
@@ -96,14 +96,19 @@ class GalleryHost {
 
     /** Taps a toolbar item and returns the activity it starts (null when none). */
     static Intent clickMenu(Activity activity, int id) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // earlier starts (the permission request) are not this tap's
-        }
+        drainStarted(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Drops the activities started so far, such as the permission request, so the next one is the next tap's. */
+    static void drainStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // earlier starts are not the next tap's
+        }
     }
 
     static GridView grid(GalleryActivity gallery) {
@@ -121,11 +126,6 @@ class GalleryHost {
     static void tapItem(GridView grid, int position) {
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
         settle();
-    }
-
-    /** The content of the popup shown last. */
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     static void click(View root, int id) {

@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.gallery;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +21,7 @@ import androidx.media3.ui.PlayerView;
 import com.ixsaza.common.view.ExtendedViewPager;
 import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.measurement.MeasurementScreens;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
 
@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 
+import static com.ixsaza.leicaair.LiveHost.popup;
 import static com.ixsaza.leicaair.gallery.GalleryHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +59,7 @@ public class ImageFullScreenActivityTest {
     static ImageFullScreenActivity view(int position) throws Exception {
         GalleryActivity gallery = openGallery();
         GridView grid = grid(gallery);
-        while (shadowOf(gallery).getNextStartedActivity() != null) {
-            // the permission request
-        }
+        drainStarted(gallery);
         tapItem(grid, position);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         ImageFullScreenActivity viewer = start(ImageFullScreenActivity.class, intent);
@@ -141,12 +140,6 @@ public class ImageFullScreenActivityTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** The screen draws the window, as the device does on every frame. */
-    static void showFrame(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     static int[] size(String path) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -191,7 +184,7 @@ public class ImageFullScreenActivityTest {
         // Brightness up by a drag to the right; the file is written when the next tool is chosen.
         tool(viewer, R.id.action_imagedit_brightness);
         CapturedImageView image = viewer.getImageView();
-        showFrame(viewer);
+        MeasurementScreens.frame(viewer);
         drag(image, 300, 400, 400, 410);
         int[] modes = {R.id.action_imagedit_contrast, R.id.action_imagedit_gamma, R.id.action_imagedit_saturation,
                 R.id.action_imagedit_crop};

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -19,7 +18,6 @@ import com.ixsaza.leicaair.utils.DeviceUtils;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,9 +71,7 @@ public abstract class CameraHost extends LiveHost {
 
         public StandIn(String host, int kind, String... args) throws Exception {
             this.host = host;
-            try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
-                port = free.getLocalPort();
-            }
+            port = freePort(host);
             List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-Djava.awt.headless=true", "stubs/camera/CameraStandIn.java", "--host", host, "--port", "" + port, "--kind", "" + kind));
             command.addAll(List.of(args));
@@ -114,16 +110,21 @@ public abstract class CameraHost extends LiveHost {
         }
     }
 
+    /** A port that nothing listens on at the host's address now. */
+    static int freePort(String host) throws java.io.IOException {
+        try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
+            return free.getLocalPort();
+        }
+    }
+
     /**
      * The launcher's activity with a fresh DeviceUtils, so no server of an earlier test is left, on a
      * device that has been up for a while (the app's clock starts near 0 under Robolectric).
      */
     public static ActivityController<? extends Activity> startApp() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Field instance = DeviceUtils.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
         for (int attempt = 1; ; attempt++) {
-            instance.set(null, null);
+            forgetDeviceUtils();
             ActivityController<? extends Activity> app = LiveHost.startLauncher();
             // A thread left by an earlier test may ask for DeviceUtils before the activity makes
             // it, leaving one without a context: then the launch is done again.
@@ -140,11 +141,6 @@ public abstract class CameraHost extends LiveHost {
         if (app != null) app.pause().stop().destroy();
         // What the app's threads posted runs now, while its DeviceUtils is still there.
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static View popup() {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return window == null || !window.isShowing() ? null : window.getContentView();
     }
 
     /**
@@ -167,6 +163,24 @@ public abstract class CameraHost extends LiveHost {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The stand-in of the kind and the app started, the stand-in added by hand as "Bench" and listed as a server. */
+    void addStandIn(int kind, String... args) throws Exception {
+        camera = new StandIn(kind, args);
+        app = startApp();
+        activity = app.get();
+        openDrawer(activity);
+        addByHand(activity, "Bench", HOST + ":" + camera.port);
+        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+    }
+
+    /** The drawer closed without animation and the toolbar's image-edit panel expanded. */
+    void openImageEdit() {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getOptionsMenu().findItem(R.id.imageedit).expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The drawer's add button, then name and address typed and OK. */

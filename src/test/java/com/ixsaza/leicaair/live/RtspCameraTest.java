@@ -1,6 +1,5 @@
 package com.ixsaza.leicaair.live;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -13,8 +12,6 @@ import com.ixsaza.leicaair.utils.DeviceUtils;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-
 import static org.junit.Assert.assertEquals;
 
 /** An RTSP camera: the stand-in announcing stream_type "rtsp", its frames over RTSP through the native player (stubs/rtsp). */
@@ -23,16 +20,8 @@ public class RtspCameraTest extends CameraHost {
     /** Frames reach the preview; leaving the app stops them, and they come back when it is resumed. */
     @Test
     public void framesShowAndComeBackAfterThePreviewRestarts() throws Exception {
-        int rtspPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            rtspPort = free.getLocalPort();
-        }
-        camera = new StandIn(4, "--stream-type", "rtsp", "--rtsp-port", "" + rtspPort);
-        app = startApp();
-        Activity activity = app.get();
-        openDrawer(activity);
-        addByHand(activity, "Bench", HOST + ":" + camera.port);
-        waitFor("server listed", 10000, () -> server("Stand-in Camera") != null);
+        int rtspPort = freePort(HOST);
+        addStandIn(4, "--stream-type", "rtsp", "--rtsp-port", "" + rtspPort);
         assertEquals("rtsp://" + HOST + ":" + rtspPort + "/live", ((IPCamera) server("Stand-in Camera")).getStreamFullPath());
 
         click(activity, R.id.cameraServerList, "Stand-in Camera");

@@ -2,9 +2,7 @@ package com.ixsaza.leicaair.measurement;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -22,17 +20,12 @@ import com.ixsaza.leicaair.utils.MeasurementType;
 import com.ixsaza.leicaair.utils.MeasurementUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The two screens the measurement panel works on, reached as a user reaches them: the live
@@ -41,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * as the display would, which publishes the shown image's rectangle to the tools.
  */
 public class MeasurementScreens {
+    /** The name of the picture that picture() saves in the current album. */
+    public static final String PICTURE_NAME = "IMG_20260101_120000.jpg";
 
     public static LeicaAirActivityBase live() throws Exception {
         // Each test is a fresh start of the app, as a new process would be.
@@ -55,8 +50,6 @@ public class MeasurementScreens {
         Field controller = MeasurementController.class.getDeclaredField("controller");
         controller.setAccessible(true);
         controller.set(null, null);
-        // The device plays the capture sounds: each one lasts 100 ms.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         LeicaAirActivityBase activity = (LeicaAirActivityBase) LiveHost.startLauncher().get();
         settle(1500);
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
@@ -81,7 +74,7 @@ public class MeasurementScreens {
     }
 
     public static File picture() throws Exception {
-        File picture = new File(ImageFileUtils.imageRoot(), "IMG_20260101_120000.jpg");
+        File picture = new File(ImageFileUtils.imageRoot(), PICTURE_NAME);
         picture.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);
@@ -92,17 +85,11 @@ public class MeasurementScreens {
     }
 
     public static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        LiveHost.runClocked(millis);
     }
 
     public static void frame(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        LiveHost.shot(activity.getWindow().getDecorView());
     }
 
     public static MenuItem item(Activity activity, int id) {
@@ -126,10 +113,6 @@ public class MeasurementScreens {
         frame(activity);
         MeasurementTestHost.drag(view(activity), xy);
         frame(activity);
-    }
-
-    public static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     public static List<CustomShapeDrawable> drawn() {
