@@ -419,6 +419,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
             // intent was actually built.
             if (this instanceof LiveActivity && getRecordingHelper() != null) {
                 getRecordingHelper().stopVideoRecorder();
+                updateVideoRecordingActionBar();
             }
             startActivity(i);
         }

@@ -1,6 +1,7 @@
 package com.ixsaza.leicaair.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,11 +23,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ixsaza.leicaair.LiveHost;
 import com.ixsaza.leicaair.R;
+import com.ixsaza.leicaair.gallery.GalleryActivity;
 import com.ixsaza.leicaair.live.cameraserver.ICameraServer;
 import com.ixsaza.leicaair.utils.DeviceUtils;
 import com.ixsaza.leicaair.utils.ImageFileUtils;
@@ -233,6 +236,20 @@ public class LiveActivityTest {
         waitFor(() -> clock.isShown() && clock.getText().toString().matches("00:00:0[1-9]\\.\\d{3}"));
         click(R.id.captureImage);
         waitFor(() -> albumHas(".mp4"));
+        click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
+    }
+
+    /** The gallery button while recording: the recording stops and the capture button shows record again. */
+    @Test
+    public void galleryButtonWhileRecordingStopsIt() throws Exception {
+        click(R.id.toggle_video_capture);
+        click(R.id.captureImage);
+        waitFor(() -> DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_gallery, 0);
+        assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+        assertEquals(R.drawable.ic_action_recording, shadowOf(toolbar.getMenu().findItem(R.id.captureImage).getIcon()).getCreatedFromResId());
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
     }
 
