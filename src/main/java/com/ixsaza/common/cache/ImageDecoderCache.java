@@ -166,14 +166,10 @@ public class ImageDecoderCache {
                 mLiveFrameMat.release();
                 mLiveFrameMat = null;
             }
-            if (mFrontLiveFrame != null) {
-                mFrontLiveFrame.recycle();
-                mFrontLiveFrame = null;
-            }
-            if (mOfflineLiveFrame != null) {
-                mOfflineLiveFrame.recycle();
-                mOfflineLiveFrame = null;
-            }
+            // The live frames are dropped, not recycled: the drawing thread may be drawing into
+            // one of them and the preview may still show the other.
+            mFrontLiveFrame = null;
+            mOfflineLiveFrame = null;
             // Only a hint to the VM after the large native and bitmap buffers are dropped.
             System.gc();
         }

@@ -239,17 +239,19 @@ public class LiveActivityTest {
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
     }
 
-    /** The gallery button while recording: the recording stops and the capture button shows record again. */
+    /** The gallery button while recording: the recording stops, the capture button shows record, the frames stay alive. */
     @Test
-    public void galleryButtonWhileRecordingStopsIt() throws Exception {
+    public void galleryButtonWhileRecordingStopsItAndLeavesTheShownFrameAlive() throws Exception {
         click(R.id.toggle_video_capture);
         click(R.id.captureImage);
         waitFor(() -> DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+        Bitmap shown = DeviceUtils.getInstance().getLiveImageViewer().getTouchViewHelper().getBitmap();
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_gallery, 0);
         assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
         assertEquals(R.drawable.ic_action_recording, shadowOf(toolbar.getMenu().findItem(R.id.captureImage).getIcon()).getCreatedFromResId());
+        assertFalse(shown.isRecycled());
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
     }
 
