@@ -168,6 +168,7 @@ public class LiveActivityTest {
         click(R.id.btnOperationMode);
         PopupWindow options = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(options.isShowing());
+        assertEquals("1.0", ((TextView) options.getContentView().findViewById(R.id.txtVersion)).getText().toString());
         options.getContentView().findViewById(R.id.isEnableCameraControl).performClick();
         assertEquals(!((android.widget.Checkable) options.getContentView().findViewById(R.id.isEnableCameraControl)).isChecked(),
                 DeviceUtils.getInstance().isLiteMode());
