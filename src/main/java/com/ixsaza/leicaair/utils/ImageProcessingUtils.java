@@ -98,7 +98,8 @@ public class ImageProcessingUtils {
      */
     public static void CalHistogram(Mat img, double histo[]){
         final int HISTO_BINS = 256;
-        float[][] range = {{0, HISTO_BINS - 1}};
+        // The upper bound is exclusive, so 256 bins over 0..256 count every value 0..255.
+        float[][] range = {{0, HISTO_BINS}};
         int[] bins = {HISTO_BINS};
 
         CvHistogram histo0 = opencv_imgproc.cvCreateHist(1, bins, opencv_core.CV_HIST_ARRAY, range, 1);
