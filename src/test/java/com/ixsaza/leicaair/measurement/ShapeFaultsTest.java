@@ -13,6 +13,7 @@ import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.Shapes.AngleDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.DistanceLineDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.LineDrawable;
+import com.ixsaza.leicaair.measurement.Shapes.RadiusCircleDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.RectangleDrawable;
 import com.ixsaza.leicaair.measurement.serialization.CustomShapeDrawableSerializer;
 import com.ixsaza.leicaair.utils.CalibrationConversionUtil;
@@ -65,6 +66,13 @@ public class ShapeFaultsTest {
         DistanceLineDrawable line = new DistanceLineDrawable();
         line.setBounds(500, 100, 500, 300);
         assertEquals(activity.getString(R.string.Length) + ": 200 px", line.getSize());
+    }
+
+    @Test
+    public void radiusCircleLabelsItsRadius() {
+        RadiusCircleDrawable circle = new RadiusCircleDrawable();
+        circle.setBounds(100, 100, 246, 246);
+        assertEquals(activity.getString(R.string.Radius) + ": 73 px", circle.getSize());
     }
 
     @Test

@@ -187,8 +187,9 @@ public class CircleDrawable extends EllipseDrawable {
         int left = rect.left;
         int right = rect.right;
 
-        // Only the width is measured, so the height must match it for the diameter to hold.
-        double dis = Math.abs(left - right);
+        // Only the width is measured, so the height must match it for the diameter to hold. The
+        // radius tool measures half of it.
+        double dis = measurementType() == MeasurementType.RADIUS_CIRCLE ? radiusLength() : Math.abs(left - right);
         dis = dis * MeasurementUtils.measurementContext.getEffectivePixelFactor();
 
         String unit = getUnit();
