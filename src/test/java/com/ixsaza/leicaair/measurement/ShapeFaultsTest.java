@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.Shapes.AngleDrawable;
+import com.ixsaza.leicaair.measurement.Shapes.CalibrationLineDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.DistanceLineDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.LineDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.RadiusCircleDrawable;
@@ -73,6 +74,19 @@ public class ShapeFaultsTest {
         RadiusCircleDrawable circle = new RadiusCircleDrawable();
         circle.setBounds(100, 100, 246, 246);
         assertEquals(activity.getString(R.string.Radius) + ": 73 px", circle.getSize());
+    }
+
+    @Test
+    public void calibrationLineStretchedByItsEndInSmallStepsKeepsStretching() {
+        activity.view.runMeasurementTool(MeasurementType.CALIBRATION_BAR, fallback);
+        CalibrationLineDrawable line = find(DrawingModel.getInstance().getShapes(), CalibrationLineDrawable.class);
+        int[] xy = new int[2 * 22];
+        for (int i = 0; i < 22; i++) {
+            xy[2 * i] = 350 + 10 * i;
+            xy[2 * i + 1] = 50;
+        }
+        drag(activity.view, xy);
+        assertEquals(new Rect(50, 50, 560, 50), line.getBounds());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class CalibrationLineDrawable extends ScaleBarDrawable{
 
         boolean isCouldMoveLeft = leftRect.contains(lastDownX, lastDownY);
         boolean isCouldMoveRight = rightRect.contains(lastDownX, lastDownY);
-        if(!isCouldMoveLeft && !isCouldMoveRight && centreRect.contains(lastDownX, lastDownY) && !getIsMoving()){
+        if(!_isResizing && !isCouldMoveLeft && !isCouldMoveRight && centreRect.contains(lastDownX, lastDownY) && !getIsMoving()){
             setIsMoving(true);
             // The drag origin is stored on the class, so all instances share it.
             CalibrationLineDrawable.lastDownX = lastDownX;
