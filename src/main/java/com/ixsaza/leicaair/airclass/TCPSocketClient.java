@@ -10,6 +10,10 @@ import com.ixsaza.leicaair.utils.DeviceUtils;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -44,16 +48,21 @@ public class TCPSocketClient extends NotificationThread {
 		sendMessage(jsonObject,false);
 	}
 
+	/** Sends the messages, and then the close, one at a time in the order they were asked for. */
+	final Executor _sender = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
 	public void sendMessage(final JSONObject jsonObject,final boolean requireCookie){
+		// The cookie is taken when the message is asked for: a logout clears it right after.
+		final String cookie = requireCookie? getCookie():null;
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... params) {
 				synchronized(_tcpData){
-					TCPUtils.sendMessage(_tcpData.output, jsonObject, requireCookie? getCookie():null);
+					TCPUtils.sendMessage(_tcpData.output, jsonObject, cookie);
 				}
 				return jsonObject;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,jsonObject);
+		}.executeOnExecutor(_sender,jsonObject);
 	}
 
 	@Override
@@ -78,13 +87,18 @@ public class TCPSocketClient extends NotificationThread {
 	}
 
 	public void close(){
-		if (_tcpData!=null && _tcpData.socket!=null){
-			try {
-				_tcpData.socket.close();
-				this.interrupt();
-			} catch (IOException e) {
-				e.printStackTrace();
+		_sender.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (_tcpData!=null && _tcpData.socket!=null){
+					try {
+						_tcpData.socket.close();
+						interrupt();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
-		}
+		});
 	}
 }

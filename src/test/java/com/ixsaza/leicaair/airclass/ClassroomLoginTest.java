@@ -23,9 +23,10 @@ public class ClassroomLoginTest extends ClassroomHost {
         waitFor("lite mode", 5000, () -> DeviceUtils.getInstance().isLiteMode());
         assertEquals("Airclass - Ann (Demo Camera 1)", ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
 
+        String cookie = classroom().getAirClassClient().getCookie();
         activity.findViewById(R.id.login).performClick();
         waitFor("logout", 5000, () -> lastToast().equals("Logout from Demo Camera 1 successfully"));
-        waitFor("server saw logout", 5000, () -> server.printed("client gone"));
+        waitFor("server saw logout", 5000, () -> server.printed("recv {\"commandID\":3,\"cookie\":\"" + cookie + "\"}") && server.printed("client gone"));
 
         // The typed address is kept for the next start.
         stopApp(app);
@@ -57,10 +58,11 @@ public class ClassroomLoginTest extends ClassroomHost {
     @Test
     public void missingHeartbeatLogsOut() throws Exception {
         loginAs("Scope 1", "Tom", "", "--heartbeat", "0");
+        String cookie = classroom().getAirClassClient().getCookie();
         server.type("{\"commandID\":23,\"flag\":0}");
         waitFor("heartbeat answered", 5000, () -> server.printed("recv {\"commandID\":23,\"flag\":1}"));
         // No heartbeat follows: the app logs itself out after 15 s.
         waitFor("logged out", 25000, () -> lastToast().equals("Logout from Scope 1 successfully") && !classroom().isLogin());
-        waitFor("server saw logout", 5000, () -> server.printed("client gone"));
+        waitFor("server saw logout", 5000, () -> server.printed("recv {\"commandID\":3,\"cookie\":\"" + cookie + "\"}") && server.printed("client gone"));
     }
 }
