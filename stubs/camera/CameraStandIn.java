@@ -1,6 +1,7 @@
 // A stand-in for the network camera device: serves on 127.0.0.1 the camera's HTTP API (version, camList,
 // switchcam, id_prod, formats, parameters, bw_mode, loadfactsetting, snap, peek, the DMshare camstate/ae/wb/reset)
-// and its MJPEG stream, and answers the app's UDP discovery broadcast (command 10) with command 11.
+// and its MJPEG stream (turned over, as the app expects), and answers the app's UDP discovery broadcast
+// (command 10) with command 11.
 // State is what the app set. Run: java stubs/camera/CameraStandIn.java --port 8085 --kind 2
 //   --host ADDR   loopback address to serve on (default 127.0.0.1; the app's demo camera claims 127.0.0.1)
 //   --port N      HTTP port (default 8085)           --kind 1|2|3|4   camera kind announced by `version` (default 2)
@@ -141,7 +142,7 @@ public class CameraStandIn {
 
     /** The MJPEG stream served again over RTSP by GStreamer's RTSP server (stubs/rtsp/serve.py), ended with this program. */
     void serveRtsp() throws IOException {
-        Process rtsp = new ProcessBuilder("/usr/bin/python3", "stubs/rtsp/serve.py", "http://" + host + ":" + port + "/live",
+        Process rtsp = new ProcessBuilder("/usr/bin/python3", "stubs/rtsp/serve.py", "http://" + host + ":" + port + "/live?upright",
                 "--host", host, "--port", "" + rtspPort, "--path", "/live").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(rtsp::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(rtsp.getInputStream(), StandardCharsets.UTF_8));
@@ -205,7 +206,7 @@ public class CameraStandIn {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             int v = query.matches("\\w+=-?\\d+") ? Integer.parseInt(query.substring(query.indexOf('=') + 1)) : -1;
             if (path.equals("live")) {
-                stream(ex);
+                stream(ex, query.equals("upright"));
                 return;
             }
             String reply;
@@ -250,7 +251,7 @@ public class CameraStandIn {
                     int w = path.equals("peek") ? 160 : Math.max(16, v);
                     int h = w * 3 / 4;
                     for (int[] f : STILL) if (f[0] == w) h = f[1];
-                    send(ex, 200, "image/jpeg", jpeg(frame(w, h)));
+                    send(ex, 200, "image/jpeg", jpeg(frame(w, h, false)));
                     return;
                 } else reply = null;
             }
@@ -279,14 +280,15 @@ public class CameraStandIn {
         }
     }
 
-    void stream(HttpExchange ex) throws IOException {
+    /** The MJPEG live stream comes turned over, as the app expects of a camera's; with upright (for serve.py's RTSP) it doesn't. */
+    void stream(HttpExchange ex, boolean upright) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=myboundary");
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
             while (true) {
                 byte[] data;
                 synchronized (this) {
-                    data = jpeg(frame(liveWidth, liveHeight));
+                    data = jpeg(frame(liveWidth, liveHeight, !upright));
                 }
                 out.write(("--myboundary\r\nContent-Type: image/jpeg\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 out.write(data);
@@ -299,12 +301,16 @@ public class CameraStandIn {
         }
     }
 
-    /** A frame: colour bars scaled by the white balance and brightness, a bar that moves each frame, and the state as text. */
-    synchronized BufferedImage frame(int w, int h) {
+    /** A frame: colour bars scaled by the white balance and brightness, a bar that moves each frame, and the state as text; turned over, upside down. */
+    synchronized BufferedImage frame(int w, int h, boolean turnedOver) {
         Map<String, Integer> p = current();
         long n = frames++;
         BufferedImage img = new BufferedImage(w, h, mono ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = img.createGraphics();
+        if (turnedOver) {
+            g.translate(0, h);
+            g.scale(1, -1);
+        }
         double level = p.getOrDefault("brightness", 200) / 255.0;
         Color[] bars = {Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE};
         for (int i = 0; i < bars.length; i++) {
