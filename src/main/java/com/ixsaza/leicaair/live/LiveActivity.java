@@ -320,6 +320,7 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 			_cameraControlMenu = item;
 			if (getRecordingHelper() != null)
 				getRecordingHelper().stopVideoRecorder();
+			updateVideoRecordingActionBar();
 			if (DeviceUtils.getInstance().getCameraServer() != null) {
 				boolean disabled = DeviceUtils.getInstance().getAirClassManager().isBlank()
 						|| DeviceUtils.getInstance().isUnknownCamera();

@@ -256,6 +256,19 @@ public class LiveActivityTest {
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
     }
 
+    /** The adjust panel while recording: the recording stops and the capture button shows record again. */
+    @Test
+    public void adjustPanelWhileRecordingStopsItAndShowsRecord() throws Exception {
+        click(R.id.toggle_video_capture);
+        click(R.id.captureImage);
+        waitFor(() -> DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+        click(R.id.imageedit);
+        assertFalse(DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        assertEquals(R.drawable.ic_action_recording, shadowOf(toolbar.getMenu().findItem(R.id.captureImage).getIcon()).getCreatedFromResId());
+        click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
+    }
+
     @Test
     public void recreationRestoresTheLiveFormat() throws Exception {
         // A camera that lists its live formats; the active one is the 1280-wide stream on screen.
