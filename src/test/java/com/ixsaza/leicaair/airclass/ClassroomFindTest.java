@@ -17,6 +17,7 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -72,10 +73,14 @@ public class ClassroomFindTest extends ClassroomHost {
     /** The rows the login popup lists; the popup is closed again. */
     static List<String> listedServers(Activity activity) {
         activity.findViewById(R.id.login).performClick();
-        ListView list = popup().findViewById(R.id.serverList);
+        List<String> rows = listedRows(popup().findViewById(R.id.serverList));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        return rows;
+    }
+
+    static List<String> listedRows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) rows.add(list.getItemAtPosition(i).toString());
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         return rows;
     }
 
@@ -88,7 +93,10 @@ public class ClassroomFindTest extends ClassroomHost {
         found(nsd, "Room A", "127.0.0.2", 8081);
         waitFor("udp announce", 10000, () -> classroom().isServerInList("Room B", "127.0.0.1"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
-        assertEquals(List.of("Room A (127.0.0.2)", "Room B (127.0.0.1)"), listedServers(activity));
+        // NSD and UDP answer in either order
+        List<String> rows = listedServers(activity);
+        Collections.sort(rows);
+        assertEquals(List.of("Room A (127.0.0.2)", "Room B (127.0.0.1)"), rows);
 
     }
 
@@ -116,8 +124,10 @@ public class ClassroomFindTest extends ClassroomHost {
         View login = popup();
         AirClassManager.AirTeacherServer listed = classroom().getServer("Room B");
         // The next announce rebuilds the entry while the popup is open.
-        waitFor("announce again", 5000, () -> classroom().getServerList().get(1) != listed);
-        ((ListView) login.findViewById(R.id.serverList)).performItemClick(null, 1, 1);
+        waitFor("announce again", 5000, () -> classroom().getServer("Room B") != null && classroom().getServer("Room B") != listed);
+        ListView list = login.findViewById(R.id.serverList);
+        int row = listedRows(list).indexOf("Room B (127.0.0.1)");
+        list.performItemClick(null, row, row);
         login.findViewById(R.id.btnSubmit).performClick();
         waitFor("login to Room B", 10000, () -> classroom().isLogin());
     }
