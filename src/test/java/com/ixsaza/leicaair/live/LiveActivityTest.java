@@ -240,18 +240,29 @@ public class LiveActivityTest {
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
     }
 
-    /** The gallery button while recording: the recording stops, the capture button shows record, the frames stay alive. */
-    @Test
-    public void galleryButtonWhileRecordingStopsItAndLeavesTheShownFrameAlive() throws Exception {
+    /** Video mode, recording until the recorder runs. */
+    void startRecording() throws InterruptedException {
         click(R.id.toggle_video_capture);
         click(R.id.captureImage);
         waitFor(() -> DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+    }
+
+    /** The recording has stopped and the capture button shows record again. */
+    void assertStoppedShowingRecord() {
+        assertFalse(DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        assertEquals(R.drawable.ic_action_recording, shadowOf(toolbar.getMenu().findItem(R.id.captureImage).getIcon()).getCreatedFromResId());
+    }
+
+    /** The gallery button while recording: the recording stops, the capture button shows record, the frames stay alive. */
+    @Test
+    public void galleryButtonWhileRecordingStopsItAndLeavesTheShownFrameAlive() throws Exception {
+        startRecording();
         Bitmap shown = DeviceUtils.getInstance().getLiveImageViewer().getTouchViewHelper().getBitmap();
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_gallery, 0);
         assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
-        assertEquals(R.drawable.ic_action_recording, shadowOf(toolbar.getMenu().findItem(R.id.captureImage).getIcon()).getCreatedFromResId());
+        assertStoppedShowingRecord();
         assertFalse(shown.isRecycled());
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
     }
@@ -259,13 +270,9 @@ public class LiveActivityTest {
     /** The adjust panel while recording: the recording stops and the capture button shows record again. */
     @Test
     public void adjustPanelWhileRecordingStopsItAndShowsRecord() throws Exception {
-        click(R.id.toggle_video_capture);
-        click(R.id.captureImage);
-        waitFor(() -> DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
+        startRecording();
         click(R.id.imageedit);
-        assertFalse(DeviceUtils.getInstance().getVideoRecorder().isCapturingVideo());
-        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
-        assertEquals(R.drawable.ic_action_recording, shadowOf(toolbar.getMenu().findItem(R.id.captureImage).getIcon()).getCreatedFromResId());
+        assertStoppedShowingRecord();
         click(R.id.toggle_video_capture);   // back to photo mode, which the app keeps for the process
     }
 
