@@ -124,7 +124,10 @@ public class ClassroomFindTest extends ClassroomHost {
         View login = popup();
         AirClassManager.AirTeacherServer listed = classroom().getServer("Room B");
         // The next announce rebuilds the entry while the popup is open.
-        waitFor("announce again", 5000, () -> classroom().getServer("Room B") != null && classroom().getServer("Room B") != listed);
+        waitFor("announce again", 5000, () -> {
+            AirClassManager.AirTeacherServer now = classroom().getServer("Room B");
+            return now != null && now != listed;
+        });
         ListView list = login.findViewById(R.id.serverList);
         int row = listedRows(list).indexOf("Room B (127.0.0.1)");
         list.performItemClick(null, row, row);
