@@ -13,7 +13,7 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
     protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
         // Every bitmap leaving the cache is recycled, whether evicted, removed or replaced, so a
         // caller must not keep drawing a bitmap after its key is dropped.
-        if (oldValue != null && !oldValue.isRecycled()) {
+        if (oldValue != null && oldValue != newValue && !oldValue.isRecycled()) {
             oldValue.recycle();
         }
     }
