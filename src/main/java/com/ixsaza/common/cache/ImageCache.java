@@ -83,10 +83,12 @@ public class ImageCache {
         final String key = CacheUtil.hashKeyForDisk(data);
         memoryCache.remove(data);
         synchronized (diskCacheLock) {
-            try {
-                imageDiskCache.remove(key);
-            } catch (IOException e) {
-                LMSLog.e(e.toString());
+            if (imageDiskCache != null) {
+                try {
+                    imageDiskCache.remove(key);
+                } catch (IOException e) {
+                    LMSLog.e(e.toString());
+                }
             }
         }
     }
@@ -373,8 +375,8 @@ public class ImageCache {
         }
 
         synchronized (diskCacheLock) {
-            diskCacheStarting = true;
             if (imageDiskCache != null && !imageDiskCache.isClosed()) {
+                diskCacheStarting = true;
                 try {
                     imageDiskCache.delete();
                     LMSLog.d("Disk cache deleted!");
