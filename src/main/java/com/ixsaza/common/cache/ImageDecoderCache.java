@@ -176,7 +176,9 @@ public class ImageDecoderCache {
     }
 
     public void removeImageItem(String key) throws IOException  {
-        memoryCache.remove(key);
+        synchronized (sBitmapCacheLock) {
+            memoryCache.remove(key);
+        }
     }
 
     public ImageDecoderCacheItem getImageItem(String imagePath, boolean createNew) throws IOException {
