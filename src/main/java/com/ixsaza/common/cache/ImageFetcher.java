@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class ImageFetcher {
     private final Resources resources;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
     private ImageCache imageCache;
     private int imageWidth = 0;
     private int imageHeight = 0;
