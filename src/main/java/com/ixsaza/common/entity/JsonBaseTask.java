@@ -7,7 +7,7 @@ import com.ixsaza.leicaair.utils.LMSLog;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -81,9 +81,9 @@ public class JsonBaseTask extends AsyncTask<JsonAsyncResponse, Void, String> {
         StringEntity stringEntity = null;
         try {
             // The body is built even for GET, where it is never attached.
-            stringEntity = new StringEntity(jsonToSend);
+            stringEntity = new StringEntity(jsonToSend, HTTP.UTF_8);
             stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
             return "";
         }
@@ -133,6 +133,8 @@ public class JsonBaseTask extends AsyncTask<JsonAsyncResponse, Void, String> {
             // Timeouts and connection errors give handlers null, unlike the empty string from a
             // non-200 status.
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         //loading the content to the string
         return builder.toString();
