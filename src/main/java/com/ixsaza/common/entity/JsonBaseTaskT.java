@@ -7,7 +7,7 @@ import com.ixsaza.leicaair.utils.LMSLog;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -81,9 +81,9 @@ public class JsonBaseTaskT<T> extends AsyncTask<JsonAsyncResponseT<T>, Void, Str
         HttpConnectionParams.setTcpNoDelay(httpParameters, true);
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(jsonToSend);
+            stringEntity = new StringEntity(jsonToSend, HTTP.UTF_8);
             stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
             return "";
         }
@@ -129,6 +129,8 @@ public class JsonBaseTaskT<T> extends AsyncTask<JsonAsyncResponseT<T>, Void, Str
                 e.printStackTrace();
             // This null reaches handlers as "" because isSuccess stays false.
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         //loading the content to the string
         return builder.toString();
