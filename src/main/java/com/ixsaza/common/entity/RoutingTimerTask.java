@@ -10,7 +10,7 @@ import java.util.TimerTask;
  */
 public class RoutingTimerTask {
     Timer _routingTimer = new Timer();
-    long _routingTimerStamp;
+    volatile long _routingTimerStamp;
     long _period;
     long _eventDelay;
     RoutingTimerTaskHandler _handler;
