@@ -106,6 +106,15 @@ AdapterView.OnItemSelectedListener, Checkable
             isSpinnerClicked = parent instanceof Spinner;
             isExcludedFromGroup = ((IconInfo)this.getItem(position))._excludeFromGroup;
 
+            // Only reuse a recycled row that was built with the layout this position needs
+            if (row != null)
+            {
+                ToggleViewHolder recycled = (ToggleViewHolder) row.getTag();
+                if (isSpinnerClicked ? recycled._toggle == null
+                        : (isExcludedFromGroup ? recycled._toggleSelection == null : recycled._icon == null))
+                    row = null;
+            }
+
             if (row == null)
             {
                 holder = new ToggleViewHolder();
@@ -185,17 +194,6 @@ AdapterView.OnItemSelectedListener, Checkable
                     row = inflater.inflate(_excludedToggleResourceId, null);
                     holder._toggleSelection = (ToggleWithIcon)row.findViewById(R.id.toggleControl);
                     holder._toggleSelection.setNeverCheckedIndicator(_neverCheckedIndicator);
-                    holder._toggleSelection.setId(getIconId(position));
-
-                    // Keep track of position
-                    holder._toggleSelection.setTag(position);
-
-                    // Get previous state for restore
-                    if (_listStateForRestore.size() > position)
-                    {
-                        Boolean isChecked = _listStateForRestore.get(position);
-                        setToggleChecked(holder._toggleSelection, isChecked);
-                    }
 
                     holder._toggleSelection.setOnClickListener(new View.OnClickListener()
                     {
@@ -257,6 +255,18 @@ AdapterView.OnItemSelectedListener, Checkable
 
                 if (isExcludedFromGroup && holder._toggleSelection != null)
                 {
+                    holder._toggleSelection.setId(getIconId(position));
+
+                    // Keep track of position
+                    holder._toggleSelection.setTag(position);
+
+                    // Get previous state for restore
+                    if (_listStateForRestore.size() > position)
+                    {
+                        Boolean isChecked = _listStateForRestore.get(position);
+                        setToggleChecked(holder._toggleSelection, isChecked);
+                    }
+
                     holder._toggleSelection.setIcon(getIconId(position));
                 }
 
