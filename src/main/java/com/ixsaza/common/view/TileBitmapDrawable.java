@@ -50,9 +50,9 @@ public class TileBitmapDrawable extends Drawable {
 	private static final class DecoderWorker extends Thread {
 		private boolean mQuit;
 		/**
-		 * Shared by every worker, and each constructor sets config and quality again.
+		 * Owned by this worker, and the constructor sets config and quality.
 		 */
-		static final BitmapFactory.Options options = new BitmapFactory.Options();
+		private final BitmapFactory.Options options = new BitmapFactory.Options();
 		private final WeakReference<TileBitmapDrawable> mDrawableReference;
 		private final IImageDecoder mDecoder;
 		private final BlockingQueue<Tile> mDecodeQueue;
@@ -337,10 +337,10 @@ public class TileBitmapDrawable extends Drawable {
 	@SuppressLint("WrongConstant")
 	public int getOpacity() {
 		ImageDecoderCacheItem item = getImageItem();
-		// && binds tighter than ||. The result is opaque when there is no item, or when the nail
-		// is valid, has no alpha and the paint is fully opaque.
-		return (item == null
-				|| item.isScreenNailValid()
+		// The result is opaque only when there is an item and the nail is valid, has no alpha and
+		// the paint is fully opaque.
+		return (item != null
+				&& item.isScreenNailValid()
 				&& !item.mScreenNail.hasAlpha()
 				&& mPaint.getAlpha() >= 255) ? PixelFormat.OPAQUE
 				: PixelFormat.TRANSLUCENT;
