@@ -42,9 +42,15 @@ public class VerticalTextView extends TextView {
 
     @Override
     public void draw(Canvas canvas) {
+        if (topDown) {
+            // Shift right by the height, then rotate 90, so the text runs from top to bottom.
+            canvas.translate(getHeight(), 0);
+            canvas.rotate(90);
+        } else {
             // Shift down by the width, then rotate -90, so the text runs from bottom to top.
             canvas.translate(0, getWidth());
-        canvas.rotate(-90);
+            canvas.rotate(-90);
+        }
 
         canvas.clipRect(0, 0, getWidth(), getHeight());
         canvas.save();
