@@ -198,7 +198,7 @@ public class TableFixHeaders extends ViewGroup {
                 velocityTracker.computeCurrentVelocity(1000, maximumVelocity);
                 final int velocityX = (int) velocityTracker.getXVelocity();
                 final int velocityY = (int) velocityTracker.getYVelocity();
-                if (Math.abs(velocityX) > minimumVelocity || Math.abs(velocityY) > minimumVelocity) {
+                if (headView != null && (Math.abs(velocityX) > minimumVelocity || Math.abs(velocityY) > minimumVelocity)) {
                     scroller.fling(tableScrollX, tableScrollY, -velocityX, -velocityY, 0, maxScrollX(), 0, maxScrollY());
                     removeCallbacks(flingRunnable);
                     postOnAnimation(flingRunnable);
