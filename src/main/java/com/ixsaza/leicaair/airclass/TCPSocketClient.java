@@ -83,6 +83,11 @@ public class TCPSocketClient extends NotificationThread {
 			_tcpData.socket.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				_tcpData.socket.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		}
 	}
 
