@@ -111,10 +111,9 @@ public class GalleryActivity extends LeicaAirActivityBase implements IGalleryAlb
      * Copies in 1024-byte chunks. Returns false if either stream is null or an IOException occurs.
      */
     public boolean copyUriToUri(Context context, Uri sourceUri, Uri destinationUri) {
-        try {
-            ContentResolver resolver = context.getContentResolver();
-            InputStream inputStream = resolver.openInputStream(sourceUri);
-            OutputStream outputStream = resolver.openOutputStream(destinationUri);
+        ContentResolver resolver = context.getContentResolver();
+        try (InputStream inputStream = resolver.openInputStream(sourceUri);
+             OutputStream outputStream = resolver.openOutputStream(destinationUri)) {
 
             if (inputStream != null && outputStream != null) {
                 byte[] buffer = new byte[1024];
@@ -122,9 +121,6 @@ public class GalleryActivity extends LeicaAirActivityBase implements IGalleryAlb
                 while ((bytesRead = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
-
-                inputStream.close();
-                outputStream.close();
 
                 return true;
             }
