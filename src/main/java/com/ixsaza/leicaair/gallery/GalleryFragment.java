@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -65,10 +63,9 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 	public IGalleryAlbum GalleryAlbumEventHandler;
 
 	private void InitGridLayout() {
-		Resources r = getResources();
-		float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mGridPadding, r.getDisplayMetrics());
+		float padding = mGridPadding;
 		float screenWidth = DeviceUtils.getDeviceScreenWidth(getActivity());
-		// Both values are pixel sizes, and the padding is scaled again as dp. Example: screen
+		// Both values are pixel sizes. Example: screen
 		// 1080, width 200, spacing 8 gives round(1080/208) = round(5.19) = 5 columns.
 		int columnCount = Math.round(screenWidth / (mColumnWidth + mGridPadding));
 		// Shares the width left after columnCount+1 gaps. Example at density 1: (1080 - 6*8) / 5 =
@@ -445,6 +442,7 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 		}
 
 		boolean invalidName = false;
+		boolean copyFailed = false;
 		succeed = false;
 		try {
 			String curAlbum = DeviceUtils.getInstance().getCurrentAlbum();
@@ -455,7 +453,7 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 				return;
 			}
 
-			// succeed ends up reflecting only the last image copied directly. Images that need
+			// succeed stays false once any image copied directly has failed. Images that need
 			// confirmation set invalidName, which suppresses the error dialog.
 			int count = mCopyCutImagePaths.size();
 			for (int index = 0; index < count; index++) {
@@ -467,8 +465,9 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 							ImageFileUtils.deleteAlbumImage(mCopyCutImagePaths.get(index));
 						}
 
-						succeed = true;
+						succeed = !copyFailed;
 					} else {
+						copyFailed = true;
 						succeed = false;
 					}
 				} else {
@@ -636,8 +635,8 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LMSLog.d("Fragment:" + resultCode);
-		if (requestCode == Activity.RESULT_OK) {
-			if (resultCode == 188) {
+		if (resultCode == Activity.RESULT_OK) {
+			if (requestCode == 188) {
 				Uri uri = data.getData();
 				String absPc = uri.getEncodedPath();
 				LMSLog.d("ImagePath: " + absPc);
