@@ -460,6 +460,7 @@ public class ImageFullScreenActivity extends LeicaAirActivityBase implements Vie
                     // ignore crop areas smaller than 5% of the image in either direction
                     if (rect.width() * 100 < image.cols() * 5 ||
                             rect.height() * 100 < image.rows() * 5) {
+                        image.release();
                         return;
                     }
                     Mat temp = ImageProcessingUtils.cropImage(image, rect);
