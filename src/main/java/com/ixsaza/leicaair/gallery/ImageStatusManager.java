@@ -39,9 +39,8 @@ public class ImageStatusManager {
         if (!angleFile.exists())
             return 0;
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(angleFile);
-            BufferedReader fileReader = new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream = new FileInputStream(angleFile);
+             BufferedReader fileReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
             String line = fileReader.readLine();
             if (line != null) {
                 return Integer.parseInt(line);
