@@ -50,7 +50,7 @@ public class SaveAlbumDialog extends TransparentBasePopUp<String> {
         mCurrentName = oldName;
         setTxtFileName(mCurrentName);
         mTxtFileName.setSelection(mTxtFileName.length());
-        mTxtFileName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mTxtFileName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Once the field gets focus, the soft keyboard is forced visible for the dialog window.
         mTxtFileName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
