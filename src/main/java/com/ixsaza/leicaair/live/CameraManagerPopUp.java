@@ -71,7 +71,8 @@ public class CameraManagerPopUp extends TransparentBasePopUp<CameraServerInfo> i
         if (cameraIP.contains(":"))
             if (cameraIP.toLowerCase().contains("http")) {
                 String cameraPortPath = cameraIP.substring(cameraIP.indexOf(":") + 1, cameraIP.length());
-                cameraPort = cameraPortPath.substring(cameraPortPath.lastIndexOf(":") + 1, cameraPortPath.length());
+                if (cameraPortPath.contains(":"))
+                    cameraPort = cameraPortPath.substring(cameraPortPath.lastIndexOf(":") + 1, cameraPortPath.length());
             } else {
                 int lastColonIndex = cameraIP.lastIndexOf(":");
                 if (cameraIP.lastIndexOf(".") < lastColonIndex)
