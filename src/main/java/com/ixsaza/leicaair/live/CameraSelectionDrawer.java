@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -126,13 +125,12 @@ public class CameraSelectionDrawer extends Fragment implements IBonjourDiscovery
 		Resources r = DeviceUtils.getInstance().getResources();
 		if (r != null) {
 			GridView gridView = isServer ? _drawerCameraServerListView : _drawerCameraListView;
-			float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mGridPadding, r.getDisplayMetrics());
+			float padding = mGridPadding;
 			int w = DeviceUtils.getDeviceScreenWidth(getActivity()) - drawerLayoutMargin();
 			boolean isImageMode = DeviceUtils.getInstance().isCameraListImageMode();
 
-			// The column count uses the raw dimension values, but the column width below uses the
-			// dp-converted padding. Example: w=1000, mColumnWidth=200, mGridPadding=10 gives
-			// round(1000/210)=5 columns; with padding=20 the width is (1000-6*20)/5=176.
+			// Both values are pixel sizes. Example: w=1000, mColumnWidth=200, mGridPadding=10 gives
+			// round(1000/210)=5 columns, each (1000-6*10)/5=188 wide.
 			int columnNumber = 1;
 			if (isImageMode)
 				columnNumber = Math.round((float) (w) / (float) (mColumnWidth + mGridPadding));
@@ -1129,10 +1127,14 @@ public class CameraSelectionDrawer extends Fragment implements IBonjourDiscovery
 		if (DeviceUtils.getInstance().isCameraListImageMode() == false)
 			return;
 
+		final FragmentActivity activity = getActivity();
+		if (activity == null)
+			return;
+
 		ListAdapter gridAdapter = _drawerCameraServerListView.getAdapter();
 		if (gridAdapter instanceof ActivatedImageCheckArrayAdapter) {
 			final ActivatedImageCheckArrayAdapter finalListAdapter = ((ActivatedImageCheckArrayAdapter) gridAdapter);
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					finalListAdapter.notifyDataSetChanged();
@@ -1147,7 +1149,7 @@ public class CameraSelectionDrawer extends Fragment implements IBonjourDiscovery
 		ListAdapter adapter = _drawerCameraListView.getAdapter();
 		if (adapter instanceof ImageCheckArrayAdapter) {
 			final ImageCheckArrayAdapter finalListAdapter = ((ImageCheckArrayAdapter) adapter);
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					finalListAdapter.notifyDataSetChanged();
