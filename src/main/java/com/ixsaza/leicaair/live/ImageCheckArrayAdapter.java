@@ -114,11 +114,11 @@ public class ImageCheckArrayAdapter extends ArrayAdapter<ListObjectModel> {
 		}
 
 		// Show thumbnail if this is a camera
-		if (DeviceUtils.getInstance().isCameraListImageMode() && getItem(position).getBitmap() != null) {
-			holder.iconImageView.setImageBitmap(getItem(position).getBitmap());
+		if (DeviceUtils.getInstance().isCameraListImageMode() && model != null && model.getBitmap() != null) {
+			holder.iconImageView.setImageBitmap(model.getBitmap());
 		}
-		else {
-			holder.iconImageView.setImageResource(getItem(position).getIconId());
+		else if (model != null) {
+			holder.iconImageView.setImageResource(model.getIconId());
 		}
 
 		// Mark checked icon
