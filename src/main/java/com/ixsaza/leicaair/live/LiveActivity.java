@@ -92,6 +92,12 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 						out.close();
 						DrawingModel.getInstance().mergeMeasurements(getApplicationContext(),tempfileName,false);
 						mShareImageSaved = true;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								startShareIntent(LiveActivity.this);
+							}
+						});
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -101,14 +107,6 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 		}
 		if (server == null)
 			return;
-		while (!mShareImageSaved) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-		startShareIntent(this);
 	}
 
 	public void onShareButtonClick(MenuItem item) {

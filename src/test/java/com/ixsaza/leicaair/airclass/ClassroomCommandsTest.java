@@ -196,9 +196,8 @@ public class ClassroomCommandsTest extends ClassroomHost {
         });
         assertEquals(2048, size.outWidth);
 
-        Thread share = new Thread(((LiveActivity) activity)::onShareButtonClick);
-        share.start();
-        waitFor("shared", 10000, () -> !share.isAlive());
+        ((LiveActivity) activity).onShareButtonClick();
+        waitFor("shared", 10000, () -> Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }

@@ -222,6 +222,7 @@ public class LiveActivityTest {
     @Test
     public void shareSendsTheLiveImageThroughTheFileProvider() throws Exception {
         click(R.id.action_share);
+        waitFor(() -> Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
