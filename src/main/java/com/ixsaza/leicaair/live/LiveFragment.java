@@ -297,16 +297,21 @@ public class LiveFragment extends LeicaAirFragmentBase {
             final DeviceUtils deviceUtils = DeviceUtils.getInstance();
             PlayMediaUtils.startPlayMedia(deviceUtils.getContext().getApplicationContext());
             File pictureFile = ImageFileUtils.getOutputMediaFile(1);
-            // Returning here skips completePlayMedia, which every other path reaches.
+            // Returning here still completes the capture sound sequence, as every other path does.
             if (pictureFile == null) {
                 LMSLog.d("Error creating media file, check storage permissions");
+                PlayMediaUtils.playFailMedia(deviceUtils.getContext().getApplicationContext());
+                PlayMediaUtils.completePlayMedia(deviceUtils.getContext().getApplicationContext());
                 return;
             }
 
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
                 final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 bitmapOptions.inJustDecodeBounds = true;
@@ -325,6 +330,7 @@ public class LiveFragment extends LeicaAirFragmentBase {
                 // The scale bar is hidden during the capture when no calibration option is
                 // selected. The previous value is restored after the shapes are written.
                 drawingModel.setIsShowScaleBar(deviceUtils.isNoCalibrationOptionSelected() ? false : isShowScaleBar);
+                try {
                 // write the model's shapes
                 List<CustomShapeDrawable> shapes = _preview.getModel().getShapes();
                 ICameraServer cameraServer = deviceUtils.getCameraServer();
@@ -352,8 +358,10 @@ public class LiveFragment extends LeicaAirFragmentBase {
                             shape.CalibrationTextSize(imageViewSize, pictureSize);
                         }
                     }
+                    try {
                     FileOutputStream measurementStream = new FileOutputStream(ImageFileUtils.getMeasurementFilePath(pictureFile.getName()));
                     CustomShapeDrawableSerializer.writeDrawables(shapes, measurementStream);
+                    } finally {
 
                     // Revert Calibrationed Shapes
                     if (isCaptureDependMeasurementScale) {
@@ -371,9 +379,12 @@ public class LiveFragment extends LeicaAirFragmentBase {
                             }
                         }
                     }
+                    }
                 }
-                MeasurementUtils.isCaptureMode = false;
-                drawingModel.setIsShowScaleBar(isShowScaleBar);
+                } finally {
+                    MeasurementUtils.isCaptureMode = false;
+                    drawingModel.setIsShowScaleBar(isShowScaleBar);
+                }
 
                 final String fileName = ImageFileUtils.getImageFilename(pictureFile.getPath());
 
