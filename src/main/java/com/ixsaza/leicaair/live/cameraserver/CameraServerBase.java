@@ -73,7 +73,7 @@ public abstract class CameraServerBase implements ICameraServer {
 	public int _activeLiveFormat = 0;
 	public int _lastLiveWidth = 0;
 	protected String _modelID = "";
-	protected ICameraServer.ICameraParameterHandler _wbHandler = null;
+	protected volatile ICameraServer.ICameraParameterHandler _wbHandler = null;
 	protected Rect _wbrio = null;
 	/**
 	 * Maps menu item ids to parameter names. Both lookup methods and getCameraParameter depend on
@@ -172,8 +172,8 @@ public abstract class CameraServerBase implements ICameraServer {
 	@Override
 	public void requestWBCal(Rect roi, ICameraServer.ICameraParameterHandler handler) {
 		LMSLog.i("request Roi " + roi.left + " ," + roi.top + " -" + roi.right + "," + roi.bottom);
-		_wbHandler = handler;
 		_wbrio = roi;
+		_wbHandler = handler;
 	}
 
 	@Override
@@ -504,9 +504,12 @@ public abstract class CameraServerBase implements ICameraServer {
 				if (live != null) {
 					// The pending callback is read into a local and cleared before use, so exactly
 					// one frame answers a liveSnapshot request. That frame may be the blank image.
-					Camera.PictureCallback takePicCallback = _takePicCallback;
-					if (takePicCallback != null) {
+					Camera.PictureCallback takePicCallback;
+					synchronized (this) {
+						takePicCallback = _takePicCallback;
 						_takePicCallback = null;
+					}
+					if (takePicCallback != null) {
 
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						live.compress(Bitmap.CompressFormat.JPEG, 80, stream);
@@ -722,7 +725,9 @@ public abstract class CameraServerBase implements ICameraServer {
 
 	@Override
 	public void liveSnapshot(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-		_takePicCallback = jpeg;
+		synchronized (this) {
+			_takePicCallback = jpeg;
+		}
 	}
 
 	protected boolean _needPool = false;
