@@ -35,6 +35,8 @@ public abstract class CameraServerThreadBase extends Thread{
                 Thread.sleep(_refresh_rate - 5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             current = next;
         }
