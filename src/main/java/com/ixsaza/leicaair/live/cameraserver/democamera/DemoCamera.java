@@ -159,6 +159,7 @@ public class DemoCamera extends CameraServerBase {
             //执行在scheduleTask里面的操作
             @Override
             public void run() {
+                t.cancel();
                 resetStillFormatList();
                 getStillFormatList().add(new CameraFormatItem("1.5M", 1280, 1070));
                 getStillFormatList().add(new CameraFormatItem("3M", 2048, 1536));
@@ -361,8 +362,8 @@ public class DemoCamera extends CameraServerBase {
             // Reloads the same image when the orientation changes, a parameter changes, or the
             // cache holds no image.
             if (flipHor != _flipHor || flipVert != _flipVert || rotateAngle != _rotateAngle || _isDirty || ImageDecoderCache.getInstance().getLiveImageMat() == null) {
-                loadNextImage(false);
                 _isDirty = false;
+                loadNextImage(false);
             }
             //更新当前帧数，如果帧数已经超过了图片块的总数，就需要重新加载图片。
             if (DYNAMIC_CAMERA == _activeCameraId) {
