@@ -25,6 +25,7 @@ class MJpegStreamThread extends VideoStreamThreadBase{
     int _retries = 10;
     ThreeBuffer _buffer;
     ByteArrayOutputStream _workingBuffer;
+    HttpClient _client;
     public ThreeBuffer getBuffer(){
         return _buffer;
     }
@@ -40,15 +41,15 @@ class MJpegStreamThread extends VideoStreamThreadBase{
             try {
                 if(!_needToStop){
                     RtspCameraServer cameraServer = (RtspCameraServer)_camera;
-                    // The connection is made on the first run; later runs keep reading the same
-                    // stream, even after a failed read.
+                    // The connection is made on the first run and again after a failed read;
+                    // other runs keep reading the same stream.
                     if(_mJPEGStream == null){
                         String fullPath = cameraServer.getStreamFullPath();
                         LMSLog.i("Connecting to HTTP stream:" + fullPath);
                         HttpGet request = new HttpGet(URI.create(fullPath));
                         request.addHeader("Connection", "Keep-Alive");
-                        HttpClient client = new DefaultHttpClient();
-                        _mReflectResponse = client.execute(request);
+                        _client = new DefaultHttpClient();
+                        _mReflectResponse = _client.execute(request);
                         _mReflectInputStream = new BufferedInputStream(_mReflectResponse.getEntity().getContent());
                         _buffer.reset();
                         _mJPEGStream = new MultipartStream(_mReflectInputStream, frameBoundary);
@@ -72,6 +73,9 @@ class MJpegStreamThread extends VideoStreamThreadBase{
             } catch (Exception e){
                 e.printStackTrace();
                 _hasError = true;
+                if(_workingBuffer != null)
+                    _workingBuffer.reset();
+                closeConnection();
                 // Starting from 10, the eleventh failure in a row stops the thread.
                 if(_retries > 0)
                     --_retries;
@@ -80,5 +84,22 @@ class MJpegStreamThread extends VideoStreamThreadBase{
             }
         }
 
+    }
+
+    @Override
+    public void run(){
+        try {
+            super.run();
+        } finally {
+            closeConnection();
+        }
+    }
+
+    private void closeConnection(){
+        if(_client != null){
+            _client.getConnectionManager().shutdown();
+            _client = null;
+        }
+        _mJPEGStream = null;
     }
 }
