@@ -8,7 +8,7 @@ import com.ixsaza.leicaair.utils.LMSLog;
  */
 class RTSPStreamThread extends VideoStreamThreadBase{
     RtspPlayer _rtspPlayer;
-    boolean _started = false;
+    volatile boolean _started = false;
     public RTSPStreamThread(RtspCameraServer cameraServer, int refresh_rate){
         super(cameraServer,refresh_rate);
     }
