@@ -6,8 +6,8 @@ abstract class VideoStreamThreadBase extends CameraServerThreadBase {
     /**
      * Flags set from other threads and read by isStreamThreadValid and onRun.
      */
-    public boolean _needToStop = false;
-    public boolean _hasError = false;
+    public volatile boolean _needToStop = false;
+    public volatile boolean _hasError = false;
     public VideoStreamThreadBase(RtspCameraServer cameraServer, int refresh_rate){
         super(cameraServer,refresh_rate);
     }
