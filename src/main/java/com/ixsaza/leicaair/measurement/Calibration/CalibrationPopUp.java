@@ -738,6 +738,9 @@ public class CalibrationPopUp  extends TransparentBasePopUp<CalibrationSettings>
 	 */
 	void updateTempCalibration(String name, String length, String unit, int scaleBarColor) {
 		CalibrationSettings calibrationSettings = MeasurementUtils.measurementContext.getTempCalibrationSettings();
+		if (calibrationSettings == null) {
+			calibrationSettings = new CalibrationSettings();
+		}
 		updateCalibration(calibrationSettings, name, length, unit, scaleBarColor);
 		MeasurementUtils.measurementContext.setTempCalibrationSettings(calibrationSettings);
 	}
