@@ -58,8 +58,8 @@ public class ChooseCalibrationPopUp extends TransparentBasePopUp<String>{
 		adapter.listListener = new IListListener(){
 			@Override
 			public void notifyItemSelected(int position) {
-				// position indexes nameList, so rows and names must stay in the same order.
-				setCurrentCalibration(nameList.get(position));
+				// position indexes the adapter rows, so the name is taken from the row itself.
+				setCurrentCalibration(((CalibrationSettings) listView.getItemAtPosition(position)).getName());
 				capturePicture();
 
 				isChecked = true;
@@ -149,6 +149,7 @@ public class ChooseCalibrationPopUp extends TransparentBasePopUp<String>{
 					break;
 				}
 			}
+			removeNoCalibrationOption();
 			DeviceUtils.getInstance().updateCalibrationList(settingsList);
 			MeasurementUtils.isCaptureNoCalibration = false;
 		}
