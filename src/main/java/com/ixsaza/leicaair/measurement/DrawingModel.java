@@ -722,6 +722,9 @@ public class DrawingModel {
                 bitmapOptions.inMutable = true;
 
                 Bitmap image = BitmapFactory.decodeFile(filePath, bitmapOptions);
+                if (image == null) {
+                    throw new IOException("Cannot decode image: " + filePath);
+                }
 
                 boolean showShapes = getIsShowAnnotation();
                 boolean showScaleBar = getIsShowScaleBar();
@@ -730,7 +733,7 @@ public class DrawingModel {
                     List<CustomShapeDrawable> allShapes = new ArrayList<CustomShapeDrawable>();
                     try {
                         final Canvas canvas = new Canvas(image);
-                        if (showShapes) {
+                        if (showShapes || showScaleBar) {
                             // When the input already is the cache output, the in-memory shapes are
                             // used; otherwise the shapes saved for that file are loaded and its
                             // scale bar length applied.
@@ -749,6 +752,9 @@ public class DrawingModel {
                                 // Scale bar is removed from the list to draw when it is hidden or
                                 // absent, so it is never burned into the image.
                                 allShapes.removeIf(shape -> shape instanceof ScaleBarDrawable);
+                            }
+                            if (!showShapes) {
+                                allShapes.removeIf(shape -> !(shape instanceof ScaleBarDrawable));
                             }
                             for (CustomShapeDrawable shape : allShapes) {
                                 shape.draw(canvas);
@@ -773,7 +779,7 @@ public class DrawingModel {
                 FileUtils.copyFile(filePath, outFileName);
                 // For a video the file is only copied; the saved shapes replace the model's list
                 // so they can be drawn on playback.
-                shapes = CustomShapeDrawableSerializer.loadShapes(ImageFileUtils.getMeasurementFilePath(filePath));
+                setShapes(CustomShapeDrawableSerializer.loadShapes(ImageFileUtils.getMeasurementFilePath(filePath)));
                 setScaleBarLength(CustomShapeDrawableSerializer.getScaleBarLength());
             }
             LMSLog.i("input:" + filePath);
