@@ -67,9 +67,9 @@ public class CalibrationToolUIHandler extends DrawableUIHandler {
                 v.invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
-                // A release whose x or y equals the down position counts as a tap and goes to the
+                // A release whose x and y both equal the down position counts as a tap and goes to the
                 // fallback listener.
-                if (touchX == calibratedX || touchY == calibratedY) {
+                if (touchX == calibratedX && touchY == calibratedY) {
                     this.listener.onTouch(v, event);
                 }
                 // On every release, tap or drag, the magnifier is switched off and the manager's
