@@ -52,6 +52,10 @@ public abstract class DrawableUIHandler implements View.OnTouchListener {
      * y. It is kept after release so a two-point angle can take its third point.
      */
     CustomShapeDrawable editableShape = null;
+    /**
+     * Whether the current stroke has drawn or changed a shape. Cleared on every ACTION_DOWN.
+     */
+    private boolean shapeDrawn = false;
 
     public DrawableUIHandler(DrawingManager drawingManager, View.OnTouchListener listener) {
         this.drawingManager = drawingManager;
@@ -271,6 +275,7 @@ public abstract class DrawableUIHandler implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 touchX = calibratedX;
                 touchY = calibratedY;
+                shapeDrawn = false;
                 // An angle needs three points. If it still has two, this down sets the third and
                 // the shape stays editable. Any other down starts a new shape.
                 if (editableShape != null && editableShape.measurementType() == MeasurementType.ANGLE) {
@@ -291,6 +296,7 @@ public abstract class DrawableUIHandler implements View.OnTouchListener {
                 // Acts only when both x and y differ from the down point. A move that keeps either
                 // coordinate unchanged is ignored.
                 if (touchX != calibratedX && touchY != calibratedY) {
+                    shapeDrawn = true;
                     if (editableShape == null) {
                         editableShape = makeDrawable();
                         drawingManager.setIsNewDrawing(true);
@@ -346,9 +352,9 @@ public abstract class DrawableUIHandler implements View.OnTouchListener {
                 CustomShapeDrawable selectedShape = drawingManager.getEditableShape();
                 drawingManager.highlightMeasurement(selectedShape);
                 boolean notMoved = false;
-                // The complement of the move test: a release with x or y equal to the down point
-                // counts as not moved.
-                if (touchX == calibratedX || touchY == calibratedY) {
+                // A release counts as not moved when no move of this stroke drew or changed a
+                // shape.
+                if (!shapeDrawn) {
                     notMoved = true;
                 }
 
