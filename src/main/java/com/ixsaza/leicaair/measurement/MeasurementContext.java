@@ -249,6 +249,9 @@ public class MeasurementContext {
 
         List<CustomShapeDrawable> shapes = DrawingModel.getInstance().getShapes();
 
+        if (displayOption == null) {
+            return hasSelectedShape;
+        }
         DrawingModel.getInstance().setIsShowAnnotation(displayOption.getIsShowAnnotation());
         for (CustomShapeDrawable shapeDrawable: shapes) {
             if(shapeDrawable.isShapeSelected()){
