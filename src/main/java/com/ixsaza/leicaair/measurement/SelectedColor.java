@@ -26,6 +26,11 @@ public class SelectedColor {
         _backgroundAlpha = 0;
         _textAlpha = 255;
         _textBackgroundAlpha = 125;
+        
+        Color.colorToHSV(_lineColor, _currentColorLineHsv);
+        Color.colorToHSV(_textColor, _currentColorTextHsv);
+        Color.colorToHSV(_backgroundColor, _currentColorBackgroundHsv);
+        Color.colorToHSV(_textBackgroundColor, _currentColorTextBackgroundHsv);
 	}
 	
 	/**
