@@ -67,8 +67,8 @@ public class CalibrationLineDrawable extends ScaleBarDrawable{
         if(length <=1){
             length = CalibrationConversionUtil.calibrateIntegerValue(340, matrix);
         }
-        // This scales the current value, so each call applies the matrix again.
-        boundOffset = CalibrationConversionUtil.calibrateIntegerValue(boundOffset, matrix);
+        // This scales the base value of 40, so each call applies only the current matrix.
+        boundOffset = CalibrationConversionUtil.calibrateIntegerValue(40, matrix);
         int halfLength = length/2;
         int centreX = tempRect.left +Math.abs(tempRect.right- tempRect.left)/2;
         int centreY = tempRect.top+Math.abs(tempRect.bottom - tempRect.top)/2;
