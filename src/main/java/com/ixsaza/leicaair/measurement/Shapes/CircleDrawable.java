@@ -224,13 +224,14 @@ public class CircleDrawable extends EllipseDrawable {
             }
         }
 
-        // There is no return here, so the handle and move logic below still runs in the same call
-        // as a comment drag.
+        // Dragging the comment label also returns, so the handle and move logic below does not
+        // run in the same call as a comment drag.
         if (commentTextBound.contains(downX, downY) || getIsCommentBoundMoving()) {
             setIsCommentBoundMoving(true);
             if(getIsCommentBoundMoving()){
                 setCommentTextBoundMoved(true);
                 moveTextBound(downX, downY, x, y, canvasRect,commentTextBound, false, true);
+                return;
             }
         }
 
@@ -264,8 +265,10 @@ public class CircleDrawable extends EllipseDrawable {
                 if (y > fixBottom) {
                     top = fixBottom;
                     bottom = y;
-                } else
+                } else {
                     top = y;
+                    bottom = fixBottom;
+                }
 
                 // The width is rebuilt around the current centre to keep the shape square. For
                 // top=120 and bottom=200, ds=40, giving left=centralX-40.
@@ -287,8 +290,10 @@ public class CircleDrawable extends EllipseDrawable {
                 if (x > fixRight) {
                     left = fixRight;
                     right = x;
-                } else
+                } else {
                     left = x;
+                    right = fixRight;
+                }
 
                 int ds = Math.abs(left - right) / 2;
                 top = centralY - ds;
@@ -307,8 +312,10 @@ public class CircleDrawable extends EllipseDrawable {
                 if (y < fixTop) {
                     bottom = fixTop;
                     top = y;
-                } else
+                } else {
                     bottom = y;
+                    top = fixTop;
+                }
                 int dh = Math.abs(bottom - top) / 2;
                 left = centralX - dh;
                 right = centralX + dh;
@@ -325,8 +332,10 @@ public class CircleDrawable extends EllipseDrawable {
                 if (x < fixLeft) {
                     right = fixLeft;
                     left = x;
-                } else
+                } else {
                     right = x;
+                    left = fixLeft;
+                }
 
                 int dw = Math.abs(left - right) / 2;
                 top = centralY - dw;
