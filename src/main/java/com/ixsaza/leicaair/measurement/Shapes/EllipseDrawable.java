@@ -140,13 +140,14 @@ public class EllipseDrawable extends CustomShapeDrawable {
                 return;
             }
         }
-        // Unlike the label branch, this does not return, so handle and body handling below still
+        // Like the label branch, this returns early, so handle and body handling below do not
         // run for the same event.
         if (commentTextBound.contains(downX, downY) || getIsCommentBoundMoving()) {
             setIsCommentBoundMoving(true);
             if (getIsCommentBoundMoving()) {
                 setCommentTextBoundMoved(true);
                 moveTextBound(downX, downY, newX, newY, content, commentTextBound, false, true);
+                return;
             }
         }
 
@@ -179,6 +180,7 @@ public class EllipseDrawable extends CustomShapeDrawable {
                         fixBottom = bottom;
                     isTopResizing = true;
                     tmpTop = newY;
+                    tmpBottom = fixBottom;
                     // Dragging past the pinned edge flips the box so top stays above bottom:
                     // fixBottom 300 and newY 350 give top 300, bottom 350.
                     if(newY > fixBottom) {
@@ -199,7 +201,7 @@ public class EllipseDrawable extends CustomShapeDrawable {
                     // The pinned right edge becomes the left edge when the pointer crosses it to
                     // the right; otherwise the pointer sets the left edge.
                     tmpLeft = fixRight;
-                    tmpRight = right;
+                    tmpRight = fixRight;
                     if(newX > fixRight){
                         tmpRight = newX;
                     }else {
@@ -214,7 +216,7 @@ public class EllipseDrawable extends CustomShapeDrawable {
                     if(!isBottomResizing)
                         fixTop = top;
                     isBottomResizing = true;
-                    tmpTop = top;
+                    tmpTop = fixTop;
                     tmpBottom = newY;
                     // Same flip as the top handle: dragging above fixTop makes the pointer the new
                     // top and fixTop the bottom.
@@ -235,7 +237,7 @@ public class EllipseDrawable extends CustomShapeDrawable {
                     // Mirror of the left handle. The pointer replaces whichever side of fixLeft it
                     // lies on.
                     tmpRight = fixLeft;
-                    tmpLeft = left;
+                    tmpLeft = fixLeft;
                     if(newX < fixLeft){
                         tmpLeft = newX;
                     }else {
