@@ -103,6 +103,7 @@ public class LineDrawable extends CustomShapeDrawable {
             if (getIsCommentBoundMoving()) {
                 setCommentTextBoundMoved(true);
                 moveTextBound(x, y, lastX, lastY, deviceBound, commentTextBound, false, true);
+                return;
             }
         }
         Rect bounds = getBounds();
