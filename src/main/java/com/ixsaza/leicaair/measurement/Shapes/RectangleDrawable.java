@@ -115,6 +115,7 @@ public class RectangleDrawable extends CustomShapeDrawable {
 				setCommentTextBoundMoved(true);
 				moveTextBound(lastDownX, lastDownY, mousePressedX,
 						mousePressedY, rec, commentTextBound, false, true);
+				return;
 			}
 		}
 
@@ -153,8 +154,8 @@ public class RectangleDrawable extends CustomShapeDrawable {
 
 			int leftEdge = mousePressedX;
 			int topEdge = mousePressedY;
-			int rightEdge = right;
-			int bottomEdge = bottom;
+			int rightEdge = fixRight;
+			int bottomEdge = fixBottom;
 
 			// If the pointer crosses the pinned edge, the edges swap so the rectangle flips
 			// instead of going negative. With fixRight 200 and pointer x 250, left becomes 200 and
@@ -188,11 +189,11 @@ public class RectangleDrawable extends CustomShapeDrawable {
 			int leftEdge = mousePressedX;
 			int topEdge = mousePressedY;
 			int rightEdge = fixLeft;
-			int bottomEdge = bottom;
+			int bottomEdge = fixBottom;
 
 			if (mousePressedX >= fixLeft) {
 				rightEdge = mousePressedX;
-				leftEdge = left;
+				leftEdge = fixLeft;
 			}
 
 			if (mousePressedY > fixBottom) {
@@ -217,7 +218,7 @@ public class RectangleDrawable extends CustomShapeDrawable {
 
 			int leftEdge = mousePressedX;
 			int topEdge = mousePressedY;
-			int rightEdge = right;
+			int rightEdge = fixRight;
 			int bottomEdge = fixTop;
 
 			if (mousePressedX > fixRight) {
@@ -227,7 +228,7 @@ public class RectangleDrawable extends CustomShapeDrawable {
 
 			if (mousePressedY >= fixTop) {
 				bottomEdge = mousePressedY;
-				topEdge = top;
+				topEdge = fixTop;
 			}
 
 			setBounds(leftEdge, topEdge, rightEdge, bottomEdge);
@@ -252,12 +253,12 @@ public class RectangleDrawable extends CustomShapeDrawable {
 
 			if (mousePressedX >= fixLeft) {
 				rightEdge = mousePressedX;
-				leftEdge = left;
+				leftEdge = fixLeft;
 			}
 
 			if (mousePressedY >= fixTop) {
 				bottomEdge = mousePressedY;
-				topEdge = top;
+				topEdge = fixTop;
 			}
 
 			setBounds(leftEdge, topEdge, rightEdge, bottomEdge);
