@@ -147,7 +147,16 @@ public class CalibrationSettingSerializer extends DefaultHandler{
      */
     public static ArrayList<CalibrationSettings> loadCalibrationSettingsList(String inputClibrationList) {
         try {
-            return readCalibrationSettingsList(new FileInputStream(inputClibrationList));
+            FileInputStream stream = new FileInputStream(inputClibrationList);
+            try {
+                return readCalibrationSettingsList(stream);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         } catch (java.io.FileNotFoundException ex) {
 
         }
