@@ -72,9 +72,14 @@ public class CustomShapeDrawableSerializer extends DefaultHandler{
                 serializer.endDocument();
                 serializer.flush();
                 writer.flush();
-                writer.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -120,12 +125,22 @@ public class CustomShapeDrawableSerializer extends DefaultHandler{
     public static ArrayList<CustomShapeDrawable> loadShapes(String inputFile) {
         // Runs before the existence check, so a missing file also resets the scale-bar values to
         // their defaults.
+        synchronized(fileAccessLock){
         reset();
         List<CustomShapeDrawable> list;
         try {
         	File file = new File(inputFile);
         	if (file.exists()) {
-	            list = readDrawables(new FileInputStream(inputFile));        		
+	            FileInputStream in = new FileInputStream(inputFile);
+	            try {
+	                list = readDrawables(in);
+	            } finally {
+	                try {
+	                    in.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
         	} else {
         		list = new ArrayList<CustomShapeDrawable>();
         	}
@@ -133,6 +148,7 @@ public class CustomShapeDrawableSerializer extends DefaultHandler{
             list = new ArrayList<CustomShapeDrawable>();
         }
         return new ArrayList<CustomShapeDrawable>(list);
+        }
     }
 
     @Override
