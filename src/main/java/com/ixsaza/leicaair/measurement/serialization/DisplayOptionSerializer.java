@@ -104,7 +104,16 @@ public class DisplayOptionSerializer  extends DefaultHandler {
     public static DisplayOption loadDisplayOption(String input) {
         DisplayOption displayOption;
         try {
-            displayOption = readDisplayOption(new FileInputStream(input));
+            FileInputStream stream = new FileInputStream(input);
+            try {
+                displayOption = readDisplayOption(stream);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         } catch (java.io.FileNotFoundException ex) {
             displayOption = new DisplayOption();
         }
