@@ -116,7 +116,16 @@ public class SingleCalibrationSettingSerializer extends DefaultHandler {
         try {
             // A missing file yields default settings, the same result as a file that cannot be
             // parsed.
-            return readCalibrationSettings(new FileInputStream(filePath));
+            FileInputStream input = new FileInputStream(filePath);
+            try {
+                return readCalibrationSettings(input);
+            } finally {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         catch (FileNotFoundException e) {
             CalibrationSettings calibration = new CalibrationSettings();
