@@ -1324,7 +1324,9 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
         else {
             _displayOptionPopUp.UpdateDisplayOption(currentDisplayOption, calibrationStatus);
         }
-        _displayOptionPopUp.show();
+        if (_displayOptionPopUp != null) {
+            _displayOptionPopUp.show();
+        }
     }
 
     public void onSelectMeasurementColor() {
