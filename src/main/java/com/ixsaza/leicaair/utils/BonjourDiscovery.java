@@ -115,7 +115,7 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
               return null;
             }
           };
-          broadcastTask.execute();
+          broadcastTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
       } catch (SocketException e) {
         e.printStackTrace();
@@ -204,7 +204,6 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
 
       // Found services are only queued once the state reaches Started, in onDiscoveryStarted.
       _foundService.clear();
-      _resolvingServiceCount = 0;
 
       nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this._bonjourDiscoveryListener);
     }
@@ -213,7 +212,9 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
   public void Start(final onDiscoveryStatusListener mStatusChangedListener)
   {
     // Cleared on the caller's thread; discovery itself starts on a new timer thread after 10 ms.
-    _pendingCameraList.clear();
+    synchronized (_pendingCameraList) {
+      _pendingCameraList.clear();
+    }
 
     new Timer("camera discovery").schedule(new TimerTask() {
       @Override
@@ -445,6 +446,10 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
         _state = BonjourState.Started;
       }
       Log.i(LOG_TAG, "Service discovery started (" + serviceType + ")");
+      if (statusChangedListener == null)
+      {
+        Stop(false);
+      }
     }
 
     @Override
@@ -520,12 +525,15 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
   ArrayList<String> _pendingCameraList = new ArrayList<String>();
   public void QueryCameraVersionInfo(CameraServerInfo info)
   {
-    if (_pendingCameraList.contains(info.getIP()))
+    synchronized (_pendingCameraList)
     {
-      return ;
-    }
+      if (_pendingCameraList.contains(info.getIP()))
+      {
+        return ;
+      }
 
-    _pendingCameraList.add(info.getIP());
+      _pendingCameraList.add(info.getIP());
+    }
 
     JsonBaseTaskT<CameraServerInfo> mTask =
             new JsonBaseTaskT<CameraServerInfo>("version",
@@ -558,7 +566,9 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
       if( ( resultRaw != null ) && (!resultRaw.isEmpty()) )
       {
         returnObject.handleJsonResolver(resultRaw);
-        _pendingCameraList.remove(returnObject.getIP());
+        synchronized (_pendingCameraList) {
+          _pendingCameraList.remove(returnObject.getIP());
+        }
         statusChangedListener.onCameraResolved(serviceType, returnObject, false);
       }
       else
@@ -578,7 +588,7 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
       }
       else
       {
-        // For a custom camera, OK still reports it with version -1 and the flag set to true.
+        // For a custom camera, OK still reports it, while a listener is set, with version -1 and the flag set to true.
         if (returnObject.getIsCustom())
         {
           CustomAlertDialog alert = new CustomAlertDialog(DeviceUtils.getInstance().getContext(),
@@ -602,7 +612,10 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
             public void onClick(DialogInterface dialog, int which)
             {
               returnObject.setVersion(-1);
-              statusChangedListener.onCameraResolved(serviceType, returnObject,true);
+              onDiscoveryStatusListener listener = statusChangedListener;
+              if (listener != null) {
+                listener.onCameraResolved(serviceType, returnObject,true);
+              }
             }
           });
 
@@ -610,7 +623,9 @@ public class BonjourDiscovery implements IBonjourDiscovery, JsonAsyncResponseT<C
 
         }
 
-        _pendingCameraList.remove(returnObject.getIP());
+        synchronized (_pendingCameraList) {
+          _pendingCameraList.remove(returnObject.getIP());
+        }
       }
     }
   }
