@@ -105,14 +105,14 @@ public class CalibrationConversionUtil {
      * Use for getting calibrated value
      */
     public static int calibrateIntegerValue(int intValue, Matrix invertMatrix) {
-        float[] pt = {(float)intValue};
+        float[] pt = {(float)intValue, 0f};
         Matrix mtrix = new Matrix();
 
         // get the original matrix
         invertMatrix.invert(mtrix);
 
-        // transform the point using the current matrix
-        mtrix.mapPoints(pt);
+        // scale the value as a length by the current matrix, without its translation
+        mtrix.mapVectors(pt);
         return (int)pt[0];
     }
 
@@ -277,7 +277,7 @@ public class CalibrationConversionUtil {
         double factor = 1.0;
 
         if (unit.equals(inchUnit)) {
-            factor =  3.9000E-05;
+            factor =  1.0/25400;
         }
         else if (unit.equals(mmUnit)) {
             factor =  0.001;
