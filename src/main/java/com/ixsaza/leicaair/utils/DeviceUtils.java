@@ -300,8 +300,7 @@ public class DeviceUtils {
             String fileName = ImageFileUtils.getAlbumPath(getCurrentAlbum()) + File.separator + format + i + extension;
             File file = new File(fileName);
             if (!file.exists()) {
-                try {
-                    InputStream inps = getResources().openRawResource(nRes[i]);
+                try (InputStream inps = getResources().openRawResource(nRes[i])) {
                     FileUtils.writeFile(fileName, inps);
                     if (inps != null) {
                         inps.close();
@@ -355,8 +354,9 @@ public class DeviceUtils {
             try (InputStream inputStream = resolver.openInputStream(Uri.parse(resourcePath))) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 if (imageUri != null) {
-                    OutputStream outputStream = resolver.openOutputStream(imageUri);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    try (OutputStream outputStream = resolver.openOutputStream(imageUri)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    }
                 }
             }
             LMSLog.i(resourceName + ".jpg created");
@@ -387,9 +387,8 @@ public class DeviceUtils {
 
             // Copy the raw resource into the new media entry
             String path = "android.resource://" + getContext().getPackageName() + "/raw/" + resourceName;
-            InputStream inputStream = mContentResolver.openInputStream(Uri.parse(path));
-
-            try (ParcelFileDescriptor pfd = mContentResolver.openFileDescriptor(uri, "w");) {
+            try (InputStream inputStream = mContentResolver.openInputStream(Uri.parse(path));
+                 ParcelFileDescriptor pfd = mContentResolver.openFileDescriptor(uri, "w");) {
                 FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                 int bytesRead;
                 byte[] buffer = new byte[1024];
@@ -403,10 +402,6 @@ public class DeviceUtils {
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 mContentResolver.update(uri, values, null, null);
-            }
-
-            if (inputStream != null) {
-                inputStream.close();
             }
 
             LMSLog.i(resourceName + ".mp4 created");
@@ -496,10 +491,9 @@ public class DeviceUtils {
             calibrationSettingsList.add(new CalibrationSettings("@40X", 20, "1","mm", false, Color.GREEN));
             calibrationSettingsList.add(new CalibrationSettings("@100X", 50, "1","mm", false, Color.GREEN));
 
-            try {
-                OutputStream out = new FileOutputStream(ICC50CalibrationFileName);
+            try (OutputStream out = new FileOutputStream(ICC50CalibrationFileName)) {
                 CalibrationSettingSerializer.writeCalibrationSettingsList(CalibrationOption.ALWAYS_ASK, calibrationSettingsList, out);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 LMSLog.e(e.getMessage());
             }
         }
@@ -517,10 +511,9 @@ public class DeviceUtils {
             calibrationSettingsList.add(new CalibrationSettings("@30X", 1.7664, "1","mm", false, Color.GREEN));
             calibrationSettingsList.add(new CalibrationSettings("@35X", 2.0832, "1","mm", false, Color.GREEN));
 
-            try {
-                OutputStream out = new FileOutputStream(EZ4CalibrationFileName);
+            try (OutputStream out = new FileOutputStream(EZ4CalibrationFileName)) {
                 CalibrationSettingSerializer.writeCalibrationSettingsList(CalibrationOption.ALWAYS_ASK, calibrationSettingsList, out);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 LMSLog.e(e.getMessage());
             }
         }
@@ -663,9 +656,10 @@ public class DeviceUtils {
             if (file.exists()) {
                 file.delete();
             }
-            OutputStream out = new FileOutputStream(pathToCalibratedCameraSettings);
-            CameraSettingsSerializer.writeCameraSettings(cameraSettings, out);
-        } catch (FileNotFoundException e) {
+            try (OutputStream out = new FileOutputStream(pathToCalibratedCameraSettings)) {
+                CameraSettingsSerializer.writeCameraSettings(cameraSettings, out);
+            }
+        } catch (IOException e) {
             LMSLog.e(e.getMessage());
         }
     }
@@ -708,8 +702,7 @@ public class DeviceUtils {
         String pathToCalibratedCameraSettings = ImageFileUtils.getCalibratedCameraSettingsFilePath(cameraServer.getServerName(), calibrationName);
         File file = new File(pathToCalibratedCameraSettings);
         if (file.exists()) {
-            try {
-                InputStream inputStream = new FileInputStream(pathToCalibratedCameraSettings);
+            try (InputStream inputStream = new FileInputStream(pathToCalibratedCameraSettings)) {
                 CameraSettings cameraSettings = CameraSettingsSerializer.readCalibratedCameraSettings(inputStream);
                 getCameraServer().setCameraParameter(R.id.action_imagedit_brightness, cameraSettings.getBrightness());
                 getCameraServer().setCameraParameter(R.id.action_imagedit_exposure, cameraSettings.getExposure());
@@ -718,7 +711,7 @@ public class DeviceUtils {
                 getCameraServer().setCameraParameter(R.id.action_imagedit_gamma, cameraSettings.getGamma());
                 getCameraServer().setCameraParameter(R.id.action_imagedit_saturation, cameraSettings.getSaturation());
                 getCameraServer().setCameraParameter(R.id.action_imagedit_sharpness, cameraSettings.getSharpness());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 LMSLog.e(e.getMessage());
             }
         } else {
@@ -771,7 +764,15 @@ public class DeviceUtils {
      */
     public void saveCalibration(String calibrationFilePath, ArrayList<CalibrationSettings> calibrationSettingsArrayList, CalibrationOption calibrationOption) throws FileNotFoundException {
         OutputStream out = new FileOutputStream(calibrationFilePath);
-        CalibrationSettingSerializer.writeCalibrationSettingsList(calibrationOption, calibrationSettingsArrayList, out);
+        try {
+            CalibrationSettingSerializer.writeCalibrationSettingsList(calibrationOption, calibrationSettingsArrayList, out);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                LMSLog.e(e.getMessage());
+            }
+        }
     }
 
     public String getTempCalibrationFilePath() {
@@ -1175,6 +1176,13 @@ public class DeviceUtils {
         for (int j = 0; j < serverCount; j++) {
             if (cameraServers.get(j).getServerName().equals(cameraServerServiceName)) {
                 cameraServers.remove(j);
+                if (j < getCameraServerIndex()) {
+                    if (getAirClassManager().isLogin()) {
+                        _classRoomActiveCameraServerIndex--;
+                    } else {
+                        _activeCameraServerIndex--;
+                    }
+                }
                 break;
             }
         }
@@ -1267,10 +1275,9 @@ public class DeviceUtils {
     public void setIsShowFps(boolean isShowFps) {
         _isShowFps = isShowFps;
         String displayOptionsFileName = ImageFileUtils.getDataFilePath(_context, Display_Option_File_Name);
-        try {
-            OutputStream out = new FileOutputStream(displayOptionsFileName);
+        try (OutputStream out = new FileOutputStream(displayOptionsFileName)) {
             DisplayOptionSerializer.writeDisplayOption(MeasurementUtils.measurementContext.getDisplayOption(), out);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             LMSLog.e(e.getMessage());
         }
     }
