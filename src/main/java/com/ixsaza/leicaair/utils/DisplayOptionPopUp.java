@@ -292,16 +292,26 @@ public class DisplayOptionPopUp extends TransparentBasePopUp<DisplayOption> {
 		_scaleBarText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 	public void updateUI(){
-		_isShowEllipseCircleSize.setChecked(_displayOption.getIsEllipseCircleShowSize());
-		_isShowEllipseCircleArea.setChecked(_displayOption.getIsEllipseCircleShowArea());
-		_isShowRectangleArea.setChecked(_displayOption.getIsRectangleShowArea());
-		_isShowRectangleSize.setChecked(_displayOption.getIsRectangleShowSize());
-		_isShowLineSize.setChecked(_displayOption.getIsLineShowSize());
-		_isShowAnnotation.setChecked(_displayOption.getIsShowAnnotation());
-		_isShowAngleSize.setChecked(_displayOption.getIsAngleShowSize());
-		_isShowScaleBar.setChecked(_displayOption.getIsShowScaleBar());
-		_scaleBarColor.setBackgroundColor(_displayOption.getScaleBarColor());
-		updateDecimalPlace(_displayOption.getDecimalPlace());
+		final boolean ellipseCircleSize = _displayOption.getIsEllipseCircleShowSize();
+		final boolean ellipseCircleArea = _displayOption.getIsEllipseCircleShowArea();
+		final boolean rectangleArea = _displayOption.getIsRectangleShowArea();
+		final boolean rectangleSize = _displayOption.getIsRectangleShowSize();
+		final boolean lineSize = _displayOption.getIsLineShowSize();
+		final boolean annotation = _displayOption.getIsShowAnnotation();
+		final boolean angleSize = _displayOption.getIsAngleShowSize();
+		final boolean scaleBar = _displayOption.getIsShowScaleBar();
+		final int scaleBarColor = _displayOption.getScaleBarColor();
+		final int decimalPlace = _displayOption.getDecimalPlace();
+		_isShowEllipseCircleSize.setChecked(ellipseCircleSize);
+		_isShowEllipseCircleArea.setChecked(ellipseCircleArea);
+		_isShowRectangleArea.setChecked(rectangleArea);
+		_isShowRectangleSize.setChecked(rectangleSize);
+		_isShowLineSize.setChecked(lineSize);
+		_isShowAnnotation.setChecked(annotation);
+		_isShowAngleSize.setChecked(angleSize);
+		_isShowScaleBar.setChecked(scaleBar);
+		_scaleBarColor.setBackgroundColor(scaleBarColor);
+		updateDecimalPlace(decimalPlace);
 	}
 	void updateDisplayOptionStatus(){
 		_displayOption.setIsEllipseCircleShowArea(_isShowEllipseCircleArea.isChecked());
