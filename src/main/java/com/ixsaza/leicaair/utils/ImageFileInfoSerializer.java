@@ -118,6 +118,7 @@ public class ImageFileInfoSerializer {
                                     name.equalsIgnoreCase(CALIBRATION_NAME) ||
                                     name.equalsIgnoreCase(MAGNIFICATION)) {
                                 tagName = name;
+                                text = "";
                             }
                         }
                         break;
