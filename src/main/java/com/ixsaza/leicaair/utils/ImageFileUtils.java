@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -235,9 +236,9 @@ public class ImageFileUtils {
             if (metaFolder != null) {
                 return path.getAbsolutePath();
             }
-            return getRootMeasurementAppFolder(folderName).getAbsolutePath();
+            return path.getAbsolutePath();
         }
-        return getRootMeasurementAppFolder(folderName).getAbsolutePath();
+        return getSystemDocumentFolder().getAbsolutePath();
     }
 
 
@@ -360,7 +361,7 @@ public class ImageFileUtils {
     //endregion
 
     public static String getVideoMetaFilePath(String albumName, String imageName) {
-        String rootImagePath = getImageMetaDataFolderPath(albumName);
+        String rootImagePath = getAlbumMetaPath(albumName);
 
         return combinePaths(rootImagePath, imageName + MEASURE_XML);
     }
@@ -618,7 +619,9 @@ public class ImageFileUtils {
             // This pass reads only the dimensions. No pixels are decoded and the returned bitmap
             // is null.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
 
             // Find the correct scale value. It should be the power of 2.
@@ -632,8 +635,12 @@ public class ImageFileUtils {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, o2);
+            }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
