@@ -83,12 +83,20 @@ public class ImageInfoDialog extends TransparentBasePopUp<String> {
 	private void getImageMetaData(){
 		metaData.clear();
 		if(ImageFileUtils.hasImageMetaData(fullPath)){
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(ImageFileUtils.getImageMetaDataFilePath(fullPath));
 				ImageFileInfoSerializer.readImageFileMetaData(fis, metaData);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
