@@ -36,6 +36,7 @@ public class ImagePickerFileDialog extends ListActivity {
 	public static final String ITEM_IMAGE = "image";
 	public static final int SELECTED_COLOR = R.color.red;
 	private static final String SELECTED_INDEX = "SELECTED_INDEX";
+	private static final String CURRENT_PATH = "CURRENT_PATH";
 	private static final String ROOT = "/";
 
 	private ImagePickerFileAdapter adapter;
@@ -181,9 +182,9 @@ public class ImagePickerFileDialog extends ListActivity {
 		if (dirPath.length() < currentPath.length()) {
 			recordPosition = true;
 		}
-		// parentPath is read before getDirImpl changes it, so it is the parent of the folder being
-		// left. That matches the currentPath key stored in onListItemClick.
-		Integer position = lastPositions.get(parentPath);
+		// The position is looked up under the folder being entered. That matches the currentPath
+		// key stored in onListItemClick when that folder was left.
+		Integer position = lastPositions.get(dirPath);
 
 		getDirImpl(dirPath);
 
@@ -401,15 +402,25 @@ public class ImagePickerFileDialog extends ListActivity {
 	// // LOAD-SAVE LAST SELECTED POSITION ///
 	// //////////////////////////////////
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the selected index survives recreation. onRestoreInstanceState passes it back to
-		// the adapter for highlighting.
+		// The current folder and the selected index survive recreation. onRestoreInstanceState
+		// relists the folder and passes the index back to the adapter for highlighting.
 		savedInstanceState.putInt(SELECTED_INDEX, selectedIndex);
+		savedInstanceState.putString(CURRENT_PATH, currentPath);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		String savedPath = savedInstanceState.getString(CURRENT_PATH);
+		if (null != savedPath && new File(savedPath).isDirectory())
+			getDirImpl(savedPath);
 		selectedIndex = savedInstanceState.getInt(SELECTED_INDEX);
+		if (selectedIndex >= 0 && currentPath.equals(savedPath) && selectedIndex < path.size()) {
+			selectedFile = new File(path.get(selectedIndex));
+			selectBtn.setVisibility(View.VISIBLE);
+		} else {
+			selectedIndex = -1;
+		}
 		adapter.setSelectedIndex(selectedIndex);
 		adapter.notifyDataSetChanged();
 	}
