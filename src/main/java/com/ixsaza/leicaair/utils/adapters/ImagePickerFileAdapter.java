@@ -91,7 +91,7 @@ public class ImagePickerFileAdapter extends BaseAdapter{
 		if (selectedIndex != -1) { // an item in the list is selected
             if (position == selectedIndex) { // current item is selected
                 ListView listView = (ListView) parent;
-                listView.performItemClick(listView.getChildAt(position), position, 0);
+                listView.performItemClick(view, position, 0);
             }
             else {
                 // Rows other than the selected one are set transparent, so a recycled view does
