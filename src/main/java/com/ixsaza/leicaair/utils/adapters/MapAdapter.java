@@ -51,9 +51,9 @@ public class MapAdapter extends BaseAdapter {
 			nu=LayoutInflater.from(parent.getContext()).inflate(R.layout.map_row, parent,false);
 		}
 		Map.Entry<String, String> data = getItem(position);
-		// With no printer, or an empty one, the raw key is shown; otherwise the key is looked up
-		// in the printer map.
-		if(prettyPrinter == null || prettyPrinter.isEmpty()) {
+		// With no printer, an empty one, or one lacking this key, the raw key is shown; otherwise
+		// the key is looked up in the printer map.
+		if(prettyPrinter == null || prettyPrinter.isEmpty() || prettyPrinter.get(data.getKey()) == null) {
 			((TextView)nu.findViewById(R.id.key)).setText(data.getKey());
 		} else {
 			((TextView)nu.findViewById(R.id.key)).setText(prettyPrinter.get(data.getKey()));
