@@ -222,6 +222,7 @@ public class FontPickerPopUp extends TransparentBasePopUp<SelectedFont> {
         _fontUnderline.setChecked(_newFont.isUnderline());
         _fontStrikeOut.setChecked(_newFont.isStrikeThru());
         _seekFontSize.setProgress(_newFont.getFontSize());
+        _txtFontPreview.setTypeface(_newFont.getTypeface(), _newFont.getFontStyle());
     }
 
     void updateCallerWithFont(){
