@@ -180,6 +180,7 @@ public class FreeHandLineDrawable extends CustomShapeDrawable {
             if (getIsCommentBoundMoving()) {
                 setCommentTextBoundMoved(true);
                 moveTextBound(downX, downY, newX, newY, content, commentTextBound, false, true);
+                return;
             }
         }
 
