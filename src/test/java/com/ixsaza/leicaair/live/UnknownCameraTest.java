@@ -9,6 +9,8 @@ import com.ixsaza.leicaair.live.cameraserver.unknowncamera.UnknownCameraServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
+
 /** An address that answers nothing: the "could not find" dialog, and OK adds it as an unknown camera. */
 public class UnknownCameraTest extends CameraHost {
     static AlertDialog couldNotFind() {
@@ -28,5 +30,17 @@ public class UnknownCameraTest extends CameraHost {
         waitFor("could not find", 10000, () -> couldNotFind() != null);
         couldNotFind().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("unknown camera", 5000, () -> server("Nobody") instanceof UnknownCameraServer);
+    }
+
+    @Test
+    public void addressWithSchemeAndNoPortKeepsItsHost() throws Exception {
+        app = startApp();
+        Activity activity = app.get();
+        openDrawer(activity);
+        addByHand(activity, "Nobody", "http://" + HOST);
+        waitFor("could not find", 10000, () -> couldNotFind() != null);
+        couldNotFind().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("unknown camera", 5000, () -> server("Nobody") instanceof UnknownCameraServer);
+        assertEquals(HOST, server("Nobody").getHostAddress());
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import com.ixsaza.leicaair.R;
 import com.ixsaza.leicaair.measurement.Shapes.AngleDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.CalibrationLineDrawable;
+import com.ixsaza.leicaair.measurement.Shapes.CircleDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.DistanceLineDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.LineDrawable;
 import com.ixsaza.leicaair.measurement.Shapes.RadiusCircleDrawable;
@@ -100,6 +101,30 @@ public class ShapeFaultsTest {
         assertEquals(200, rectangle.getBounds().left);
         assertEquals(400, rectangle.getBounds().bottom);
         assertTrue(rectangle.getBounds().right > 400);
+    }
+
+    @Test
+    public void circleTopDraggedPastItsBottomAndBackKeepsItsBottom() {
+        CircleDrawable circle = new CircleDrawable();
+        circle.setBounds(200, 200, 400, 400);
+        DrawingModel.getInstance().addShape(circle);
+        activity.view.runMeasurementTool(MeasurementType.SELECTION, fallback);
+        drag(activity.view, 300, 200, 301, 450, 302, 300);
+        assertEquals(300, circle.getBounds().top);
+        assertEquals(400, circle.getBounds().bottom);
+    }
+
+    @Test
+    public void commentInsideARectangleIsDraggedAlone() {
+        RectangleDrawable rectangle = new RectangleDrawable();
+        rectangle.setBounds(200, 200, 400, 400);
+        rectangle.setCommentTextBoundLocation(250, 250);
+        rectangle.setCommentTextBoundMoved(true);
+        rectangle.setCommentText("Note");
+        DrawingModel.getInstance().addShape(rectangle);
+        activity.view.runMeasurementTool(MeasurementType.SELECTION, fallback);
+        drag(activity.view, 251, 255, 271, 275, 291, 295);
+        assertEquals(new Rect(200, 200, 400, 400), rectangle.getBounds());
     }
 
     @Test

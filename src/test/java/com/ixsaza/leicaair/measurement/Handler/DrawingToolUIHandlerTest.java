@@ -106,6 +106,14 @@ public class DrawingToolUIHandlerTest {
     }
 
     @Test
+    public void rectangleReleasedLevelWithItsStartIsReported() {
+        activity.view.runMeasurementTool(MeasurementType.RECTANGLE, fallback);
+        drag(view, 200, 600, 250, 650, 300, 700, 400, 600);
+        assertEquals(new Rect(200, 600, 300, 700), find(DrawingModel.getInstance().getShapes(), RectangleDrawable.class).getBounds());
+        assertEquals(1, activity.updates);
+    }
+
+    @Test
     public void textComesFromThePopupAndIsReportedOnlyAfterIt() {
         activity.view.runMeasurementTool(MeasurementType.TEXT, fallback);
         drag(view, 300, 600, 350, 650);
