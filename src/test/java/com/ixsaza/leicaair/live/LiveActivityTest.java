@@ -289,9 +289,8 @@ public class LiveActivityTest {
         formats.clear();
     }
 
-    @Test
-    public void shareWithoutACameraServerReturns() throws Exception {
-        DeviceUtils.getInstance().setCameraServer(-1);
+    /** Taps share, with a watchdog that frees a click that would otherwise never return. */
+    void assertShareReturnsAtOnce() throws Exception {
         Thread watchdog = new Thread(() -> {
             try {
                 Thread.sleep(10000);
@@ -303,7 +302,20 @@ public class LiveActivityTest {
         click(R.id.action_share);
         assertTrue("the click returned at once", watchdog.isAlive());
         watchdog.interrupt();
+    }
+
+    @Test
+    public void shareWithoutACameraServerReturns() throws Exception {
+        DeviceUtils.getInstance().setCameraServer(-1);
+        assertShareReturnsAtOnce();
         DeviceUtils.getInstance().setCameraServer(0);
+    }
+
+    @Test
+    public void shareWhileTheCameraSendsNoFrameReturns() throws Exception {
+        DeviceUtils.getInstance().getCameraServer().stopPreview();
+        assertShareReturnsAtOnce();
+        DeviceUtils.getInstance().getCameraServer().startPreview();
     }
 
     @Test
