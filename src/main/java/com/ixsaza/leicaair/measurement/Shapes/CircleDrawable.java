@@ -244,10 +244,10 @@ public class CircleDrawable extends EllipseDrawable {
         int centralX = getCentralX(),centralY = getCentralY();
         // Each handle is a 96x96 square centred on an edge midpoint. When handles overlap on a
         // small circle, top wins, then left, bottom and right, in branch order.
-        Rect topLimitation = new Rect(centralX - 48, top - 48, centralX + 48, top + 48);
-        Rect leftLimitation = new Rect(left - 48, centralY - 48, left + 48, centralY + 48);
-        Rect bottomLimitation = new Rect(centralX - 48, bottom - 48, centralX + 48, bottom + 48);
-        Rect rightLimitation = new Rect(right - 48, centralY - 48, right + 48, centralY + 48);
+        Rect topLimitation = new Rect(centralX - MeasurementUtils.HighlightBound, top - MeasurementUtils.HighlightBound, centralX + MeasurementUtils.HighlightBound, top + MeasurementUtils.HighlightBound);
+        Rect leftLimitation = new Rect(left - MeasurementUtils.HighlightBound, centralY - MeasurementUtils.HighlightBound, left + MeasurementUtils.HighlightBound, centralY + MeasurementUtils.HighlightBound);
+        Rect bottomLimitation = new Rect(centralX - MeasurementUtils.HighlightBound, bottom - MeasurementUtils.HighlightBound, centralX + MeasurementUtils.HighlightBound, bottom + MeasurementUtils.HighlightBound);
+        Rect rightLimitation = new Rect(right - MeasurementUtils.HighlightBound, centralY - MeasurementUtils.HighlightBound, right + MeasurementUtils.HighlightBound, centralY + MeasurementUtils.HighlightBound);
 
         // Once isTopResizing is set, this branch is taken regardless of where the touch is. The
         // inner guard blocks a second edge from taking over.

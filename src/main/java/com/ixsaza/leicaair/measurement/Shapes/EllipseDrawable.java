@@ -156,7 +156,7 @@ public class EllipseDrawable extends CustomShapeDrawable {
         Rect rect = getBounds();
         if (rect != null) {
             // Each handle is a 96×96 square centred on an edge midpoint.
-            int offset = 48;
+            int offset = MeasurementUtils.HighlightBound;
             int left = rect.left;
             int top = rect.top;
             int right = rect.right;

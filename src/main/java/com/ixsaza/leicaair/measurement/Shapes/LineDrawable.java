@@ -395,7 +395,7 @@ public class LineDrawable extends CustomShapeDrawable {
     }
 
     Rect endRec(int x, int y) {
-        int limit = 48;
+        int limit = MeasurementUtils.HighlightBound;
         return new Rect(x - limit, y - limit, x + limit, y + limit);
     }
 

@@ -126,13 +126,13 @@ public class RectangleDrawable extends CustomShapeDrawable {
 		int bottom = bound.bottom;
 
 		// Touch areas around the 4 corners, used to pick the corner being resized
-		Rect topLeftBound = new Rect(left - 48, top - 48, left + 48, top + 48);
-		Rect topRightBound = new Rect(right - 48, top - 48, right + 48,
-				top + 48);
-		Rect bottomLeftBound = new Rect(left - 48, bottom - 48, left + 48,
-				bottom + 48);
-		Rect bottomRightBound = new Rect(right - 48, bottom - 48, right + 48,
-				bottom + 48);
+		Rect topLeftBound = new Rect(left - MeasurementUtils.HighlightBound, top - MeasurementUtils.HighlightBound, left + MeasurementUtils.HighlightBound, top + MeasurementUtils.HighlightBound);
+		Rect topRightBound = new Rect(right - MeasurementUtils.HighlightBound, top - MeasurementUtils.HighlightBound, right + MeasurementUtils.HighlightBound,
+				top + MeasurementUtils.HighlightBound);
+		Rect bottomLeftBound = new Rect(left - MeasurementUtils.HighlightBound, bottom - MeasurementUtils.HighlightBound, left + MeasurementUtils.HighlightBound,
+				bottom + MeasurementUtils.HighlightBound);
+		Rect bottomRightBound = new Rect(right - MeasurementUtils.HighlightBound, bottom - MeasurementUtils.HighlightBound, right + MeasurementUtils.HighlightBound,
+				bottom + MeasurementUtils.HighlightBound);
 
 		// Checking getIsMoving stops a whole-rectangle move from turning into a resize when the
 		// pointer passes over a corner.
