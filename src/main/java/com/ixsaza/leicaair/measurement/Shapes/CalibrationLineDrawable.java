@@ -36,7 +36,7 @@ public class CalibrationLineDrawable extends ScaleBarDrawable{
     public String getSize() {
         // For example, an effective pixel factor of 1.5 gives 510, shown as "510px" while no
         // display text is set.
-        int length = (int)(MeasurementUtils.measurementContext.getEffectivePixelFactor()*340.0);
+        int length = (int)(MeasurementUtils.measurementContext.getEffectivePixelFactor()*MeasurementUtils.DefaultCalibrationLineLength);
         if("".equals(this.displayText)){
             return length + "px";
         }
@@ -65,7 +65,7 @@ public class CalibrationLineDrawable extends ScaleBarDrawable{
         }
         // A length of one pixel or less falls back to 340 scaled by the matrix.
         if(length <=1){
-            length = CalibrationConversionUtil.calibrateIntegerValue(340, matrix);
+            length = CalibrationConversionUtil.calibrateIntegerValue(MeasurementUtils.DefaultCalibrationLineLength, matrix);
         }
         // This scales the base value of 40, so each call applies only the current matrix.
         boundOffset = CalibrationConversionUtil.calibrateIntegerValue(40, matrix);
