@@ -49,7 +49,7 @@ public class MeasurementContext {
     public double getEffectivePixelFactor(){
         // Ratio of a fixed 2080 px width to the screen width. On a 1040 px screen this returns
         // 2.0; a width of 0 gives Infinity.
-        return (double)2080/(double)DeviceUtils.getInstance().getScreenWidth();
+        return (double)MeasurementUtils.DefaultCameraResolutionWidth/(double)DeviceUtils.getInstance().getScreenWidth();
     }
     public  void setImageRect(Rect rect){
         imageRect = rect;
