@@ -262,7 +262,7 @@ public class AngleDrawable extends LineDrawable {
         if (start == null || end == null) {
             return false;
         }
-        int tolerance = 30;
+        int tolerance = MeasurementUtils.ToleranceLength;
         if (x <= (Math.max(start.x, end.x) + tolerance) && x >= (Math.min(start.x, end.x) - tolerance)
                 && y <= (Math.max(start.y, end.y) + tolerance) && y >= (Math.min(start.y, end.y) - tolerance)) {
             return isOnTheLine(x, start.x, end.x, y, start.y, end.y, tolerance);

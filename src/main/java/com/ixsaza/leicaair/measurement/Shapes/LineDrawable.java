@@ -291,7 +291,7 @@ public class LineDrawable extends CustomShapeDrawable {
         int currentX = getBounds().right;
         int currentY = getBounds().bottom;
 
-        int tolerance = 30;
+        int tolerance = MeasurementUtils.ToleranceLength;
 
         Rect startRec = endRec(originalX, originalY);
         Rect endRec = endRec(currentX, currentY);
