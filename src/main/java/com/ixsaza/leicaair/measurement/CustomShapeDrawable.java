@@ -715,7 +715,7 @@ public class CustomShapeDrawable extends ShapeDrawable {
 		if (!isSelected)
 			setLineEffect(null);
 		else
-			setLineEffect(new DashPathEffect(new float[] { 10, 4, 10, 4 }, 0));
+			setLineEffect(new DashPathEffect(new float[] { MeasurementUtils.DashLineSolidLength, MeasurementUtils.DashLineEmptyLength, MeasurementUtils.DashLineSolidLength, MeasurementUtils.DashLineEmptyLength }, 0));
 	}
 
 	public void setIsMoving(boolean isMoving) {
