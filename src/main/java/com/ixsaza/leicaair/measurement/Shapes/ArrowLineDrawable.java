@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import com.ixsaza.leicaair.utils.MeasurementType;
+import com.ixsaza.leicaair.utils.MeasurementUtils;
 import com.ixsaza.leicaair.utils.font.SelectedFont;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class ArrowLineDrawable extends LineDrawable {
         ArrayList<Point> points = new ArrayList<>();
         // This is the length in pixels of each head stroke. Every returned point lies 20 px from
         // the tip, apart from the truncation below.
-        int lineThickness = 20;
+        int lineThickness = MeasurementUtils.ArrowEndLineLength;
         boolean upSlope = isUpSlope(startX, startY, endX, endY);
         // angleB is the shaft's angle from vertical and angleC its angle from horizontal. Both lie
         // between 0 and 90 degrees because dx and dy are absolute values.

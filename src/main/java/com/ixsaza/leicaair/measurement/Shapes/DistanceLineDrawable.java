@@ -50,14 +50,14 @@ public class DistanceLineDrawable extends LineDrawable {
 
     void drawHeadOfDistance(int startX, int startY, int endX, int endY, Canvas canvas) {
 
-        ArrayList<Point> points = getEndLinePoints(startX, startY, endX, endY, 20);
+        ArrayList<Point> points = getEndLinePoints(startX, startY, endX, endY, MeasurementUtils.LineEndLength);
         Point point1 = new Point(points.get(0));
         Point point2 = new Point(points.get(1));
 
         canvas.drawLine(point1.x, point1.y, point2.x, point2.y, strokePaint);
 
         // The swapped arguments put the second cap at the start point.
-        points = getEndLinePoints(endX, endY, startX, startY, 20);
+        points = getEndLinePoints(endX, endY, startX, startY, MeasurementUtils.LineEndLength);
         point1 = new Point(points.get(0));
         point2 = new Point(points.get(1));
 
