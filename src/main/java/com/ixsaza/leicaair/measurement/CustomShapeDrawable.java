@@ -1228,10 +1228,10 @@ public class CustomShapeDrawable extends ShapeDrawable {
 		ArrayList<Point> highlightMainPolint = getHighlightPoints();
 		if (highlightMainPolint != null && highlightMainPolint.size() > 0) {
 			for (Point p : highlightMainPolint) {
-				int l = p.x - 10;
-				int r = p.x + 10;
-				int t = p.y - 10;
-				int b = p.y + 10;
+				int l = p.x - MeasurementUtils.HighlightCircleRadius;
+				int r = p.x + MeasurementUtils.HighlightCircleRadius;
+				int t = p.y - MeasurementUtils.HighlightCircleRadius;
+				int b = p.y + MeasurementUtils.HighlightCircleRadius;
 				CustomShapeDrawable highlight = new CircleDrawable(Color.BLACK,
 						75, Color.WHITE, 255, 2);
 				highlight.setBounds(l, t, r, b);
