@@ -60,7 +60,7 @@ public class ArrowLineDrawable extends LineDrawable {
         ArrayList<Point> points = new ArrayList<>();
         // This is the length in pixels of each head stroke. Every returned point lies 20 px from
         // the tip, apart from the truncation below.
-        int lineThickness = MeasurementUtils.ArrowEndLineLength;
+        int headLength = MeasurementUtils.ArrowEndLineLength;
         boolean upSlope = isUpSlope(startX, startY, endX, endY);
         // angleB is the shaft's angle from vertical and angleC its angle from horizontal. Both lie
         // between 0 and 90 degrees because dx and dy are absolute values.
@@ -79,29 +79,29 @@ public class ArrowLineDrawable extends LineDrawable {
             if(startY >= endY){
                 // The (int) casts truncate toward zero, so a sum like 100 + 9.999… becomes 109
                 // rather than 110. Points can be one pixel off the rounded value.
-                angleX1 = (int)(endX-lineThickness*Math.sin(Math.toRadians(angle30)));
-                angleY1 = (int)(endY+lineThickness*Math.cos(Math.toRadians(angle30)));
-                angleX2 = (int)(endX+lineThickness*Math.sin(Math.toRadians(angle30)));
-                angleY2 = (int)(endY+lineThickness*Math.cos(Math.toRadians(angle30)));
+                angleX1 = (int)(endX-headLength*Math.sin(Math.toRadians(angle30)));
+                angleY1 = (int)(endY+headLength*Math.cos(Math.toRadians(angle30)));
+                angleX2 = (int)(endX+headLength*Math.sin(Math.toRadians(angle30)));
+                angleY2 = (int)(endY+headLength*Math.cos(Math.toRadians(angle30)));
             }
             if(startY < endY){
-                angleX1 = (int)(endX-lineThickness*Math.sin(Math.toRadians(angle30)));
-                angleY1 = (int)(endY-lineThickness*Math.cos(Math.toRadians(angle30)));
-                angleX2 = (int)(endX+lineThickness*Math.sin(Math.toRadians(angle30)));
-                angleY2 = (int)(endY-lineThickness*Math.cos(Math.toRadians(angle30)));
+                angleX1 = (int)(endX-headLength*Math.sin(Math.toRadians(angle30)));
+                angleY1 = (int)(endY-headLength*Math.cos(Math.toRadians(angle30)));
+                angleX2 = (int)(endX+headLength*Math.sin(Math.toRadians(angle30)));
+                angleY2 = (int)(endY-headLength*Math.cos(Math.toRadians(angle30)));
             }
         }else if(startY == endY){
             if(startX >= endX){
-                angleX1 = (int)(endX + lineThickness*Math.sin(Math.toRadians(angle30+angle30)));
-                angleY1 = (int)(endY - lineThickness*Math.cos(Math.toRadians(angle30+angle30)));
-                angleX2 = (int)(endX + lineThickness*Math.sin(Math.toRadians(angle30+angle30)));
-                angleY2 = (int)(endY + lineThickness*Math.cos(Math.toRadians(angle30+angle30)));
+                angleX1 = (int)(endX + headLength*Math.sin(Math.toRadians(angle30+angle30)));
+                angleY1 = (int)(endY - headLength*Math.cos(Math.toRadians(angle30+angle30)));
+                angleX2 = (int)(endX + headLength*Math.sin(Math.toRadians(angle30+angle30)));
+                angleY2 = (int)(endY + headLength*Math.cos(Math.toRadians(angle30+angle30)));
             }
             if(startX < endX){
-                angleX1 = (int)(endX - lineThickness*Math.sin(Math.toRadians(angle30+angle30)));
-                angleY1 = (int)(endY - lineThickness*Math.cos(Math.toRadians(angle30+angle30)));
-                angleX2 = (int)(endX - lineThickness*Math.sin(Math.toRadians(angle30+angle30)));
-                angleY2 = (int)(endY + lineThickness*Math.cos(Math.toRadians(angle30+angle30)));
+                angleX1 = (int)(endX - headLength*Math.sin(Math.toRadians(angle30+angle30)));
+                angleY1 = (int)(endY - headLength*Math.cos(Math.toRadians(angle30+angle30)));
+                angleX2 = (int)(endX - headLength*Math.sin(Math.toRadians(angle30+angle30)));
+                angleY2 = (int)(endY + headLength*Math.cos(Math.toRadians(angle30+angle30)));
             }
         }else{
             if(upSlope){
@@ -111,96 +111,96 @@ public class ArrowLineDrawable extends LineDrawable {
                     // gives strokes at 15 and 75 degrees from horizontal.
                     if(angleC<angle30){
                         double angle1 = Math.toRadians(angle30-angleC);
-                        angleX1 = (int)(endX+lineThickness*Math.cos(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.sin(angle1));
+                        angleX1 = (int)(endX+headLength*Math.cos(angle1));
+                        angleY1 = (int)(endY+headLength*Math.sin(angle1));
                         double angle2 = Math.toRadians(angle30 + angleC);
-                        angleX2 = (int)(endX+lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX+headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY-headLength*Math.sin(angle2));
                     }else if(angleC > 60){
                         double angle1 = Math.toRadians(angleC-angle30);
-                        angleX1 = (int)(endX+lineThickness*Math.cos(angle1));
-                        angleY1 = (int)(endY-lineThickness*Math.sin(angle1));
+                        angleX1 = (int)(endX+headLength*Math.cos(angle1));
+                        angleY1 = (int)(endY-headLength*Math.sin(angle1));
                         double angle2 = Math.toRadians(angleC-60);
-                        angleX2 = (int)(endX-lineThickness*Math.sin(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.cos(angle2));
+                        angleX2 = (int)(endX-headLength*Math.sin(angle2));
+                        angleY2 = (int)(endY-headLength*Math.cos(angle2));
                     }else{
                         double angle1 = Math.toRadians(angleC-angle30);
-                        angleX1 = (int)(endX+lineThickness*Math.cos(angle1));
-                        angleY1 = (int)(endY-lineThickness*Math.sin(angle1));
+                        angleX1 = (int)(endX+headLength*Math.cos(angle1));
+                        angleY1 = (int)(endY-headLength*Math.sin(angle1));
                         double angle2 = Math.toRadians(angle30+angleC);
-                        angleX2 = (int)(endX+lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX+headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY-headLength*Math.sin(angle2));
                     }
                 }else{
                     if(angleB < angle30){
                         double angle1 = Math.toRadians(angle30-angleB);
-                        angleX1 = (int)(endX+lineThickness*Math.sin(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.cos(angle1));
+                        angleX1 = (int)(endX+headLength*Math.sin(angle1));
+                        angleY1 = (int)(endY+headLength*Math.cos(angle1));
                         double angle2 = Math.toRadians(60-angleB);
-                        angleX2 = (int)(endX-lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY+lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX-headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY+headLength*Math.sin(angle2));
                     }else if(angleB >60){
                         double angle1 = Math.toRadians(angleB-angle30);
-                        angleX1 = (int)(endX-lineThickness*Math.sin(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.cos(angle1));
+                        angleX1 = (int)(endX-headLength*Math.sin(angle1));
+                        angleY1 = (int)(endY+headLength*Math.cos(angle1));
                         double angle2 = Math.toRadians(angleB-60);
-                        angleX2 = (int)(endX-lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX-headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY-headLength*Math.sin(angle2));
                     }else{
                         double angle1 = Math.toRadians(angleB-angle30);
-                        angleX1 = (int)(endX-lineThickness*Math.sin(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.cos(angle1));
+                        angleX1 = (int)(endX-headLength*Math.sin(angle1));
+                        angleY1 = (int)(endY+headLength*Math.cos(angle1));
                         double angle2 = Math.toRadians(60-angleB);
-                        angleX2 = (int)(endX-lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY+lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX-headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY+headLength*Math.sin(angle2));
                     }
                 }
             }else{
                 if(startX<=endX || startY<=endY){
                     if(angleC<angle30){
                         double angle1 = Math.toRadians(angle30-angleC);
-                        angleX1 = (int)(endX-lineThickness*Math.cos(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.sin(angle1));
+                        angleX1 = (int)(endX-headLength*Math.cos(angle1));
+                        angleY1 = (int)(endY+headLength*Math.sin(angle1));
                         double angle2 = Math.toRadians(angle30+angleC);
-                        angleX2 = (int)(endX-lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX-headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY-headLength*Math.sin(angle2));
                     }else if(angleC >60){
                         double angle1 = Math.toRadians(angleC - 30);
-                        angleX1 = (int)(endX-lineThickness*Math.cos(angle1));
-                        angleY1 = (int)(endY-lineThickness*Math.sin(angle1));
+                        angleX1 = (int)(endX-headLength*Math.cos(angle1));
+                        angleY1 = (int)(endY-headLength*Math.sin(angle1));
                         double angle2 = Math.toRadians(angleC - 60);
-                        angleX2 = (int)(endX+lineThickness*Math.sin(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.cos(angle2));
+                        angleX2 = (int)(endX+headLength*Math.sin(angle2));
+                        angleY2 = (int)(endY-headLength*Math.cos(angle2));
                     }else{
                         double angle1 = Math.toRadians(angleC-angle30);
-                        angleX1 = (int)(endX-lineThickness*Math.cos(angle1));
-                        angleY1 = (int)(endY-lineThickness*Math.sin(angle1));
+                        angleX1 = (int)(endX-headLength*Math.cos(angle1));
+                        angleY1 = (int)(endY-headLength*Math.sin(angle1));
                         double angle2 = Math.toRadians(60-angleC);
-                        angleX2 = (int)(endX-lineThickness*Math.sin(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.cos(angle2));
+                        angleX2 = (int)(endX-headLength*Math.sin(angle2));
+                        angleY2 = (int)(endY-headLength*Math.cos(angle2));
                     }
                 }else{
                     if(angleB<angle30){
                         double angle1 = Math.toRadians(angle30-angleB);
-                        angleX1 = (int)(endX-lineThickness*Math.sin(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.cos(angle1));
+                        angleX1 = (int)(endX-headLength*Math.sin(angle1));
+                        angleY1 = (int)(endY+headLength*Math.cos(angle1));
                         double angle2 = Math.toRadians(60-angleB);
-                        angleX2 = (int)(endX+lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY+lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX+headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY+headLength*Math.sin(angle2));
                     }else if(angleB >60){
                         double angle1 = Math.toRadians(angleB - 30);
-                        angleX1 = (int)(endX+lineThickness*Math.sin(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.cos(angle1));
+                        angleX1 = (int)(endX+headLength*Math.sin(angle1));
+                        angleY1 = (int)(endY+headLength*Math.cos(angle1));
                         double angle2 = Math.toRadians(angleB - 60);
-                        angleX2 = (int)(endX+lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY-lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX+headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY-headLength*Math.sin(angle2));
                     }else{
                         double angle1 = Math.toRadians(angleB-angle30);
-                        angleX1 = (int)(endX+lineThickness*Math.sin(angle1));
-                        angleY1 = (int)(endY+lineThickness*Math.cos(angle1));
+                        angleX1 = (int)(endX+headLength*Math.sin(angle1));
+                        angleY1 = (int)(endY+headLength*Math.cos(angle1));
                         double angle2 = Math.toRadians(60-angleB);
-                        angleX2 = (int)(endX+lineThickness*Math.cos(angle2));
-                        angleY2 = (int)(endY+lineThickness*Math.sin(angle2));
+                        angleX2 = (int)(endX+headLength*Math.cos(angle2));
+                        angleY2 = (int)(endY+headLength*Math.sin(angle2));
                     }
                 }
             }
