@@ -1505,11 +1505,11 @@ public class CustomShapeDrawable extends ShapeDrawable {
 	 * context actually holds a calibration.
 	 */
 	public boolean hasCalibration() {
-		boolean result = !MeasurementUtils.measurementContext
+		boolean isCalibrationOptionSet = !MeasurementUtils.measurementContext
 				.getCalibrationOption().equals(CalibrationOption.NO_CALIBRATION);
-		boolean isCliOpt = MeasurementUtils.measurementContext
+		boolean contextHasCalibration = MeasurementUtils.measurementContext
 				.hasCalibration();
-		return (result && isCliOpt);
+		return (isCalibrationOptionSet && contextHasCalibration);
 	}
 
 	public void setUnit(String u) {
