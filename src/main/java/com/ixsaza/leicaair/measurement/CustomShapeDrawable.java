@@ -517,8 +517,8 @@ public class CustomShapeDrawable extends ShapeDrawable {
 		}
 	}
 
-	public void setStrokeWidth(int design) {
-		strokePaint.setStrokeWidth(design);
+	public void setStrokeWidth(int width) {
+		strokePaint.setStrokeWidth(width);
 	}
 
 	public void setFillPaintColor(int color) {
