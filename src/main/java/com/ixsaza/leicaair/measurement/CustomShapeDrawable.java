@@ -1581,7 +1581,7 @@ public class CustomShapeDrawable extends ShapeDrawable {
 		return false;
 	}
 
-	public boolean isIntersect(int d, int e, int f, int g) {
+	public boolean isIntersect(int startX, int startY, int endX, int endY) {
 		return false;
 	}
 
