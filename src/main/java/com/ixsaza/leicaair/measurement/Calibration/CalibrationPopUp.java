@@ -204,8 +204,8 @@ public class CalibrationPopUp  extends TransparentBasePopUp<CalibrationSettings>
 				// The adapter's row count is the list size. After this loop at most one entry has
 				// isSelected set.
 				for (int i=0; i<tmc; i++) {
-					CalibrationSettings commentData = _calibrationSettingsList.get(i);
-					boolean isSelected = commentData.getIsSelected();
+					CalibrationSettings setting = _calibrationSettingsList.get(i);
+					boolean isSelected = setting.getIsSelected();
 					if (i == selectedIndex) {
 						_calibrationSettingsList.get(i).setIsSelected(!isSelected);
 					} else{
