@@ -63,9 +63,9 @@ public class CalibrationConversionUtil {
      */
     public static double getScreenLength(double measureValue, String unit, double zoomFactor)
     {
-        double microFactor2 = getMicroValueFactor(unit);
+        double microFactor = getMicroValueFactor(unit);
 
-        double screenValue = (zoomFactor * microFactor2 * measureValue) / getFactor()
+        double screenValue = (zoomFactor * microFactor * measureValue) / getFactor()
                 / MeasurementUtils.measurementContext.getEffectivePixelFactor();
         return screenValue;
     }
@@ -242,32 +242,32 @@ public class CalibrationConversionUtil {
      */
     public static double getMicroValueFactor(String unit) {
 
-        double microFactor2 = 1.0;
+        double microFactor = 1.0;
 
         unit = unit.trim();
         if (unit.equals(inchUnit)) {
-            microFactor2 =  25400;
+            microFactor =  25400;
         }
         else if (unit.equals(mmUnit)) {
-            microFactor2 =  1000;
+            microFactor =  1000;
         }
         else if (unit.equals(nmUnit)) {
-            microFactor2 =  1.0/1000;
+            microFactor =  1.0/1000;
         }
         else if (unit.equals(cmUnit)) {
-            microFactor2 =  10000;
+            microFactor =  10000;
         }
         else if (unit.equals(mUnit)) {
-            microFactor2 =  1000000;
+            microFactor =  1000000;
         }
         else if (unit.equals(milsUnit)) {
-            microFactor2 =  25.4;
+            microFactor =  25.4;
         }
         else if (unit.equals(umUnit)) {
-            microFactor2 =  1;
+            microFactor =  1;
         }
 
-        return microFactor2;
+        return microFactor;
     }
 
     /**
