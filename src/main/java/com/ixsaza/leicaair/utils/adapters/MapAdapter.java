@@ -46,20 +46,20 @@ public class MapAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View nu=convertView;
-		if(nu==null){
-			nu=LayoutInflater.from(parent.getContext()).inflate(R.layout.map_row, parent,false);
+		View rowView=convertView;
+		if(rowView==null){
+			rowView=LayoutInflater.from(parent.getContext()).inflate(R.layout.map_row, parent,false);
 		}
 		Map.Entry<String, String> data = getItem(position);
 		// With no printer, an empty one, or one lacking this key, the raw key is shown; otherwise
 		// the key is looked up in the printer map.
 		if(prettyPrinter == null || prettyPrinter.isEmpty() || prettyPrinter.get(data.getKey()) == null) {
-			((TextView)nu.findViewById(R.id.key)).setText(data.getKey());
+			((TextView)rowView.findViewById(R.id.key)).setText(data.getKey());
 		} else {
-			((TextView)nu.findViewById(R.id.key)).setText(prettyPrinter.get(data.getKey()));
+			((TextView)rowView.findViewById(R.id.key)).setText(prettyPrinter.get(data.getKey()));
 		}
-		((TextView)nu.findViewById(R.id.value)).setText(data.getValue());
-		return nu;
+		((TextView)rowView.findViewById(R.id.value)).setText(data.getValue());
+		return rowView;
 	}
 
 }
