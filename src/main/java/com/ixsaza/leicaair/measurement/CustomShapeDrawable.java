@@ -908,18 +908,18 @@ public class CustomShapeDrawable extends ShapeDrawable {
 	 * right and bottom, so a rect larger than the image ends up aligned to the right or bottom
 	 * edge.
 	 */
-	void offsetBound(int dx, int dy, Rect mtv, Rect imageBound) {
-		if (mtv.left < imageBound.left && dx != 0) {
-			mtv.offsetTo(imageBound.left, mtv.top);
+	void offsetBound(int dx, int dy, Rect bound, Rect imageBound) {
+		if (bound.left < imageBound.left && dx != 0) {
+			bound.offsetTo(imageBound.left, bound.top);
 		}
-		if (mtv.top < imageBound.top && dy != 0) {
-			mtv.offsetTo(mtv.left, imageBound.top);
+		if (bound.top < imageBound.top && dy != 0) {
+			bound.offsetTo(bound.left, imageBound.top);
 		}
-		if (mtv.right > imageBound.right && dx != 0) {
-			mtv.offset(imageBound.right - mtv.right, 0);
+		if (bound.right > imageBound.right && dx != 0) {
+			bound.offset(imageBound.right - bound.right, 0);
 		}
-		if (mtv.bottom > imageBound.bottom && dy != 0) {
-			mtv.offset(0, imageBound.bottom - mtv.bottom);
+		if (bound.bottom > imageBound.bottom && dy != 0) {
+			bound.offset(0, imageBound.bottom - bound.bottom);
 		}
 
 	}
