@@ -284,13 +284,13 @@ public class EllipseDrawable extends CustomShapeDrawable {
     public void move(int lastdownX, int lastdownY, int newX, int newY, Rect content) {
         // The parameter lastdownX differs from the field lastDownX. The field is used when
         // non-zero, so a genuine 0 coordinate falls back to the parameter.
-        int movextphase = newX - lastdownX;
-        int movextphasey = newY - lastdownY;
+        int dx = newX - lastdownX;
+        int dy = newY - lastdownY;
         if(lastDownX != 0)
-            movextphase = newX - lastDownX;
+            dx = newX - lastDownX;
         if(lastDownY != 0)
-            movextphasey = newY - lastDownY;
-        offsetShape(movextphase, movextphasey, content);
+            dy = newY - lastDownY;
+        offsetShape(dx, dy, content);
 
         //Keep the shape centre inside the content area
         int endx = getCentralX() + 10;
