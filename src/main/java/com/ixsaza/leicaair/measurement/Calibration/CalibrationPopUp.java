@@ -369,16 +369,16 @@ public class CalibrationPopUp  extends TransparentBasePopUp<CalibrationSettings>
 		 	 		resourceId = R.dimen.cal_table_width_name;
 		 	 		break;
 			 }
-			 return (int) resources.getDimensionPixelSize(resourceId);
+			 return resources.getDimensionPixelSize(resourceId);
 		 }
   
 		 @Override
 		 public int getHeight(int row) {
 			 // Negative rows are the header row, which has its own height.
 			 if (row<0)
-				 return (int) resources.getDimensionPixelSize(R.dimen.cal_table_height);
+				 return resources.getDimensionPixelSize(R.dimen.cal_table_height);
 			 else
-				 return (int) resources.getDimensionPixelSize(R.dimen.cal_table_height1);  
+				 return resources.getDimensionPixelSize(R.dimen.cal_table_height1);  
 		 }
   
 		 void updateSelectionStatus(View c, int row) {

@@ -76,7 +76,7 @@ public class ImagePickerFileAdapter extends BaseAdapter{
 		
 		Iterator<Map.Entry<String, Object>> iter = chosen.entrySet().iterator();
 		while(iter.hasNext()) {
-			Map.Entry pairs = (Map.Entry)iter.next();
+			Map.Entry pairs = iter.next();
 			if(pairs.getKey() == "key") {
 				textString = (String) pairs.getValue();
 				description.setText(textString);
