@@ -1598,8 +1598,7 @@ public class CustomShapeDrawable extends ShapeDrawable {
 	 */
 	protected double ratioInImage(int lengthInImage,
 			int lengthReferenceToMouseDown) {
-		double ratio = ((lengthInImage + 0.0) / (lengthReferenceToMouseDown + 0.0));
-		return ratio;
+		return ((lengthInImage + 0.0) / (lengthReferenceToMouseDown + 0.0));
 	}
 
 }

@@ -1341,8 +1341,7 @@ public class DrawingModel {
      * @return file path
      */
     String getDisplayOptionFilePath() {
-        String path = ImageFileUtils.getDataFilePath(DeviceUtils.getInstance().getContext(), Display_Option_File_Name);
-        return path;
+        return ImageFileUtils.getDataFilePath(DeviceUtils.getInstance().getContext(), Display_Option_File_Name);
     }
 
     static String Display_Option_File_Name = "display_option_file.xml";

@@ -65,9 +65,8 @@ public class CalibrationConversionUtil {
     {
         double microFactor = getMicroValueFactor(unit);
 
-        double screenValue = (zoomFactor * microFactor * measureValue) / getFactor()
+        return (zoomFactor * microFactor * measureValue) / getFactor()
                 / MeasurementUtils.measurementContext.getEffectivePixelFactor();
-        return screenValue;
     }
 
     public static double getScreenLength(String measureValue, String unit, double zoomFactor)
@@ -128,8 +127,7 @@ public class CalibrationConversionUtil {
     public static DecimalFormatSymbols getLocaleDecimalFormatSymbols()
     {
         DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance(Locale.getDefault());
-        DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
-        return symbols;
+        return format.getDecimalFormatSymbols();
     }
     /**
      * Smaller values get more decimals so their first digits still show. Example: 3.14159 gives

@@ -151,8 +151,7 @@ public class FreeHandLineDrawable extends CustomShapeDrawable {
     int newValue(int arg, int originHistory, int newValue) {
         double ratioOfImage = ratioInImage(arg, originHistory);
         // The cast truncates toward zero.
-        int newArg = (int) (ratioOfImage * newValue);
-        return newArg;
+        return (int) (ratioOfImage * newValue);
     }
 
     @Override
