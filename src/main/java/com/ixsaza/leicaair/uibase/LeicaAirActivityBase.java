@@ -851,9 +851,9 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
                         if (packet instanceof UdpUtils.UdpDataPacket) {
                             String address = ((UdpUtils.UdpDataPacket) packet).packet.getAddress().getHostAddress();
                             // The sender's address stands in for a missing "hostname".
-                            String user1 = JSONUtils.getString(packet.jsonObject, "hostname", address);
+                            String hostName = JSONUtils.getString(packet.jsonObject, "hostname", address);
                             BonjourDiscovery bonjourDiscovery = (BonjourDiscovery) DeviceUtils.getInstance().getBonjourDiscoveryAirTeach();
-                            bonjourDiscovery.onServiceDiscovered(BonjourDiscovery.AirTeachTcpServiceType, user1,
+                            bonjourDiscovery.onServiceDiscovered(BonjourDiscovery.AirTeachTcpServiceType, hostName,
                                     address, packet.jsonObject.getInt("port"));
                         }
                     }
