@@ -197,14 +197,14 @@ public class TouchImageView extends ImageView implements IImageView {
     public void onDrawItems(Canvas canvas) {
     }
     @Override
-    public void updateProgressIndicator(final int indicatorId, final float progress) {
-        touchViewHelper.updateProgressIndicator(indicatorId, progress);
+    public void updateProgressIndicator(final int iconRes, final float value) {
+        touchViewHelper.updateProgressIndicator(iconRes, value);
     }
 
     @Override
-    public void updateProgressIndicator(final int indicatorId,
-                                        final int current, final int total, final int progress, final String taskThumb) {
-        touchViewHelper.updateProgressIndicator(indicatorId, current, total, progress, taskThumb);
+    public void updateProgressIndicator(final int iconRes,
+                                        final int min, final int max, final int value, final String text) {
+        touchViewHelper.updateProgressIndicator(iconRes, min, max, value, text);
     }
     @Override
     public void drawMagnifier(Canvas canvas) {

@@ -198,14 +198,14 @@ public class TouchSurfaceView extends SurfaceView implements IImageView {
     }
 
     @Override
-    public void updateProgressIndicator(final int indicatorId, final float progress) {
-        touchViewHelper.updateProgressIndicator(indicatorId, progress);
+    public void updateProgressIndicator(final int iconRes, final float value) {
+        touchViewHelper.updateProgressIndicator(iconRes, value);
     }
 
     @Override
-    public void updateProgressIndicator(final int indicatorId,
-                                        final int current, final int total, final int progress, final String taskThumb) {
-        touchViewHelper.updateProgressIndicator(indicatorId, current, total, progress, taskThumb);
+    public void updateProgressIndicator(final int iconRes,
+                                        final int min, final int max, final int value, final String text) {
+        touchViewHelper.updateProgressIndicator(iconRes, min, max, value, text);
     }
     @Override
     public boolean canScrollHorizontally(int direction) {

@@ -147,14 +147,14 @@ public class TouchVideoView extends VideoView implements IImageView {
     }
 
     @Override
-    public void updateProgressIndicator(final int indicatorId, final float progress) {
-        _touchViewHelper.updateProgressIndicator(indicatorId, progress);
+    public void updateProgressIndicator(final int iconRes, final float value) {
+        _touchViewHelper.updateProgressIndicator(iconRes, value);
     }
 
     @Override
-    public void updateProgressIndicator(final int indicatorId,
-                                        final int current, final int total, final int progress, final String taskThumb) {
-        _touchViewHelper.updateProgressIndicator(indicatorId, current, total, progress, taskThumb);
+    public void updateProgressIndicator(final int iconRes,
+                                        final int min, final int max, final int value, final String text) {
+        _touchViewHelper.updateProgressIndicator(iconRes, min, max, value, text);
     }
 
     /**

@@ -27,8 +27,8 @@ public interface IImageView {
     public int getHeight();
     public void setProgressIndicator(ImageProcessingIndicator imageProcessingIndicator);
     public ImageProcessingIndicator getProgressIndicator();
-    public void updateProgressIndicator(int percentage, float second);
-    public void updateProgressIndicator(int percentage, int processValue, int unit, int fullValue, String message);
+    public void updateProgressIndicator(int iconRes, float value);
+    public void updateProgressIndicator(int iconRes, int min, int max, int value, String text);
     public void onDrawItems(Canvas canvas);
     public void drawMagnifier(Canvas canvas);
     void setOnTouchListener(View.OnTouchListener listener);
