@@ -110,7 +110,7 @@ public class AirClassManager implements TaskListener,RoutingTimerTask.RoutingTim
 		return _blankImage;
 	}
 
-	public Bitmap getEmptyImage(){
+	public Bitmap getBlackImage(){
 		return _blackImage;
 	}
 

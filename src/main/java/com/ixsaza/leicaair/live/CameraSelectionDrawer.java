@@ -539,7 +539,7 @@ public class CameraSelectionDrawer extends Fragment implements IBonjourDiscovery
 		updateLoginState();
 		updateCameraServerList();
 		updateCameraList();
-		DeviceUtils.getInstance().getLiveImageViewer().setImageBitmap(DeviceUtils.getInstance().getAirClassManager().getEmptyImage());
+		DeviceUtils.getInstance().getLiveImageViewer().setImageBitmap(DeviceUtils.getInstance().getAirClassManager().getBlackImage());
 		DeviceUtils.getInstance().getAirClassManager().setBlack(true);
 		DrawingModel.getInstance().clear();
 		DeviceUtils.getInstance().getActivity().showHideMenuItem(false);

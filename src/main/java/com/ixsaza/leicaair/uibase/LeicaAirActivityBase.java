@@ -838,7 +838,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
                     DeviceUtils.getInstance().clearLiveMeasurements();
                     showHideMenuItem(false);
                     DeviceUtils.getInstance().getAirClassManager().getAirClassClient().setCookie(locked);
-                    DeviceUtils.getInstance().getLiveImageViewer().setImageBitmap(DeviceUtils.getInstance().getAirClassManager().getEmptyImage());
+                    DeviceUtils.getInstance().getLiveImageViewer().setImageBitmap(DeviceUtils.getInstance().getAirClassManager().getBlackImage());
                     DeviceUtils.getInstance().getAirClassManager().setBlack(true);
                     setCameraImageStatus(false);
                 }

@@ -93,7 +93,7 @@ public class ClassroomCommandsTest extends ClassroomHost {
         waitFor("blank image", 5000, () -> shown() == classroom().getBlankImage());
 
         server.type("{\"commandID\":3}");
-        waitFor("locked: black image", 5000, () -> shown() == classroom().getEmptyImage() && !classroom().isLogin());
+        waitFor("locked: black image", 5000, () -> shown() == classroom().getBlackImage() && !classroom().isLogin());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ClassroomCommandsTest extends ClassroomHost {
         loginAs(2);
         ((CheckBox) activity.findViewById(R.id.isShowFps)).performClick();
         activity.findViewById(R.id.login).performClick();
-        waitFor("logged out", 5000, () -> !classroom().isLogin() && shown() == classroom().getEmptyImage());
+        waitFor("logged out", 5000, () -> !classroom().isLogin() && shown() == classroom().getBlackImage());
 
         GridView servers = activity.findViewById(R.id.cameraServerList);
         servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
