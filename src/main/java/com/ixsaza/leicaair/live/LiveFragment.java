@@ -120,7 +120,7 @@ public class LiveFragment extends LeicaAirFragmentBase {
             _fpsTimer.cancel();
         _fpsTimer = new Timer();
 
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask fpsTask = new TimerTask () {
             @Override
             public void run () {
                 // The timer can start in onAttach before onCreateView has found the views, so
@@ -163,7 +163,7 @@ public class LiveFragment extends LeicaAirFragmentBase {
         };
 
         // First tick at once, then every 1000 ms at a fixed rate.
-        _fpsTimer.scheduleAtFixedRate (hourlyTask, 0l, 1000);
+        _fpsTimer.scheduleAtFixedRate (fpsTask, 0l, 1000);
     }
 
     /**
