@@ -714,8 +714,8 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 			int hours = (int) (milliSeconds / (1000 * 60 * 60));
 			int minutes = (int) (milliSeconds / (1000 * 60) % 60);
 			int seconds = (int) (milliSeconds / (1000) % 60);
-			int microSeconds = (int) ((milliSeconds) % 1000);
-			return String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, microSeconds);
+			int millis = (int) ((milliSeconds) % 1000);
+			return String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, millis);
 
 		} catch (Exception e) {
 			return "xx:xx:xx";
