@@ -830,7 +830,7 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 	}
 
 	public void onImageProcessUpdate(boolean updateActualValue, final boolean bColorControl,
-									 final float roatateDegree, float factor,
+									 final float scaleValue, float factor,
 									 final Point startPoint, final Point endPoint) {
 		int imageProcessingMode = 0, value = 0;
 		ICameraServer server = DeviceUtils.getInstance().getCameraServer();
@@ -841,7 +841,7 @@ public class LiveActivity extends LeicaAirActivityBase implements CameraSelectio
 			ICameraServer.CameraParaValue para = server.getCameraParameter(nImageProcessingMode);
 			if (para != null) {
 				value = para.value;
-				if (roatateDegree > 0)
+				if (scaleValue > 0)
 					value += para.stepVal;
 				else
 					value -= para.stepVal;
