@@ -532,7 +532,7 @@ public class ImageFullScreenActivity extends LeicaAirActivityBase implements Vie
     }
 
     @Override
-    public void onImageProcessUpdate(boolean end, boolean cancel, float delta, float deltaY, Point start, Point end2) {
+    public void onImageProcessUpdate(boolean end, boolean isVerticalAxis, float delta, float deltaY, Point start, Point endPoint) {
         int parameter = mImageProcessPosition;
         if (end) {
             // Drag deltas scale by 256. For example, starting at 128, a delta of 0.25 gives 192.
@@ -545,7 +545,7 @@ public class ImageFullScreenActivity extends LeicaAirActivityBase implements Vie
         }
         // The preview runs while the gesture is in progress; the end applies the edit to the full
         // image.
-        processImage(_imageProcessingMode, parameter, !end, start, end2);
+        processImage(_imageProcessingMode, parameter, !end, start, endPoint);
     }
 
     @Override
