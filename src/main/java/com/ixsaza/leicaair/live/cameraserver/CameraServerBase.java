@@ -440,8 +440,8 @@ public abstract class CameraServerBase implements ICameraServer {
 
 	protected boolean needThumbnailForActiveCamera() {
 		String cameraName = getActiveCameraName();
-		ListObjectModel cnfm = getCameraModel(cameraName);
-		return cnfm == null || cnfm.needThumbnail();
+		ListObjectModel cameraModel = getCameraModel(cameraName);
+		return cameraModel == null || cameraModel.needThumbnail();
 	}
 
 	// invalid if the currently selected camera name differs from this server's name
