@@ -380,10 +380,10 @@ AdapterView.OnItemSelectedListener, Checkable
         {
             /** Icons without a flag in groupArray (or with no groupArray at all) are not excluded
              */
-            Boolean excludeFromGroup2 = (groupArray != null) && (i < groupArray.length()) ? groupArray.getBoolean(i, false) : false;
-            _excludeFromGroupLists.add(excludeFromGroup2);
+            Boolean excluded = (groupArray != null) && (i < groupArray.length()) ? groupArray.getBoolean(i, false) : false;
+            _excludeFromGroupLists.add(excluded);
             IconInfo iconInfo = new IconInfo();
-            iconInfo._excludeFromGroup = excludeFromGroup2;
+            iconInfo._excludeFromGroup = excluded;
             iconInfo._iconID = samplesList.get(i);
 
             _listIcons.add(iconInfo);
@@ -400,21 +400,21 @@ AdapterView.OnItemSelectedListener, Checkable
 
         a.recycle();
 
-        final int[] attr2 = new int[] { android.R.attr.popupBackground };
-        final int[] attr = new int[] { android.R.attr.background };
-        TypedArray arr2 = context.obtainStyledAttributes(attrs, attr2);
-        TypedArray arr = context.obtainStyledAttributes(attrs, attr);
+        final int[] popupBackgroundAttr = new int[] { android.R.attr.popupBackground };
+        final int[] backgroundAttr = new int[] { android.R.attr.background };
+        TypedArray popupBackgroundArray = context.obtainStyledAttributes(attrs, popupBackgroundAttr);
+        TypedArray backgroundArray = context.obtainStyledAttributes(attrs, backgroundAttr);
 
         // Without the attributes, the popup is transparent and the spinner uses
         // spinner_selected_bg.
-        int popupBackground_drawable_res_id = arr2.getResourceId(0, android.R.color.transparent);
-        int background_drawable_res_id = arr.getResourceId(0, R.drawable.spinner_selected_bg);
+        int popupBackground_drawable_res_id = popupBackgroundArray.getResourceId(0, android.R.color.transparent);
+        int background_drawable_res_id = backgroundArray.getResourceId(0, R.drawable.spinner_selected_bg);
 
         setPopupBackgroundResource(popupBackground_drawable_res_id);
         setBackgroundResource(background_drawable_res_id);
 
-        arr2.recycle();
-        arr.recycle();
+        popupBackgroundArray.recycle();
+        backgroundArray.recycle();
 
         this.setLongClickable(true);
         this.setOnLongClickListener(new View.OnLongClickListener()
