@@ -62,7 +62,7 @@ public class ToggleGroup implements View.OnClickListener {
 
 		if (view instanceof View) {
 			// Relies on the Integer tag set in the constructor to skip the clicked button.
-			index = (Integer) ((View) view).getTag();
+			index = (Integer) view.getTag();
 		}
 
 		if (checkable.isChecked())
