@@ -338,8 +338,7 @@ public class GalleryFragment extends LeicaAirFragmentBase {
 	public int getImageWidth() {
 		ImageAdapter adapter = this.mAdapter;
 		// This is only valid after onCreateView has created the adapter.
-		int iWidth = adapter.getImageFetcher().getImageWidth();
-		return iWidth;
+		return adapter.getImageFetcher().getImageWidth();
 
 	}
 

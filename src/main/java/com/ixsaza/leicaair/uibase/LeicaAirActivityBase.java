@@ -1045,8 +1045,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
     }
     protected View getRootView() {
         int id = android.R.id.content;
-        View v = findViewById(id);
-        return v;
+        return findViewById(id);
     }
 
     /**
@@ -1430,8 +1429,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
 
     protected View getActionViewItem(MenuItem item, int id) {
         View v = item != null ? item.getActionView() : null;
-        View actionView = v != null ? v.findViewById(id) : null;
-        return actionView;
+        return v != null ? v.findViewById(id) : null;
     }
     /**
      * Toggles outside a group are set directly. Grouped toggles are clicked instead, which runs

@@ -159,8 +159,7 @@ public class MultipartStream {
             }
         }
 
-        String headers = stringBuffer.toString();
-        return headers;
+        return stringBuffer.toString();
     }
 
 

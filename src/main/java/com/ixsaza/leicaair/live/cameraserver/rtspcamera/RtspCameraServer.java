@@ -65,8 +65,7 @@ public class RtspCameraServer extends BonjourCameraServer {
     @Override
     protected Bitmap getNextFrame(){
         if(isStreamThreadValid()){
-            Bitmap bitmap = loadImageFrom3Buffer(true);
-            return bitmap;
+            return loadImageFrom3Buffer(true);
         }
         return null;
     }
