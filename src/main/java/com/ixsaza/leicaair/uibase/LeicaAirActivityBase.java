@@ -321,8 +321,8 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
     public void onRequestPermissionsResult(int resCode, String[] perms, int[]result){
         super.onRequestPermissionsResult(resCode, perms, result);
 
-        // Acts only for request code 8080 and when the first permission was granted.
-        if (resCode == 8080 && perms.length >0 && result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED){
+        // Acts only for request code MY_PERMISSIONS_REQUEST and when the first permission was granted.
+        if (resCode == DeviceUtils.MY_PERMISSIONS_REQUEST && perms.length >0 && result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED){
             OnPermissionGranted();
         }
     }
