@@ -216,7 +216,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
 
     public void ShowPrivacyPolicy(){
         // The dialog shows only while the stored value is still the default string.
-        SharedPreferences sh = getSharedPreferences("PrivacyPolicyPreference.txt",0);
+        SharedPreferences sh = getSharedPreferences("PrivacyPolicyPreference.txt",MODE_PRIVATE);
         String text = sh.getString("AcknowledgedPrivacyPolicy","No acknowledgement");
         if (text.equals("No acknowledgement")){
             SpannableString msg = getSpannableString();
@@ -227,7 +227,7 @@ public abstract class LeicaAirActivityBase extends AppCompatActivity implements 
                     .setPositiveButton("I understand and agree", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            SharedPreferences.Editor editor = getSharedPreferences("PrivacyPolicyPreference.txt",0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("PrivacyPolicyPreference.txt",MODE_PRIVATE).edit();
                             editor.putString("AcknowledgedPrivacyPolicy","Acknowledged");
                             editor.apply();
                         }
