@@ -471,7 +471,7 @@ public class ImageFullScreenActivity extends LeicaAirActivityBase implements Vie
 
             if (param != R.id.action_imagedit_crop) {
                 // 128 is the neutral value and is shown as 1.0. For example, 192 is shown as 1.5.
-                float pvalue = (float) parameter / 128;
+                float pvalue = (float) parameter / NORMAL_VALUE;
                 LMSLog.e("processImage:" + pvalue);
                 view.updateProgressIndicator(titleRes, pvalue);
             }
@@ -538,10 +538,10 @@ public class ImageFullScreenActivity extends LeicaAirActivityBase implements Vie
             // Drag deltas scale by 256. For example, starting at 128, a delta of 0.25 gives 192.
             // Only the gesture end commits the value; during the drag a temporary value drives the
             // preview.
-            mImageProcessPosition += (int) (delta * 256f);
+            mImageProcessPosition += (int) (delta * mImageProcessFullSize);
             parameter = mImageProcessPosition;
         } else {
-            parameter += (int) (delta * 256f);
+            parameter += (int) (delta * mImageProcessFullSize);
         }
         // The preview runs while the gesture is in progress; the end applies the edit to the full
         // image.
@@ -641,7 +641,7 @@ public class ImageFullScreenActivity extends LeicaAirActivityBase implements Vie
 
     void resetImageProcessProgress() {
         // 128 is the neutral adjust value, shown as 1.0.
-        mImageProcessPosition = 128;
+        mImageProcessPosition = NORMAL_VALUE;
         LMSLog.e("processImage:1.0");
         int titleRes = getProcessIndicatorIcon(getImageProcessingMode());
         int position = mImageViewPager.getCurrentItem();
