@@ -296,7 +296,7 @@ public class LiveFragment extends LeicaAirFragmentBase {
         public void onPictureTaken(byte[] data, Camera camera) {
             final DeviceUtils deviceUtils = DeviceUtils.getInstance();
             PlayMediaUtils.startPlayMedia(deviceUtils.getContext().getApplicationContext());
-            File pictureFile = ImageFileUtils.getOutputMediaFile(1);
+            File pictureFile = ImageFileUtils.getOutputMediaFile(ImageFileUtils.MEDIA_TYPE_IMAGE);
             // Returning here still completes the capture sound sequence, as every other path does.
             if (pictureFile == null) {
                 LMSLog.d("Error creating media file, check storage permissions");

@@ -607,7 +607,7 @@ public abstract class CameraServerBase implements ICameraServer {
 
 					VideoRecordingHelper video = device.getVideoRecorder();
 					if (video != null && video.isCaptureVideo() && video.isVideoRecordingEnabled()) {
-						File video_image = ImageFileUtils.getOutputMediaFile(2);
+						File video_image = ImageFileUtils.getOutputMediaFile(ImageFileUtils.MEDIA_TYPE_VIDEO);
 						// The recorder is initialised with the size of the first recorded frame.
 						if (!video.isCapturingVideo()) {
 							video.initVideoRecorder(video_image.getAbsolutePath(), live.getWidth(), live.getHeight());
