@@ -44,7 +44,7 @@ public class SystemOptionPopUp extends TransparentBasePopUp<Boolean> {
                     // fall within one showing.
                     _debugClickCount++;
                     if(_debugClickCount>=12) {
-                        DeviceUtils.getInstance().setLogLevel(4);
+                        DeviceUtils.getInstance().setLogLevel(DeviceUtils.LOG_Verbose);
                         _debugClickCount=0;
 
                         ToastUtils.showInfo(DeviceUtils.getInstance().getActivity(), "Debugging enabled!!");
