@@ -142,7 +142,7 @@ public class LiveFragment extends LeicaAirFragmentBase {
                             // Text is empty while the camera is blank, black or unknown, so only
                             // the stream URL may show.
                             String txt = isUnavailable ? "" : DeviceUtils.getInstance().getRefreshCounter().toString();
-                            if (DeviceUtils.getInstance().logLevel() > 0) {
+                            if (DeviceUtils.getInstance().isDebugMode()) {
                                 ICameraServer cameraServer = DeviceUtils.getInstance().getCameraServer();
                                 if (cameraServer != null) {
                                     if (cameraServer instanceof IPCamera) {
