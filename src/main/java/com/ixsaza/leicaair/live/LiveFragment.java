@@ -331,56 +331,56 @@ public class LiveFragment extends LeicaAirFragmentBase {
                 // selected. The previous value is restored after the shapes are written.
                 drawingModel.setIsShowScaleBar(deviceUtils.isNoCalibrationOptionSelected() ? false : isShowScaleBar);
                 try {
-                // write the model's shapes
-                List<CustomShapeDrawable> shapes = _preview.getModel().getShapes();
-                ICameraServer cameraServer = deviceUtils.getCameraServer();
-                if (cameraServer != null) {
-                    Hashtable<CustomShapeDrawable, Rect> backup = new Hashtable<>();
-                    Map<CustomShapeDrawable, Float> backupTextSize = new HashMap<>();
-                    Point imageViewSize = deviceUtils.getRefreshCounter().getSize();
-                    ICameraServer.CameraFormatItem cameraFormatItem = (ICameraServer.CameraFormatItem) cameraServer.getStillFormatList().get(cameraServer.getActiveStillFormat());
-                    Point pictureSize = new Point(cameraFormatItem.width, cameraFormatItem.height);
-                    // Scaling happens only when the active still format reports a nonzero size
-                    // that differs from the preview size. For example, a 1280x720 preview with a
-                    // 2592x1944 still format scales the shapes. A still format reporting 0x0, or
-                    // one equal to the preview size, writes the shapes in preview coordinates.
-                    if (pictureSize.x != 0 && pictureSize.y != 0 && (pictureSize.x != imageViewSize.x || pictureSize.y != imageViewSize.y))
-                        isCaptureDependMeasurementScale = true;
-                    // Scale the shapes from the preview size to the still picture size
-                    if (isCaptureDependMeasurementScale) {
-                        for (CustomShapeDrawable shape : shapes) {
-                            // Copies are taken before the shapes change so the live overlay can be
-                            // restored after writing. new Rect copies the bounds, so later changes
-                            // to the shape do not alter the backup.
-                            backup.put(shape, new Rect(shape.getBounds()));
-                            backupTextSize.put(shape, shape.getTextSize());
-                            shape.CalibrateAnnotations(imageViewSize, pictureSize);
-                            shape.CalibrationTextSize(imageViewSize, pictureSize);
+                    // write the model's shapes
+                    List<CustomShapeDrawable> shapes = _preview.getModel().getShapes();
+                    ICameraServer cameraServer = deviceUtils.getCameraServer();
+                    if (cameraServer != null) {
+                        Hashtable<CustomShapeDrawable, Rect> backup = new Hashtable<>();
+                        Map<CustomShapeDrawable, Float> backupTextSize = new HashMap<>();
+                        Point imageViewSize = deviceUtils.getRefreshCounter().getSize();
+                        ICameraServer.CameraFormatItem cameraFormatItem = (ICameraServer.CameraFormatItem) cameraServer.getStillFormatList().get(cameraServer.getActiveStillFormat());
+                        Point pictureSize = new Point(cameraFormatItem.width, cameraFormatItem.height);
+                        // Scaling happens only when the active still format reports a nonzero size
+                        // that differs from the preview size. For example, a 1280x720 preview with a
+                        // 2592x1944 still format scales the shapes. A still format reporting 0x0, or
+                        // one equal to the preview size, writes the shapes in preview coordinates.
+                        if (pictureSize.x != 0 && pictureSize.y != 0 && (pictureSize.x != imageViewSize.x || pictureSize.y != imageViewSize.y))
+                            isCaptureDependMeasurementScale = true;
+                        // Scale the shapes from the preview size to the still picture size
+                        if (isCaptureDependMeasurementScale) {
+                            for (CustomShapeDrawable shape : shapes) {
+                                // Copies are taken before the shapes change so the live overlay can be
+                                // restored after writing. new Rect copies the bounds, so later changes
+                                // to the shape do not alter the backup.
+                                backup.put(shape, new Rect(shape.getBounds()));
+                                backupTextSize.put(shape, shape.getTextSize());
+                                shape.CalibrateAnnotations(imageViewSize, pictureSize);
+                                shape.CalibrationTextSize(imageViewSize, pictureSize);
+                            }
                         }
-                    }
-                    try {
-                    FileOutputStream measurementStream = new FileOutputStream(ImageFileUtils.getMeasurementFilePath(pictureFile.getName()));
-                    CustomShapeDrawableSerializer.writeDrawables(shapes, measurementStream);
-                    } finally {
+                        try {
+                            FileOutputStream measurementStream = new FileOutputStream(ImageFileUtils.getMeasurementFilePath(pictureFile.getName()));
+                            CustomShapeDrawableSerializer.writeDrawables(shapes, measurementStream);
+                        } finally {
 
-                    // Revert Calibrationed Shapes
-                    if (isCaptureDependMeasurementScale) {
-                        for (CustomShapeDrawable shape : shapes) {
-                            // Text size is undone by the inverse call with the sizes swapped,
-                            // while the bounds come from the saved copy.
-                            shape.CalibrationTextSize(pictureSize, imageViewSize);
-                            Rect rect = backup.get(shape);
-                            // Both maps are filled in the same loop, so every shape in the list
-                            // has a saved text size here.
-                            float textsize = backupTextSize.get(shape);
-                            if (rect != null) {
-                                shape.setBounds(rect);
-                                shape.setTextSize(textsize);
+                            // Revert Calibrationed Shapes
+                            if (isCaptureDependMeasurementScale) {
+                                for (CustomShapeDrawable shape : shapes) {
+                                    // Text size is undone by the inverse call with the sizes swapped,
+                                    // while the bounds come from the saved copy.
+                                    shape.CalibrationTextSize(pictureSize, imageViewSize);
+                                    Rect rect = backup.get(shape);
+                                    // Both maps are filled in the same loop, so every shape in the list
+                                    // has a saved text size here.
+                                    float textsize = backupTextSize.get(shape);
+                                    if (rect != null) {
+                                        shape.setBounds(rect);
+                                        shape.setTextSize(textsize);
+                                    }
+                                }
                             }
                         }
                     }
-                    }
-                }
                 } finally {
                     MeasurementUtils.isCaptureMode = false;
                     drawingModel.setIsShowScaleBar(isShowScaleBar);
