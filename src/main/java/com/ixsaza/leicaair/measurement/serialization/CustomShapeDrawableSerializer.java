@@ -126,28 +126,28 @@ public class CustomShapeDrawableSerializer extends DefaultHandler{
         // Runs before the existence check, so a missing file also resets the scale-bar values to
         // their defaults.
         synchronized(fileAccessLock){
-        reset();
-        List<CustomShapeDrawable> list;
-        try {
-        	File file = new File(inputFile);
-        	if (file.exists()) {
-	            FileInputStream in = new FileInputStream(inputFile);
-	            try {
-	                list = readDrawables(in);
-	            } finally {
-	                try {
-	                    in.close();
-	                } catch (IOException e) {
-	                    e.printStackTrace();
-	                }
-	            }
-        	} else {
-        		list = new ArrayList<CustomShapeDrawable>();
-        	}
-        } catch (java.io.FileNotFoundException ex) {
-            list = new ArrayList<CustomShapeDrawable>();
-        }
-        return new ArrayList<CustomShapeDrawable>(list);
+            reset();
+            List<CustomShapeDrawable> list;
+            try {
+            	File file = new File(inputFile);
+            	if (file.exists()) {
+    	            FileInputStream in = new FileInputStream(inputFile);
+    	            try {
+    	                list = readDrawables(in);
+    	            } finally {
+    	                try {
+    	                    in.close();
+    	                } catch (IOException e) {
+    	                    e.printStackTrace();
+    	                }
+    	            }
+            	} else {
+            		list = new ArrayList<CustomShapeDrawable>();
+            	}
+            } catch (java.io.FileNotFoundException ex) {
+                list = new ArrayList<CustomShapeDrawable>();
+            }
+            return new ArrayList<CustomShapeDrawable>(list);
         }
     }
 
