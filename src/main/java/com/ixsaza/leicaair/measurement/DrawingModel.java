@@ -733,32 +733,30 @@ public class DrawingModel {
                     List<CustomShapeDrawable> allShapes = new ArrayList<CustomShapeDrawable>();
                     try {
                         final Canvas canvas = new Canvas(image);
-                        if (showShapes || showScaleBar) {
-                            // When the input already is the cache output, the in-memory shapes are
-                            // used; otherwise the shapes saved for that file are loaded and its
-                            // scale bar length applied.
-                            boolean isNewFile = filePath.compareToIgnoreCase(outFileName) == 0;
-                            if (isNewFile) {
-                                allShapes.addAll(DrawingModel.getInstance().getShapes());
-                            } else {
-                                allShapes = CustomShapeDrawableSerializer.loadShapes(ImageFileUtils.getMeasurementFilePath(filePath));
-                                setScaleBarLength(CustomShapeDrawableSerializer.getScaleBarLength());
+                        // When the input already is the cache output, the in-memory shapes are
+                        // used; otherwise the shapes saved for that file are loaded and its
+                        // scale bar length applied.
+                        boolean isNewFile = filePath.compareToIgnoreCase(outFileName) == 0;
+                        if (isNewFile) {
+                            allShapes.addAll(DrawingModel.getInstance().getShapes());
+                        } else {
+                            allShapes = CustomShapeDrawableSerializer.loadShapes(ImageFileUtils.getMeasurementFilePath(filePath));
+                            setScaleBarLength(CustomShapeDrawableSerializer.getScaleBarLength());
+                        }
+                        if (showScaleBar && scaleBarDrawable != null) {
+                            if (!isNewFile) {
+                                scaleBarDrawable.setScaleBarColor(MeasurementUtils.measurementContext.getDisplayOption().getScaleBarColor());
                             }
-                            if (showScaleBar && scaleBarDrawable != null) {
-                                if (!isNewFile) {
-                                    scaleBarDrawable.setScaleBarColor(MeasurementUtils.measurementContext.getDisplayOption().getScaleBarColor());
-                                }
-                            } else {
-                                // Scale bar is removed from the list to draw when it is hidden or
-                                // absent, so it is never burned into the image.
-                                allShapes.removeIf(shape -> shape instanceof ScaleBarDrawable);
-                            }
-                            if (!showShapes) {
-                                allShapes.removeIf(shape -> !(shape instanceof ScaleBarDrawable));
-                            }
-                            for (CustomShapeDrawable shape : allShapes) {
-                                shape.draw(canvas);
-                            }
+                        } else {
+                            // Scale bar is removed from the list to draw when it is hidden or
+                            // absent, so it is never burned into the image.
+                            allShapes.removeIf(shape -> shape instanceof ScaleBarDrawable);
+                        }
+                        if (!showShapes) {
+                            allShapes.removeIf(shape -> !(shape instanceof ScaleBarDrawable));
+                        }
+                        for (CustomShapeDrawable shape : allShapes) {
+                            shape.draw(canvas);
                         }
                     } catch (Exception e) {
                         // A drawing failure is only logged; the image is still written, possibly
