@@ -232,10 +232,7 @@ public class ImageFileUtils {
     public static String getNewMeasurementPath(String folderName) {
         File path = getRootMeasurementAppFolder(folderName);
         if (path != null) {
-            File metaFolder = createFolder(path, META_FOLDER);
-            if (metaFolder != null) {
-                return path.getAbsolutePath();
-            }
+            createFolder(path, META_FOLDER);
             return path.getAbsolutePath();
         }
         return getSystemDocumentFolder().getAbsolutePath();
