@@ -62,104 +62,104 @@ public class ActivatedImageCheckArrayAdapter extends ImageCheckArrayAdapter {
             viewHolder.checkImageView = (ImageView) rowView.findViewById(_checkIconId);
             viewHolder.activeImageView = (ImageView) rowView.findViewById(_activeIconId);
 
-            //Hide edit/delete buttons for Bonjour and demo cameras
-            boolean cameraServerFound = false;
-            boolean deleteVisibility = true;
-            boolean editVisibility = true;
-            // Servers are matched to the row by name. The loop does not stop at a match, so a
-            // later server with the same name decides the flags. A null item, an empty server list
-            // or no match leaves both buttons visible.
-            if (getItem(position) != null)
-                for (ICameraServer cameraServer : DeviceUtils.getInstance().getCameraServerList()) {
-                    cameraServerFound = cameraServer.getServerName().equals(getItem(position).getName());
-                    if (!cameraServerFound)
-                        continue;
-                    if (cameraServer instanceof BonjourCameraServer) {
-                        // Bonjour servers can never be deleted here, and editing them is offered
-                        // only in debug mode.
-                        editVisibility =  DeviceUtils.getInstance().isDebugMode();
-                        deleteVisibility = false;
-                    }
-                    else if (cameraServer instanceof DemoCamera || cameraServer instanceof DemoCameraStub) {
-                        deleteVisibility = false;
-                        editVisibility = false;
-                    }
-                }
-            // The row layout may lack either button, so each one is checked before use.
-            if (viewHolder.deleteButton != null)
-                viewHolder.deleteButton.setVisibility(deleteVisibility ? View.VISIBLE : View.GONE);
-            if (viewHolder.editButton != null)
-                viewHolder.editButton.setVisibility(editVisibility ? View.VISIBLE : View.GONE);
-            //Listen to camera server edit/delete button
-            if (viewHolder.deleteButton != null && viewHolder.editButton != null) {
-                ListObjectModel objectModel = getItem(position);
-                // This final copy lets the anonymous listener use the row's edit button as the
-                // popup anchor.
-                final ActivatedViewHolder rowViewHolder = viewHolder;
-                viewHolder.editButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        // Host and stream are looked up at click time, not when the row was built,
-                        // so they reflect the server list as it is then. The stream URL is filled
-                        // only for an IPCamera, and both stay empty strings when no server
-                        // matches.
-                        ArrayList<ICameraServer> cameraServerList = DeviceUtils.getInstance().getCameraServerList();
-                        String cameraIp = "";
-                        String streamUrl = "";
-                        if (objectModel != null) {
-                            for (ICameraServer cameraServer : cameraServerList) {
-                                if (cameraServer.getServerName().equals(objectModel.getName())) {
-                                    cameraIp = cameraServer.getHostAddress();
-                                    if (cameraServer instanceof IPCamera)
-                                        streamUrl = ((IPCamera) cameraServer).getStreamFullPath();
-                                }
-                            }
-                        }
-                        CameraManagerPopUp _cameraManagerPopUp = new CameraManagerPopUp(_context, rowViewHolder.editButton, new IOkCancelListener<CameraServerInfo>() {
-                            @Override
-                            public boolean onCancel(IOkCancelUI action) {
-                                return false;
-                            }
-
-                            @Override
-                            public boolean onOk(IOkCancelUI action, CameraServerInfo cameraServerInfo) {
-                                // This is looked up again on OK, after the popup has been open, so
-                                // the callback gets the matching server's host and stream as they
-                                // are at that moment.
-                                ArrayList<ICameraServer> cameraServerList = DeviceUtils.getInstance().getCameraServerList();
-                                String cameraIp = "";
-                                String streamUrl = "";
-                                if (objectModel != null) {
-                                    for (ICameraServer cameraServer : cameraServerList) {
-                                        if (cameraServer.getServerName().equals(objectModel.getName())) {
-                                            cameraIp = cameraServer.getHostAddress();
-                                            if (cameraServer instanceof IPCamera)
-                                                streamUrl = ((IPCamera) cameraServer).getStreamFullPath();
-                                        }
-                                    }
-                                }
-                                _callback.updateCameraInfo(cameraServerInfo, objectModel.getName(), cameraIp, streamUrl);
-                                return true;
-                            }
-                        });
-                        _cameraManagerPopUp.setCameraInfo(objectModel.getName(), cameraIp, streamUrl);
-                        _cameraManagerPopUp.show();
-
-                    }
-                });
-                viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        _callback.removeCamera(objectModel.getName());
-                    }
-                });
-            }
-
             rowView.setTag(viewHolder);
             itemView = rowView;
         } else {
             viewHolder = (ActivatedViewHolder) convertView.getTag();
             itemView = convertView;
+        }
+
+        //Hide edit/delete buttons for Bonjour and demo cameras
+        boolean cameraServerFound = false;
+        boolean deleteVisibility = true;
+        boolean editVisibility = true;
+        // Servers are matched to the row by name. The loop does not stop at a match, so a
+        // later server with the same name decides the flags. A null item, an empty server list
+        // or no match leaves both buttons visible.
+        if (getItem(position) != null)
+            for (ICameraServer cameraServer : DeviceUtils.getInstance().getCameraServerList()) {
+                cameraServerFound = cameraServer.getServerName().equals(getItem(position).getName());
+                if (!cameraServerFound)
+                    continue;
+                if (cameraServer instanceof BonjourCameraServer) {
+                    // Bonjour servers can never be deleted here, and editing them is offered
+                    // only in debug mode.
+                    editVisibility =  DeviceUtils.getInstance().isDebugMode();
+                    deleteVisibility = false;
+                }
+                else if (cameraServer instanceof DemoCamera || cameraServer instanceof DemoCameraStub) {
+                    deleteVisibility = false;
+                    editVisibility = false;
+                }
+            }
+        // The row layout may lack either button, so each one is checked before use.
+        if (viewHolder.deleteButton != null)
+            viewHolder.deleteButton.setVisibility(deleteVisibility ? View.VISIBLE : View.GONE);
+        if (viewHolder.editButton != null)
+            viewHolder.editButton.setVisibility(editVisibility ? View.VISIBLE : View.GONE);
+        //Listen to camera server edit/delete button
+        if (viewHolder.deleteButton != null && viewHolder.editButton != null) {
+            ListObjectModel objectModel = getItem(position);
+            // This final copy lets the anonymous listener use the row's edit button as the
+            // popup anchor.
+            final ActivatedViewHolder rowViewHolder = viewHolder;
+            viewHolder.editButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Host and stream are looked up at click time, not when the row was built,
+                    // so they reflect the server list as it is then. The stream URL is filled
+                    // only for an IPCamera, and both stay empty strings when no server
+                    // matches.
+                    ArrayList<ICameraServer> cameraServerList = DeviceUtils.getInstance().getCameraServerList();
+                    String cameraIp = "";
+                    String streamUrl = "";
+                    if (objectModel != null) {
+                        for (ICameraServer cameraServer : cameraServerList) {
+                            if (cameraServer.getServerName().equals(objectModel.getName())) {
+                                cameraIp = cameraServer.getHostAddress();
+                                if (cameraServer instanceof IPCamera)
+                                    streamUrl = ((IPCamera) cameraServer).getStreamFullPath();
+                            }
+                        }
+                    }
+                    CameraManagerPopUp _cameraManagerPopUp = new CameraManagerPopUp(_context, rowViewHolder.editButton, new IOkCancelListener<CameraServerInfo>() {
+                        @Override
+                        public boolean onCancel(IOkCancelUI action) {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onOk(IOkCancelUI action, CameraServerInfo cameraServerInfo) {
+                            // This is looked up again on OK, after the popup has been open, so
+                            // the callback gets the matching server's host and stream as they
+                            // are at that moment.
+                            ArrayList<ICameraServer> cameraServerList = DeviceUtils.getInstance().getCameraServerList();
+                            String cameraIp = "";
+                            String streamUrl = "";
+                            if (objectModel != null) {
+                                for (ICameraServer cameraServer : cameraServerList) {
+                                    if (cameraServer.getServerName().equals(objectModel.getName())) {
+                                        cameraIp = cameraServer.getHostAddress();
+                                        if (cameraServer instanceof IPCamera)
+                                            streamUrl = ((IPCamera) cameraServer).getStreamFullPath();
+                                    }
+                                }
+                            }
+                            _callback.updateCameraInfo(cameraServerInfo, objectModel.getName(), cameraIp, streamUrl);
+                            return true;
+                        }
+                    });
+                    _cameraManagerPopUp.setCameraInfo(objectModel.getName(), cameraIp, streamUrl);
+                    _cameraManagerPopUp.show();
+
+                }
+            });
+            viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    _callback.removeCamera(objectModel.getName());
+                }
+            });
         }
 
         ListObjectModel item = getItem(position);
