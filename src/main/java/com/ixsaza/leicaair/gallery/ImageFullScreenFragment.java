@@ -209,8 +209,9 @@ public class ImageFullScreenFragment extends LeicaAirFragmentBase {
 
     @Override
     public void onDestroy() {
-        // The tile drawable is released, and the player released and nulled, before
-        // super.onDestroy.
+        // The view leaves the measurement controller, the tile drawable is released, and the
+        // player released and nulled, before super.onDestroy.
+        MeasurementController.getInstance().RemoveView(imageView);
         if (imageView != null && imageView.getDrawable() instanceof TileBitmapDrawable) {
             ((TileBitmapDrawable) imageView.getDrawable()).release();
             imageView = null;

@@ -36,6 +36,10 @@ public class MeasurementController {
         }
     }
 
+    public void RemoveView(IMeasurementView view) {
+        measurementViews.remove(view);
+    }
+
     public  void  deactivateMeasurementTool(){
         for (int i = 0, size = measurementViews.size(); i < size; i++) {
             measurementViews.get(i).deactivateMeasurementTool();

@@ -20,6 +20,7 @@ import com.ixsaza.leicaair.utils.ImagePickerFileDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,7 +43,20 @@ public class ViewerMeasurementFaultsTest {
 
     @Test
     public void placeholderLandsInTheZoomedInView() throws Exception {
-        LeicaAirActivityBase viewer = viewer();
+        placeholderLandsInTheZoomedInView(viewer());
+    }
+
+    /** The same in a viewer turned round, which is made again in place of the first. */
+    @Test
+    public void placeholderLandsInTheZoomedInViewOfATurnedViewer() throws Exception {
+        ActivityController<ImageFullScreenActivity> viewer = Robolectric.buildActivity(ImageFullScreenActivity.class, viewerIntent(live(), picture())).setup().visible();
+        settle(500);
+        viewer.recreate();
+        settle(500);
+        placeholderLandsInTheZoomedInView(viewer.get());
+    }
+
+    static void placeholderLandsInTheZoomedInView(LeicaAirActivityBase viewer) throws Exception {
         expand(viewer, R.id.measurement);
         viewer.findViewById(R.id.action_hand).performClick();
         MeasurementJobs.tap(viewer, 1100, 750, 0);

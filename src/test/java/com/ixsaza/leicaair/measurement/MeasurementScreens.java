@@ -65,12 +65,17 @@ public class MeasurementScreens {
     }
 
     public static LeicaAirActivityBase viewer(LeicaAirActivityBase live, File picture) throws Exception {
-        android.content.Intent intent = LeicaAirActivityBase.createActivityIntent(live.getBaseContext(), ImageFullScreenActivity.class);
-        intent.putExtra("position", ImageFileUtils.getFilePaths(live).indexOf(picture.getAbsolutePath()));
-        LeicaAirActivityBase activity = Robolectric.buildActivity(ImageFullScreenActivity.class, intent).setup().visible().get();
+        LeicaAirActivityBase activity = Robolectric.buildActivity(ImageFullScreenActivity.class, viewerIntent(live, picture)).setup().visible().get();
         settle(500);
         frame(activity);
         return activity;
+    }
+
+    /** The intent the gallery builds to show picture full screen. */
+    public static android.content.Intent viewerIntent(LeicaAirActivityBase live, File picture) {
+        android.content.Intent intent = LeicaAirActivityBase.createActivityIntent(live.getBaseContext(), ImageFullScreenActivity.class);
+        intent.putExtra("position", ImageFileUtils.getFilePaths(live).indexOf(picture.getAbsolutePath()));
+        return intent;
     }
 
     public static File picture() throws Exception {
