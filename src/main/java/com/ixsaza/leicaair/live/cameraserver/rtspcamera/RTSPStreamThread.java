@@ -31,9 +31,11 @@ class RTSPStreamThread extends VideoStreamThreadBase{
     public void setRunning(boolean running) {
         if (!running && _rtspPlayer != null) {
             LMSLog.w("RTSP streaming player stopping preview...\r\n");
-            // The server is cleared first so that frames arriving during shutdown are dropped in
-            // frameReady.
-            _rtspPlayer._cameraServer = null;
+            // The server is cleared first, under the frame lock, so that frames arriving during
+            // shutdown are dropped in frameReady.
+            synchronized (_rtspPlayer.frameLock) {
+                _rtspPlayer._cameraServer = null;
+            }
             _rtspPlayer.stopPreview();
             LMSLog.w("RTSP streaming player preview stopped\r\n");
             // wait up to 5 seconds for the preview loop to end
